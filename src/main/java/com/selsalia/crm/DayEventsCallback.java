@@ -1,0 +1,48 @@
+package com.selsalia.crm;
+
+import android.util.Log;
+
+import com.selsalia.crm.network.ErrorType;
+import com.selsalia.crm.network.GraphqlRequest;
+import com.selsalia.crm.network.AuthErrorHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Result of a day request. Events go to showEvents. On an authentication error the user is asked
+ * to sign in again, and DayReauthCallback repeats the request with the new token.
+ */
+class DayEventsCallback implements GraphqlRequest.ResponseListener {
+    final CalendarFragment2 calendar;
+    final String date;
+
+    DayEventsCallback(CalendarFragment2 calendar, String date) {
+        this.calendar = calendar;
+        this.date = date;
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        try {
+            Log.d("Event details", response.toString());
+            JSONObject data = response.getJSONObject("data");
+            JSONArray events = data.getJSONObject("calendar_view").getJSONArray("events");
+            calendar.showEvents(events);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Outside the try, so the spinner stops even when the response lacks the expected keys.
+        calendar.swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    public void onError(String message, ErrorType errorType) {
+        calendar.swipeRefresh.setRefreshing(false);
+        if (errorType == ErrorType.AUTHENTICATION_ERROR){
+            AuthErrorHandler handler = AuthErrorHandler.create(calendar.fragment.s(), new DayReauthCallback(this));
+            handler.show();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.selsalia.crm.model;
+
+import androidx.room.RoomDatabase;
+
+import com.selsalia.crm.model.entity.CalendarDao;
+import com.selsalia.crm.model.entity.DrawerDao;
+import com.selsalia.crm.model.entity.ModuleRecordsDao;
+import com.selsalia.crm.model.entity.ModuleSchemaDao;
+import com.selsalia.crm.model.entity.OfflineOperationsDao;
+import com.selsalia.crm.model.OperationDao;
+
+/**
+ * Room database whose abstract accessors each return one DAO; DAOs are reached only through an
+ * instance of a concrete subclass.
+ */
+public abstract class AppDatabase extends RoomDatabase
+{
+    public abstract ModuleRecordsDao moduleRecordsDao();
+    public abstract ModuleSchemaDao moduleSchemaDao();
+    public abstract OperationDao operationDao();
+    public abstract CalendarDao calendarDao();
+    public abstract OfflineOperationsDao offlineOperationsDao();
+    public abstract DrawerDao drawerDao();
+    public abstract ChartDao chartDao();
+}
