@@ -49,9 +49,9 @@ public class CalendarFragment extends Fragment {
 
 
     @Override
-    public void h0(android.os.Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        this.o1(true);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -61,23 +61,23 @@ public class CalendarFragment extends Fragment {
         try {
 
             RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.eventlister_recycler_view);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             listView.setLayoutManager(layoutManager);
             SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.eventRefresh);
             noRecordView = (TextView) rootView.findViewById(R.id.noRecord);
             CaldroidFragment caldroidFragment = new CaldroidFragment();
-            caldroidFragment.f2(new CalendarFragment2(this, caldroidFragment, listView, callbacks, refreshLayout, noRecordView));
+            caldroidFragment.setCaldroidListener(new CalendarFragment2(this, caldroidFragment, listView, callbacks, refreshLayout, noRecordView));
             // Setup arguments
             android.os.Bundle args = new Bundle();
             args.putBoolean("squareTextViewCell", false);
             args.putInt("themeResource", R.style.CaldroidDefaultDark);
-            args.putInt("startDayOfWeek", CaldroidFragment.Q0);
+            args.putInt("startDayOfWeek", CaldroidFragment.MONDAY);
             args.putBoolean("sixWeeksInCalendar", false);
-            caldroidFragment.n1(args);
+            caldroidFragment.setArguments(args);
             // Attach to the activity
-            FragmentTransaction t = l().getSupportFragmentManager().beginTransaction();
-            t.n(R.id.caldroid_container, caldroidFragment);
-            t.g();
+            FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+            t.replace(R.id.caldroid_container, caldroidFragment);
+            t.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,24 +86,24 @@ public class CalendarFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
-            if (P() != null) {
-                Boolean isTabletDevice = q().getBoolean("IsTablet");
-                Toolbar toolbar = (Toolbar) P().findViewById(R.id.calendar_toolbar);
+            if (getView() != null) {
+                Boolean isTabletDevice = getArguments().getBoolean("IsTablet");
+                Toolbar toolbar = (Toolbar) getView().findViewById(R.id.calendar_toolbar);
                 toolbar.setTitleTextColor(Color.WHITE);
                 toolbar.setNavigationIcon(R.drawable.ic_menu);
 
 
                 toolbar.setTitle("");
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(P().getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-                ((HomeActivity) l()).setSupportActionBar(toolbar);
-                ((HomeActivity) l()).getSupportActionBar().s(true);
+                ((HomeActivity) getActivity()).setSupportActionBar(toolbar);
+                ((HomeActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 if (isTabletDevice) {
-                    ((HomeActivity) l()).getSupportActionBar().s(false);
+                    ((HomeActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
 
             }
@@ -120,14 +120,14 @@ public class CalendarFragment extends Fragment {
 
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (homeActivity.drawerLayout.C(Gravity.LEFT)) {
-                    homeActivity.drawerLayout.d(Gravity.LEFT);
+                if (homeActivity.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    homeActivity.drawerLayout.closeDrawer(Gravity.LEFT);
                 } else {
-                    homeActivity.drawerLayout.J(Gravity.LEFT);
+                    homeActivity.drawerLayout.openDrawer(Gravity.LEFT);
                 }
                 break;
             case R.id.add_event:
@@ -136,7 +136,7 @@ public class CalendarFragment extends Fragment {
 
         }
 
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -21,7 +21,7 @@ import com.selsalia.crm.model.ModuleViewState;
 import com.selsalia.crm.network.AuthErrorHandler;
 import com.selsalia.crm.network.ErrorType;
 import com.selsalia.crm.network.GraphqlRequest;
-import com.roomorama.caldroid.c_2;
+import com.roomorama.caldroid.CaldroidListener;
 
 import java.net.URL;
 import java.text.DateFormatSymbols;
@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * fill the list, and list rows open, edit or delete records. Every request sends the current token
  * in a "token" header.
  */
-public class CalendarFragment2 extends c_2 {
-    private final com.roomorama.caldroid.a caldroid;
+public class CalendarFragment2 extends CaldroidListener {
+    private final com.roomorama.caldroid.CaldroidFragment caldroid;
     final Fragment fragment;
     private List<Date> selectedDates;
     CalendarFragment.CalendarCallbacks recordActions;
@@ -55,7 +55,7 @@ public class CalendarFragment2 extends c_2 {
     private String currentDate;
     private TextView emptyView;
 
-    CalendarFragment2(Fragment context, com.roomorama.caldroid.a caldroid, RecyclerView recyclerView, CalendarFragment.CalendarCallbacks callbacks, SwipeRefreshLayout swipeRefresh, TextView emptyView) {
+    CalendarFragment2(Fragment context, com.roomorama.caldroid.CaldroidFragment caldroid, RecyclerView recyclerView, CalendarFragment.CalendarCallbacks callbacks, SwipeRefreshLayout swipeRefresh, TextView emptyView) {
         fragment = context;
         this.caldroid = caldroid;
         this.selectedDates = new ArrayList<>();
@@ -71,9 +71,9 @@ public class CalendarFragment2 extends c_2 {
      * DayEventsCallback, or by the catch in loadDayEvents if the request cannot be built.
      */
     private void setupSwipeRefresh() {
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 swipeRefresh.setRefreshing(true);
                 loadDayEvents(currentDate);
             }
@@ -83,7 +83,7 @@ public class CalendarFragment2 extends c_2 {
     /**
      * Resets every entry of selectedDates except date, then passes eventDrawables back to
      * caldroid. The test compares references, so only the exact Date instance passed in is
-     * skipped. d() adds that same instance first. An exception is printed, and resets already done
+     * skipped. onSelectDate() adds that same instance first. An exception is printed, and resets already done
      * stay applied.
      */
     private void clearOtherSelections(Date date) {
@@ -91,12 +91,12 @@ public class CalendarFragment2 extends c_2 {
             for(Date selectedDate : this.selectedDates) {
                 if(selectedDate != date) {
                     Drawable normalDrawable = new ColorDrawable(Color.WHITE);
-                    caldroid.d2(normalDrawable, selectedDate);
-                    caldroid.j2(R.color.black, selectedDate);
-                    caldroid.K1(selectedDate);
+                    caldroid.setBackgroundDrawableForDate(normalDrawable, selectedDate);
+                    caldroid.setTextColorForDate(R.color.black, selectedDate);
+                    caldroid.clearSelectedDate(selectedDate);
                 }
             }
-            caldroid.e2(eventDrawables);
+            caldroid.setBackgroundDrawableForDates(eventDrawables);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class CalendarFragment2 extends c_2 {
             URL url = new URL(this.recordActions.getBaseUrl() + "/api/graphql/index.php?api=graphql&query=mutation { delete_record(module: \"" + module + "\", id: " + recordId  + ") }&module=" + module);
             GraphqlRequest.RequestBuilder requestBuilder = new GraphqlRequest.RequestBuilder(url, new GraphqlRequest.ResponseListener() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         if(progressDialog != null) {
                             progressDialog.dismiss();
@@ -123,8 +123,8 @@ public class CalendarFragment2 extends c_2 {
                             // events is the array the adapter counts, so removing here also
                             // shrinks its item count.
                             events.remove(position);
-                            adapter.j(position);
-                            adapter.i(position, events.length());
+                            adapter.notifyItemRemoved(position);
+                            adapter.notifyItemRangeChanged(position, events.length());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -138,7 +138,7 @@ public class CalendarFragment2 extends c_2 {
                     }
 
                     if(errorType == ErrorType.AUTHENTICATION_ERROR){
-                        AuthErrorHandler handler = AuthErrorHandler.create(fragment.s(), new AuthErrorHandler.TokenRefreshCallback() {
+                        AuthErrorHandler handler = AuthErrorHandler.create(fragment.getContext(), new AuthErrorHandler.TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String newToken) {
                                 recordActions.setToken(newToken);
@@ -147,7 +147,7 @@ public class CalendarFragment2 extends c_2 {
                         handler.show();
                     }
                 }
-            }, this.fragment.s());
+            }, this.fragment.getContext());
 
             requestBuilder.addHeader("token", this.recordActions.getToken());
             requestBuilder.setMethod("POST");
@@ -185,7 +185,7 @@ public class CalendarFragment2 extends c_2 {
             eventDrawables = new HashMap<>();
             // In SimpleDateFormat, "mm" means minutes and "MM" means month, so the label pattern
             // is adjusted. For example, "dd-mm-yyyy" becomes "dd-MM-yyyy".
-            SimpleDateFormat dateFormat = new SimpleDateFormat(((HomeActivity)this.fragment.l()).recordLabel.replace("mm", "MM"));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(((HomeActivity)this.fragment.getActivity()).recordLabel.replace("mm", "MM"));
             for(int i = 0; i < monthEvents.length(); i++) {
                 JSONObject obj = monthEvents.getJSONObject(i);
                 // Only days with a positive count get a marker.
@@ -195,20 +195,20 @@ public class CalendarFragment2 extends c_2 {
                     // Then no marker from this response is applied.
                     Date eventDate = dateFormat.parse(obj.getString("date"));
                     Log.d("Event date formatted", eventDate.toString());
-                    eventDrawables.put(eventDate, fragment.H().getDrawable(R.drawable.event_indicator));
+                    eventDrawables.put(eventDate, fragment.getResources().getDrawable(R.drawable.event_indicator));
                 }
             }
 
-            caldroid.e2(eventDrawables);
+            caldroid.setBackgroundDrawableForDates(eventDrawables);
             // True only for the first load from initCalendar. Today is added to selectedDates so a
             // later selection can reset it.
             if(shouldSelectToday) {
-                Drawable selectedDrawable = new ColorDrawable(fragment.H().getColor(R.color.colorPrimary));
-                caldroid.d2(selectedDrawable, new Date());
+                Drawable selectedDrawable = new ColorDrawable(fragment.getResources().getColor(R.color.colorPrimary));
+                caldroid.setBackgroundDrawableForDate(selectedDrawable, new Date());
                 selectedDates.add(new Date());
             }
-            caldroid.b2();
-            // Month loads started from b() turn the spinner on, so it is turned off here.
+            caldroid.refreshView();
+            // Month loads started from onChangeMonth() turn the spinner on, so it is turned off here.
             swipeRefresh.setRefreshing(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,9 +222,9 @@ public class CalendarFragment2 extends c_2 {
         try {
             this.currentDate = date;
             emptyView.setVisibility(View.GONE);
-            // date is expected in yyyy-MM-dd form, as produced by initCalendar and d().
+            // date is expected in yyyy-MM-dd form, as produced by initCalendar and onSelectDate().
             URL url = new URL(this.recordActions.getBaseUrl() + "/api/graphql/index.php?api=graphql&query={ calendar_view(module: \"Calendar\", date: \"" + date + "\", day: true ) { events { id title startTime endTime } } }&action=calendar_view&day=true");
-            GraphqlRequest.RequestBuilder requestBuilder = new GraphqlRequest.RequestBuilder(url, new DayEventsCallback(this, date), this.fragment.s());
+            GraphqlRequest.RequestBuilder requestBuilder = new GraphqlRequest.RequestBuilder(url, new DayEventsCallback(this, date), this.fragment.getContext());
             requestBuilder.setMethod("POST");
 
             requestBuilder.addHeader("token", this.recordActions.getToken());
@@ -256,9 +256,9 @@ public class CalendarFragment2 extends c_2 {
      * Row list backed by the outer events field. The constructor replaces that field, so the rows
      * and deleteRecord work on one array.
      */
-    public class EventAdapter extends RecyclerView.g_2<EventAdapter.EventViewHolder> {
+    public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
-        class EventViewHolder extends RecyclerView.d0 {
+        class EventViewHolder extends RecyclerView.ViewHolder {
             SwipeRevealLayout swipeLayout;
             EventViewHolder(SwipeRevealLayout swipeLayout) {
                 super(swipeLayout);
@@ -273,7 +273,7 @@ public class CalendarFragment2 extends c_2 {
         /**
          * The cast requires the root of event_record to be a SwipeRevealLayout.
          */
-        public EventViewHolder n(ViewGroup parent, int viewType) {
+        public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             SwipeRevealLayout v = (SwipeRevealLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.event_record, parent, false);
             EventViewHolder vh = new EventViewHolder(v);
@@ -284,7 +284,7 @@ public class CalendarFragment2 extends c_2 {
          * Fills one row from events at position and wires tap, delete and edit. A missing key
          * throws JSONException, leaving the row partly filled and without listeners.
          */
-        public void l(EventViewHolder holder, int position) {
+        public void onBindViewHolder(EventViewHolder holder, int position) {
             try {
                 final JSONObject currentEvent = events.getJSONObject(position);
                 TextView startDate = (TextView) holder.swipeLayout.findViewById(R.id.startDate);
@@ -314,26 +314,26 @@ public class CalendarFragment2 extends c_2 {
                 // delete btn
                 ImageButton button = (ImageButton) holder.swipeLayout.findViewById(R.id.deleteRecord);
                 button.setOnClickListener((v) -> {
-                    b.a alertDialogBuilder = new b.a(fragment.s());
-                    alertDialogBuilder.l("Are you sure want to delete?");
-                    alertDialogBuilder.f(eventTitle.getText());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getContext());
+                    alertDialogBuilder.setTitle("Are you sure want to delete?");
+                    alertDialogBuilder.setMessage(eventTitle.getText());
 
-                    alertDialogBuilder.j( "Yes", (dialog, which) -> {
+                    alertDialogBuilder.setPositiveButton( "Yes", (dialog, which) -> {
                         try {
                             // The last argument makes the dialog not cancelable. It stays until
                             // deleteRecord's listener dismisses it.
-                            progressDialog = ProgressDialog.show(fragment.l(), "", "Deleting. Please wait...", true, false);
+                            progressDialog = ProgressDialog.show(fragment.getActivity(), "", "Deleting. Please wait...", true, false);
                             deleteRecord(currentEvent.getString("id"), "Calendar", position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     });
 
-                    alertDialogBuilder.h("Cancel", (dialog, which) -> {
+                    alertDialogBuilder.setNegativeButton("Cancel", (dialog, which) -> {
                         dialog.dismiss();
                     });
 
-                    b alert = alertDialogBuilder.a();
+                    AlertDialog alert = alertDialogBuilder.create();
                     alert.show();
                 });
 
@@ -351,7 +351,7 @@ public class CalendarFragment2 extends c_2 {
             }
         }
 
-        public int c() {
+        public int getItemCount() {
             return events.length();
         }
     }
@@ -374,7 +374,7 @@ public class CalendarFragment2 extends c_2 {
 
             URL url = new URL(this.recordActions.getBaseUrl() + "/api/graphql/index.php?api=graphql&query={ calendar_view(module: \"Calendar\", date: \"" + monthStart + "\", day: false) { events { count date } } }&action=calendar_view");
             Log.d("Dayfalse", url.toString());
-            GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(url, new MonthEventsCallback(this, shouldSelectToday, month, year), this.fragment.s());
+            GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(url, new MonthEventsCallback(this, shouldSelectToday, month, year), this.fragment.getContext());
             request.setMethod("POST");
             request.addHeader("token", this.recordActions.getToken());
             request.build().execute();
@@ -397,21 +397,21 @@ public class CalendarFragment2 extends c_2 {
     }
 
     /**
-     * Calls super.a() first, then sets the activity title, starts the first month and day loads,
-     * and registers the refresh listener. getMonthName needs R1() to be 1..12. Any exception skips
+     * Calls super.onCaldroidViewCreated() first, then sets the activity title, starts the first month and day loads,
+     * and registers the refresh listener. getMonthName needs getMonth() to be 1..12. Any exception skips
      * the remaining steps.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onCaldroidViewCreated() {
+        super.onCaldroidViewCreated();
         try {
             // hide arrow and month label custom views
-            caldroid.S1().setVisibility(View.GONE);
-            caldroid.Q1().setVisibility(View.GONE);
-            caldroid.V1().setVisibility(View.GONE);
+            caldroid.getMonthTitleTextView().setVisibility(View.GONE);
+            caldroid.getLeftArrowButton().setVisibility(View.GONE);
+            caldroid.getRightArrowButton().setVisibility(View.GONE);
 
             // show the month and year in the title
-            ((HomeActivity)this.fragment.l()).getTitleHolder().setTitle(getMonthName(caldroid.R1()) + " " + caldroid.X1());
+            ((HomeActivity)this.fragment.getActivity()).getSupportActionBar().setTitle(getMonthName(caldroid.getMonth()) + " " + caldroid.getYear());
 
             initCalendar();
             setupSwipeRefresh();
@@ -425,10 +425,10 @@ public class CalendarFragment2 extends c_2 {
      * markers load. Today is not selected again.
      */
     @Override
-    public void b(final int month, final int year) {
-        super.b(month, year);
+    public void onChangeMonth(final int month, final int year) {
+        super.onChangeMonth(month, year);
         try {
-            ((HomeActivity)this.fragment.l()).getTitleHolder().setTitle(getMonthName(month) + " " + year);
+            ((HomeActivity)this.fragment.getActivity()).getSupportActionBar().setTitle(getMonthName(month) + " " + year);
             swipeRefresh.setRefreshing(true);
             recyclerView.setAdapter(null);
             loadMonthEvents(month, year, false);
@@ -441,17 +441,17 @@ public class CalendarFragment2 extends c_2 {
      * Styles the tapped date as selected, resets earlier selections, and loads that day's events.
      */
     @Override
-    public void d(Date date, View view) {
+    public void onSelectDate(Date date, View view) {
         try {
             // Added before clearOtherSelections so that this instance is the one it skips.
             selectedDates.add(date);
             clearOtherSelections(date);
 
-            Drawable selectedDrawable = new ColorDrawable(fragment.H().getColor(R.color.colorPrimary));
-            caldroid.j2(R.color.white, date);
-            caldroid.d2(selectedDrawable, date);
-            caldroid.h2(date);
-            caldroid.b2();
+            Drawable selectedDrawable = new ColorDrawable(fragment.getResources().getColor(R.color.colorPrimary));
+            caldroid.setTextColorForDate(R.color.white, date);
+            caldroid.setBackgroundDrawableForDate(selectedDrawable, date);
+            caldroid.setSelectedDate(date);
+            caldroid.refreshView();
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 

@@ -63,7 +63,7 @@ public class ChartsFragment extends Fragment {
             URL url = new URL(this.listener.getBaseUrl() + graphql);
             GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(url, new GraphqlRequest.ResponseListener() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     populateBarChart(response, label, barChart);
                 }
 
@@ -78,7 +78,7 @@ public class ChartsFragment extends Fragment {
                                 listener.setToken(token);
                                 loadAllCharts();
                             }
-                        }).start();
+                        }).show();
                     }
                     else {
                         // Any other error leaves the chart empty, with a message telling the user
@@ -133,7 +133,7 @@ public class ChartsFragment extends Fragment {
             URL url = new URL(this.listener.getBaseUrl() + graphql);
             GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(url, new GraphqlRequest.ResponseListener() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     populateGroupedBarChart(response, barChart);
                 }
 
@@ -146,7 +146,7 @@ public class ChartsFragment extends Fragment {
                                 listener.setToken(token);
                                 loadAllCharts();
                             }
-                        }).start();
+                        }).show();
                     }
                     else {
                         barChart.setNoDataText("Network error occured.Please refresh...");
@@ -191,11 +191,11 @@ public class ChartsFragment extends Fragment {
 
                     BarDataSet barDataSet = new BarDataSet(chartData, label);
                     BarData barData = new BarData(barDataSet);
-                    barData.u(0.9f);
+                    barData.setBarWidth(0.9f);
                     // x-axis labels come from the "label" field of the entry at the same index
-                    barChart.getXAxis().setValueFormatter(new e.b.a.a.e.c_2() {
+                    barChart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
                         @Override
-                        public String a(float value, AxisBase axis) {
+                        public String getAxisLabel(float value, AxisBase axis) {
                             try{
                                 // Rounding maps the axis value back to an entry index, e.g. 2.0
                                 // gives entry 2. An index outside the array throws and is caught.
@@ -232,11 +232,11 @@ public class ChartsFragment extends Fragment {
     private void setupBarChart(BarChart barChart){
         try {
             barChart.invalidate();
-            barChart.g();
+            barChart.clear();
             barChart.setNoDataText("Loading data ...");
-            barChart.getAxisRight().g(false);
-            barChart.getAxisLeft().B(1f);
-            barChart.getXAxis().B(1f);
+            barChart.getAxisRight().setEnabled(false);
+            barChart.getAxisLeft().setGranularity(1f);
+            barChart.getXAxis().setGranularity(1f);
             // This local hides the shared field, so each bar chart gets its own empty description.
             Description chartDescription = new Description();
             chartDescription.setText("");
@@ -334,7 +334,7 @@ public class ChartsFragment extends Fragment {
                     // Same palette as the pie chart, but rotated to start at its eighth colour.
                     pieDataSet.setColors(Color.rgb(207, 248, 246), Color.rgb(148, 212, 212), Color.rgb(136, 180, 187), Color.rgb(118, 174, 175), Color.rgb(42, 109, 130), Color.rgb(217, 80, 138), Color.rgb(254, 149, 7), Color.rgb(254, 247, 120), Color.rgb(106, 167, 134), Color.rgb(53, 194, 209), Color.rgb(64, 89, 128), Color.rgb(149, 165, 124), Color.rgb(217, 184, 162), Color.rgb(191, 134, 134), Color.rgb(179, 48, 80));
                     BarData barData = new BarData(pieDataSet);
-                    barData.u(0.9f);
+                    barData.setBarWidth(0.9f);
                     pieChart.setData(barData);
                     pieChart.setFitBars(true);
                     pieChart.setDrawGridBackground(false);
@@ -353,8 +353,8 @@ public class ChartsFragment extends Fragment {
      */
     private void setupPieChart(PieChart pieChart){
         try {
-            pieChart.g();
-            pieChart.getLegend().F(true);
+            pieChart.clear();
+            pieChart.getLegend().setWordWrapEnabled(true);
             pieChart.setDrawEntryLabels(false);
             pieChart.setNoDataText("Loading data ...");
             Description chartDescription = new Description();
@@ -368,12 +368,12 @@ public class ChartsFragment extends Fragment {
     }
     private void setupGroupedBarChart(BarChart barChart){
         try {
-            barChart.g();
-            barChart.getLegend().F(true);
+            barChart.clear();
+            barChart.getLegend().setWordWrapEnabled(true);
             barChart.setNoDataText("Loading data ...");
-            barChart.getAxisRight().g(false);
-            barChart.getAxisLeft().B(1f);
-            barChart.getXAxis().B(1f);
+            barChart.getAxisRight().setEnabled(false);
+            barChart.getAxisLeft().setGranularity(1f);
+            barChart.getXAxis().setGranularity(1f);
             Description chartDescription = new Description();
             chartDescription.setText("");
             barChart.setDescription(chartDescription);
@@ -394,7 +394,7 @@ public class ChartsFragment extends Fragment {
             URL url = new URL(this.listener.getBaseUrl() + graphql);
             GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(url, new GraphqlRequest.ResponseListener() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     populatePieChart(response, pieChart);
                 }
 
@@ -407,7 +407,7 @@ public class ChartsFragment extends Fragment {
                                 listener.setToken(token);
                                 loadAllCharts();
                             }
-                        }).start();
+                        }).show();
                     }
                     else {
                         pieChart.setNoDataText("Network error occured.Please refresh...");
@@ -439,7 +439,7 @@ public class ChartsFragment extends Fragment {
             toolbar.setNavigationIcon(R.drawable.ic_menu);
             toolbar.setTitle("Charts");
             ((HomeActivity) getActivity()).setSupportActionBar(toolbar);
-            ((HomeActivity) getActivity()).getSupportActionBar().s(true);
+            ((HomeActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Clears the shared pie description before loading.
             chartDescription.setText("");
             this.loadAllCharts();
@@ -495,10 +495,10 @@ public class ChartsFragment extends Fragment {
         switch (id) {
             // The toolbar navigation icon set in onActivityCreated.
             case android.R.id.home:
-                if (activity.drawer.C(Gravity.LEFT)) {
-                    activity.drawer.d(Gravity.LEFT);
+                if (activity.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    activity.drawerLayout.closeDrawer(Gravity.LEFT);
                 } else {
-                    activity.drawer.J(Gravity.LEFT);
+                    activity.drawerLayout.openDrawer(Gravity.LEFT);
                 }
                 break;
             // Refresh reloads all four charts.

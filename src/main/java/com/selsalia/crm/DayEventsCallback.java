@@ -23,7 +23,7 @@ class DayEventsCallback implements GraphqlRequest.ResponseListener {
     }
 
     @Override
-    public void onSuccess(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
             Log.d("Event details", response.toString());
             JSONObject data = response.getJSONObject("data");
@@ -41,7 +41,7 @@ class DayEventsCallback implements GraphqlRequest.ResponseListener {
     public void onError(String message, ErrorType errorType) {
         calendar.swipeRefresh.setRefreshing(false);
         if (errorType == ErrorType.AUTHENTICATION_ERROR){
-            AuthErrorHandler handler = AuthErrorHandler.create(calendar.fragment.s(), new DayReauthCallback(this));
+            AuthErrorHandler handler = AuthErrorHandler.create(calendar.fragment.getContext(), new DayReauthCallback(this));
             handler.show();
         }
     }

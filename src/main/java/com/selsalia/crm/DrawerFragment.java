@@ -24,13 +24,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.selsalia.crm.model.ModuleViewState;
-import com.selsalia.crm.n0.AuthErrorHandler;
-import com.selsalia.crm.n0.ErrorType;
-import com.selsalia.crm.n0.GraphqlRequest;
+import com.selsalia.crm.network.AuthErrorHandler;
+import com.selsalia.crm.network.ErrorType;
+import com.selsalia.crm.network.GraphqlRequest;
 
-import d.g.d.a;
+import androidx.core.content.ContextCompat;
 
 import java.net.URL;
 
@@ -68,7 +68,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
         @Override
         public void onError(String error, ErrorType type) {
           if(type == ErrorType.AUTHENTICATION_ERROR){
-            AuthErrorHandler handler = AuthErrorHandler.create(s(),
+            AuthErrorHandler handler = AuthErrorHandler.create(getContext(),
                     new AuthErrorHandler.TokenRefreshCallback() {
                       @Override
                       public void onTokenRefreshed(String token) {
@@ -82,10 +82,10 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
                          }
                         }
                     });
-            handler.start();
+            handler.show();
           }
         }
-      }, s());
+      }, getContext());
 
       requestBuilder.setMethod("POST");
       // The session token travels as a POST parameter rather than in the URL.
@@ -102,12 +102,12 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
       arrowButton.setTag(false);
       TextView sectionText = arrowButton.findViewById(R.id.section_label);
       ImageView rightArrow = arrowButton.findViewById(R.id.right_arrow);
-      sectionText.setTextColor(H().getColor(R.color.drawer_menu_text_color));
-      rightArrow.setColorFilter(a.b(s(), R.color.drawer_menu_color),
+      sectionText.setTextColor(getResources().getColor(R.color.drawer_menu_text_color));
+      rightArrow.setColorFilter(ContextCompat.getColor(getContext(), R.color.drawer_menu_color),
               PorterDuff.Mode.SRC_IN);
 
       // Keeps the arrow in its rotated position after the animation ends.
-      Animation animation = AnimationUtils.loadAnimation(s(), R.anim.close_arrow_rotation);
+      Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.close_arrow_rotation);
       animation.setFillAfter(true);
       arrowButton.findViewById(R.id.right_arrow).startAnimation(animation);
 
@@ -138,7 +138,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
         // instead.
         if (selectedModuleView instanceof ImageButton) {
           ImageButton imageButton = (ImageButton) selectedModuleView;
-          imageButton.setColorFilter(a.b(s(), R.color.gray),
+          imageButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray),
                   PorterDuff.Mode.SRC_IN);
         } else {
           View moduleLayout = selectedModuleView.findViewById(R.id.module_layout);
@@ -147,20 +147,20 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
           // The getColor overload that takes a Theme exists from API 23 (M). Older devices use the
           // single-argument form.
           if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            shape.setStroke(2, H().getColor(android.R.color.transparent, null));
+            shape.setStroke(2, getResources().getColor(android.R.color.transparent, null));
             TextView moduleLabel = selectedModuleView.findViewById(R.id.module_label);
-            moduleLabel.setTextColor(H().getColor(R.color.default_text_color, null));
+            moduleLabel.setTextColor(getResources().getColor(R.color.default_text_color, null));
 
             ImageView imageView = selectedModuleView.findViewById(R.id.module_image);
-            imageView.setColorFilter(a.b(s(), R.color.drawer_menu_color),
+            imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.drawer_menu_color),
                     PorterDuff.Mode.SRC_IN);
           } else {
-            shape.setStroke(2, H().getColor(android.R.color.transparent));
+            shape.setStroke(2, getResources().getColor(android.R.color.transparent));
             TextView moduleLabel = selectedModuleView.findViewById(R.id.module_label);
-            moduleLabel.setTextColor(H().getColor(R.color.default_text_color));
+            moduleLabel.setTextColor(getResources().getColor(R.color.default_text_color));
 
             ImageView imageView = selectedModuleView.findViewById(R.id.module_image);
-            imageView.setColorFilter(a.b(s(), R.color.drawer_menu_color),
+            imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.drawer_menu_color),
                     PorterDuff.Mode.SRC_IN);
           }
         }
@@ -172,7 +172,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
 
   private void populateMenu(JSONArray menuData) {
     try {
-      View rootView = P();
+      View rootView = getView();
       // Data arrived, so any earlier error view and the spinner are hidden before sections are
       // added.
       View errorView = rootView.findViewById(R.id.errorView);
@@ -181,7 +181,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
 
       for (int i = 0; i < menuData.length(); i++) {
         JSONObject menuSection = menuData.getJSONObject(i);
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout sectionLayout = (LinearLayout) inflater.inflate(R.layout.fragment_drawer_module_section,
                 null);
 
@@ -203,7 +203,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
         sectionLabel.setText(menuSection.getString("section"));
 
         JSONArray moduleDescriptions = menuSection.getJSONArray("module_info");
-        LinearLayout currentRowLayout = new LinearLayout(s());
+        LinearLayout currentRowLayout = new LinearLayout(getContext());
         currentRowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         // modules are laid out in rows of three
@@ -214,7 +214,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
         for (int j = 0; j < moduleDescriptions.length(); j++) {
           JSONObject moduleDescription = moduleDescriptions.getJSONObject(j);
 
-          LinearLayout moduleButton = (LinearLayout) l().getLayoutInflater()
+          LinearLayout moduleButton = (LinearLayout) getActivity().getLayoutInflater()
                   .inflate(R.layout.fragment_drawer_module_button, null);
 
           ConstraintLayout layout = moduleButton.findViewById(R.id.module_layout);
@@ -245,9 +245,9 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
                   "drawable",
                   context.getPackageName());
           try {
-            imageView.setImageDrawable(H().getDrawable(id, null));
+            imageView.setImageDrawable(getResources().getDrawable(id, null));
           } catch (Exception e) {
-            imageView.setImageDrawable(H().getDrawable(R.drawable.custommodules, null));
+            imageView.setImageDrawable(getResources().getDrawable(R.drawable.custommodules, null));
           }
 
           if (currentRowItemCount < 3) {
@@ -255,7 +255,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
 
           } else {
             moduleHolder.addView(currentRowLayout);
-            currentRowLayout = new LinearLayout(s());
+            currentRowLayout = new LinearLayout(getContext());
             currentRowLayout.setOrientation(LinearLayout.HORIZONTAL);
             currentRowLayout.addView(moduleButton);
             currentRowItemCount = 0;
@@ -268,7 +268,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
         // modules at all it is attached empty.
         moduleHolder.addView(currentRowLayout);
 
-        LinearLayout sectionHolder = P().findViewById(R.id.section_holder);
+        LinearLayout sectionHolder = getView().findViewById(R.id.section_holder);
         sectionHolder.addView(sectionLayout);
 
         // Only the first section starts open. The others are hidden until their header is tapped.
@@ -296,9 +296,9 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
       // A literal "null" string from the server is treated the same as an absent URL, and the
       // default profile picture is used.
       if(imageUrl!= null && !imageUrl.isEmpty() && !imageUrl.equals("null")){
-        Glide.t(s()).p(imageUrl).a(f_2.g0()).r0(profileImage);
+        Glide.with(getContext()).load(imageUrl).apply(RequestOptions.circleCropTransform()).into(profileImage);
       } else {
-        profileImage.setImageDrawable(H().getDrawable(R.drawable.ic_profile_default, null));
+        profileImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_profile_default, null));
       }
     } catch (Exception e){
       e.printStackTrace();
@@ -310,15 +310,15 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
       moduleHolder.setVisibility(View.VISIBLE);
       arrowButton.setTag(true);
 
-      Animation animation = AnimationUtils.loadAnimation(s(), R.anim.open_arrow_rotation);
+      Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.open_arrow_rotation);
       arrowButton.findViewById(R.id.right_arrow).startAnimation(animation);
 
       Integer h = (Integer) moduleHolder.getTag();
 
       TextView sectionText = arrowButton.findViewById(R.id.section_label);
       ImageView rightArrow = arrowButton.findViewById(R.id.right_arrow);
-      sectionText.setTextColor(H().getColor(R.color.colorPrimary));
-      rightArrow.setColorFilter(a.b(s(), R.color.colorPrimary),
+      sectionText.setTextColor(getResources().getColor(R.color.colorPrimary));
+      rightArrow.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary),
               PorterDuff.Mode.SRC_IN);
 
       // The tag is only set by collapseSection. A section that was never collapsed, such as the
@@ -343,7 +343,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
   private void showError() {
 
     try {
-      View rootView = P();
+      View rootView = getView();
       // The view can be gone if the fragment was torn down before the error arrived.
       if (rootView != null) {
         View errorView = rootView.findViewById(R.id.errorView);
@@ -374,7 +374,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
                         "label } } } }&action=menu");
 
       GraphqlRequest.RequestBuilder requestBuilder = new GraphqlRequest.RequestBuilder(
-            url, this, s());
+            url, this, getContext());
 
       requestBuilder.setMethod("POST");
       requestBuilder.addParam("token", listener.getToken());
@@ -393,26 +393,26 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
 
       if (moduleView instanceof ImageButton) {
         ImageButton imageButton = (ImageButton) moduleView;
-        imageButton.setColorFilter(a.b(s(), R.color.colorAccent),
+        imageButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent),
                 PorterDuff.Mode.SRC_IN);
       } else {
         View moduleLayout = moduleView.findViewById(R.id.module_layout);
         GradientDrawable shape = (GradientDrawable) moduleLayout.getBackground();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-          shape.setStroke(2, H().getColor(R.color.colorAccent, null));
+          shape.setStroke(2, getResources().getColor(R.color.colorAccent, null));
           TextView moduleLabel = moduleView.findViewById(R.id.module_label);
-          moduleLabel.setTextColor(H().getColor(R.color.colorAccent, null));
+          moduleLabel.setTextColor(getResources().getColor(R.color.colorAccent, null));
 
           ImageView imageView = moduleView.findViewById(R.id.module_image);
-          imageView.setColorFilter(a.b(s(), R.color.colorAccent),
+          imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent),
                   PorterDuff.Mode.SRC_IN);
         } else {
-          shape.setStroke(2, H().getColor(R.color.colorAccent));
+          shape.setStroke(2, getResources().getColor(R.color.colorAccent));
           TextView moduleLabel = moduleView.findViewById(R.id.module_label);
-          moduleLabel.setTextColor(H().getColor(R.color.colorAccent));
+          moduleLabel.setTextColor(getResources().getColor(R.color.colorAccent));
 
           ImageView imageView = moduleView.findViewById(R.id.module_image);
-          imageView.setColorFilter(a.b(s(), R.color.colorAccent),
+          imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent),
                   PorterDuff.Mode.SRC_IN);
         }
       }
@@ -425,12 +425,12 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
   }
 
   @Override
-  public void b0(Bundle savedInstanceState) {
-    super.b0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     try {
-      progressBar = P().findViewById(R.id.progressBar);
-      profileImage = P().findViewById(R.id.user_profile);
-      usernameView = P().findViewById(R.id.username);
+      progressBar = getView().findViewById(R.id.progressBar);
+      profileImage = getView().findViewById(R.id.user_profile);
+      usernameView = getView().findViewById(R.id.username);
     } catch (Exception e){
       e.printStackTrace();
     }
@@ -470,7 +470,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
   public void onError(String error, ErrorType type) {
     try {
       if(type == ErrorType.AUTHENTICATION_ERROR){
-        AuthErrorHandler handler = AuthErrorHandler.create(s(),
+        AuthErrorHandler handler = AuthErrorHandler.create(getContext(),
                 new AuthErrorHandler.TokenRefreshCallback() {
                   @Override
                   public void onTokenRefreshed(String token) {
@@ -483,7 +483,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
                     }
                   }
                 });
-        handler.start();
+        handler.show();
       } else {
         showError();
       }
@@ -493,8 +493,8 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
   }
 
   @Override
-  public void e0(Context context) {
-    super.e0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     try {
       // The host must implement DrawerListener and must also be a HomeActivity, because
       // showUserInfo writes fields on it.
@@ -513,7 +513,7 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
   }
 
   @Override
-  public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     return inflater.inflate(R.layout.fragment_drawer, container, false);
   }

@@ -53,9 +53,9 @@ class FiltersCallback implements GraphqlRequest.ResponseListener {
             module.setFilters(mine, shared, others);
             // invalidateOptionsMenu makes the menu be prepared again, using the filterArrays set
             // above.
-            fragment.l().invalidateOptionsMenu();
+            fragment.getActivity().invalidateOptionsMenu();
             // select the "All" filter
-            module.setFilterId(fragment.findAllFilterId(module.getFilters()));
+            module.setSelectedIndex(fragment.findAllFilterId(module.getFilters()));
             // Records load with the All id just set. Any earlier choice is replaced, and the id is
             // 0 when no All filter exists.
             fragment.loadModuleRecords();
@@ -70,7 +70,7 @@ class FiltersCallback implements GraphqlRequest.ResponseListener {
         if (type == ErrorType.AUTHENTICATION_ERROR) {
             // A new token from the AuthErrorHandler dialog repeats this filters request for the
             // same module.
-            AuthErrorHandler.create(fragment.s(), new AuthRetryCallback(this)).show();
+            AuthErrorHandler.create(fragment.getContext(), new AuthRetryCallback(this)).show();
         } else {
             fragment.errorLayout.setVisibility(View.VISIBLE);
         }

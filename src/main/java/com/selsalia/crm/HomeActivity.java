@@ -124,10 +124,10 @@ public class HomeActivity extends AppCompatActivity implements
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
             Fragment m = new EditFragment();
-            ft.o(R.id.main_fragment_container, m, "EditFragment");
-            m.n1(args);
-            ft.e(null);
-            ft.g();
+            ft.replace(R.id.main_fragment_container, m, "EditFragment");
+            m.setArguments(args);
+            ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,10 +143,10 @@ public class HomeActivity extends AppCompatActivity implements
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         Fragment m = new NearLocationFragment();
-        ft.o(R.id.main_fragment_container, m, "NearLocationFragment");
-        m.n1(args);
-        ft.e(null);
-        ft.g();
+        ft.replace(R.id.main_fragment_container, m, "NearLocationFragment");
+        m.setArguments(args);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override
@@ -176,16 +176,16 @@ public class HomeActivity extends AppCompatActivity implements
     public void logout(View v) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.l(getResources().getString(R.string.areYouSureWantToLogout));
-            builder.j(getText(R.string.yes), (dialog, id) -> {
+            builder.setTitle(getResources().getString(R.string.areYouSureWantToLogout));
+            builder.setPositiveButton(getText(R.string.yes), (dialog, id) -> {
                 DeleteFirstOperationTask.create(() -> ClearDatabaseTask.create(() -> {
                     Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
                 }, getApplicationContext()).execute(), getApplicationContext()).execute();
             });
-            builder.h(getText(R.string.no), null);
-            AlertDialog alert = builder.a();
+            builder.setNegativeButton(getText(R.string.no), null);
+            AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,10 +212,10 @@ public class HomeActivity extends AppCompatActivity implements
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
             Fragment m = new RecordDetailsFragment();
-            ft.o(R.id.main_fragment_container, m, "RecordDetailsFragment");
-            m.n1(args);
-            ft.e(null);
-            ft.g();
+            ft.replace(R.id.main_fragment_container, m, "RecordDetailsFragment");
+            m.setArguments(args);
+            ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -243,10 +243,10 @@ public class HomeActivity extends AppCompatActivity implements
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
             Fragment m = new AddFragment();
-            ft.o(R.id.main_fragment_container, m, "AddFragment");
-            m.n1(args);
-            ft.e(null);
-            ft.g();
+            ft.replace(R.id.main_fragment_container, m, "AddFragment");
+            m.setArguments(args);
+            ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,9 +261,9 @@ public class HomeActivity extends AppCompatActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             m1 = RecordListerFragment.newInstance(m, true, false);
-            ft.o(R.id.main_fragment_container, m1, "RecordListerFragment");
-            ft.e(null);
-            ft.g();
+            ft.replace(R.id.main_fragment_container, m1, "RecordListerFragment");
+            ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,9 +280,9 @@ public class HomeActivity extends AppCompatActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             m1 = RecordListerFragment.newInstance(moduleViewState, true, false);
-            ft.o(R.id.main_fragment_container, m1, "RecordListerFragment");
-            ft.e(null);
-            ft.g();
+            ft.replace(R.id.main_fragment_container, m1, "RecordListerFragment");
+            ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,21 +319,21 @@ public class HomeActivity extends AppCompatActivity implements
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                 isTabletDevice = true;
             } else {
-                this.drawerLayout.d(Gravity.LEFT);
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
             }
             RecordListerFragment f = (RecordListerFragment) getSupportFragmentManager().findFragmentByTag("RecordListerFragment"); // Whether the fragment already created
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();//get the fragment manager and transaction
             if (f == null) {//if not already created create a record lister fragment
-                ft.o(R.id.main_fragment_container, RecordListerFragment.newInstance(m, false, isTabletDevice), "RecordListerFragment");
+                ft.replace(R.id.main_fragment_container, RecordListerFragment.newInstance(m, false, isTabletDevice), "RecordListerFragment");
             } else {
-                if (f.Z()) {
+                if (f.isVisible()) {
                     f.loadFilters(m);
                 } else {
                     f.updateModule(m, false, isTabletDevice);
-                    ft.o(R.id.main_fragment_container, f, "RecordListerFragment");
+                    ft.replace(R.id.main_fragment_container, f, "RecordListerFragment");
                 }
             }
-            ft.g();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -436,7 +436,7 @@ public class HomeActivity extends AppCompatActivity implements
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                 bundle.putBoolean("IsTablet", true);
             } else {
-                this.drawerLayout.d(Gravity.LEFT);
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
             }
 
             drawerFragment.selectModule(v);
@@ -446,9 +446,9 @@ public class HomeActivity extends AppCompatActivity implements
             if (calendar == null) {
                 calendar = new CalendarFragment();
             }
-            ft.o(R.id.main_fragment_container, calendar, "CalendarFragment");
-            calendar.n1(bundle);
-            ft.g();
+            ft.replace(R.id.main_fragment_container, calendar, "CalendarFragment");
+            calendar.setArguments(bundle);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -462,7 +462,7 @@ public class HomeActivity extends AppCompatActivity implements
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                 bundle.putBoolean("IsTablet", true);
             } else {
-                this.drawerLayout.d(Gravity.LEFT);
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
             }
 
             drawerFragment.selectModule(v);
@@ -472,9 +472,9 @@ public class HomeActivity extends AppCompatActivity implements
             if (f == null) {
                 f = new ChartsFragment();
             }
-            ft.o(R.id.main_fragment_container, f, "ChartFragment");
-            f.n1(bundle);
-            ft.g();
+            ft.replace(R.id.main_fragment_container, f, "ChartFragment");
+            f.setArguments(bundle);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -488,7 +488,7 @@ public class HomeActivity extends AppCompatActivity implements
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                 bundle.putBoolean("IsTablet", true);
             } else {
-                this.drawerLayout.d(Gravity.LEFT);
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
             }
             drawerFragment.selectModule(v);
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -496,14 +496,14 @@ public class HomeActivity extends AppCompatActivity implements
             FragmentTransaction ft = fragmentManager.beginTransaction();
             if (g == null) {
                 g = new GlobalSearchFragment();
-                ft.o(R.id.main_fragment_container, g, "GlobalSearchFragment");
+                ft.replace(R.id.main_fragment_container, g, "GlobalSearchFragment");
             } else {
-                if (!g.Z()) {
-                    ft.o(R.id.main_fragment_container, g, "GlobalSearchFragment");
+                if (!g.isVisible()) {
+                    ft.replace(R.id.main_fragment_container, g, "GlobalSearchFragment");
                 }
             }
-            g.n1(bundle);
-            ft.g();
+            g.setArguments(bundle);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

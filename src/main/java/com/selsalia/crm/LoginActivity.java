@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity implements LoadFirstOperati
         try {
             Button loginButton = (Button) findViewById(R.id.login_button);
             final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            final String url = "https://crm.touroperator.example";
+            final String url = System.getProperty("crm.url", "https://crm.touroperator.example");
             String baseUrl=url;
             if(url.charAt(25)=='/'){
                 baseUrl=url.substring(0,25);
@@ -153,10 +153,10 @@ public class LoginActivity extends AppCompatActivity implements LoadFirstOperati
             }, getApplicationContext());
 
             requestBuilder.setMethod("POST");
-            requestBuilder.addParameter("username", getUsername());
-            requestBuilder.addParameter("password", getPassword());
+            requestBuilder.addParam("username", getUsername());
+            requestBuilder.addParam("password", getPassword());
             GraphqlRequest graphqlRequest = requestBuilder.build();
-            graphqlRequest.send();
+            graphqlRequest.execute();
         } catch (Exception e) {
             showUrlError(getResources().getString(R.string.check_url));
         }

@@ -28,7 +28,7 @@ class MonthEventsCallback implements GraphqlRequest.ResponseListener {
     }
 
     @Override
-    public void onSuccess(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
             JSONArray monthEvents = response
                     .getJSONObject("data")
@@ -46,7 +46,7 @@ class MonthEventsCallback implements GraphqlRequest.ResponseListener {
     public void onError(String message, ErrorType errorType) {
         calendar.swipeRefresh.setRefreshing(false);
         if (errorType == ErrorType.AUTHENTICATION_ERROR){
-            AuthErrorHandler handler = AuthErrorHandler.create(calendar.fragment.s(), new MonthReauthCallback(this));
+            AuthErrorHandler handler = AuthErrorHandler.create(calendar.fragment.getContext(), new MonthReauthCallback(this));
             handler.show();
         }
     }

@@ -354,9 +354,9 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                             }
                         }
                     }, getContext());
-                    req.method("POST");
-                    req.setHeader("token", listener.getToken());
-                    req.build().send();
+                    req.setMethod("POST");
+                    req.addHeader("token", listener.getToken());
+                    req.build().execute();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -428,9 +428,9 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                     }
                 }
             }, getContext());
-            req.method("POST");
-            req.setHeader("token", listener.getToken());
-            req.build().send();
+            req.setMethod("POST");
+            req.addHeader("token", listener.getToken());
+            req.build().execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -561,9 +561,9 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                         }
                     }
                 }, getContext());
-                req.method("POST");
-                req.setHeader("token", listener.getToken());
-                req.build().send();
+                req.setMethod("POST");
+                req.addHeader("token", listener.getToken());
+                req.build().execute();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -108,7 +108,7 @@ public class RecordListerFragment extends Fragment {
     private String searchPrefix = "";
     /**
      * Static, so the favourites mode is shared by every instance of this fragment in the process,
-     * including a newly created one. loadFilters and C0 switch it off again.
+     * including a newly created one. loadFilters and onResume switch it off again.
      */
     private static Boolean showingFavourites = false;
     /**
@@ -147,10 +147,10 @@ public class RecordListerFragment extends Fragment {
      * name field; every other id sorts by modification time.
      */
     private String getSortField() {
-        switch (module.getSortId()) {
+        switch (module.getSortOrder()) {
             case R.id.sort_atoz:
             case R.id.sort_ztoa: {
-                return module.getNameSortField();
+                return module.getViewName();
             }
             default: return "modifiedtime";
         }
@@ -160,7 +160,7 @@ public class RecordListerFragment extends Fragment {
      * Only A-Z and Oldest sort ascending. Any other id, Latest and Z-A included, sorts descending.
      */
     private String getSortDirection() {
-        switch (module.getSortId()) {
+        switch (module.getSortOrder()) {
             case R.id.sort_atoz:
             case R.id.sort_oldest: {
                 return "asc";
@@ -232,7 +232,7 @@ public class RecordListerFragment extends Fragment {
         args.putSerializable("RECORD_LISTER_JOFORCE_MODULE", module);
         args.putBoolean("Reference",reference);
         args.putBoolean("IsTablet", isTablet);
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -323,7 +323,7 @@ public class RecordListerFragment extends Fragment {
                 frontLayout.setOnClickListener((view) -> {
                     try {
                         // In reference mode a tap returns the record and then calls onBackPressed
-                        // on l() when that is non-null. Otherwise the tap opens the record's
+                        // on getActivity() when that is non-null. Otherwise the tap opens the record's
                         // details.
                         if (isReference) {
                             if (moduleName.equals("Products") ||
@@ -337,17 +337,17 @@ public class RecordListerFragment extends Fragment {
                                         recordName.getText().toString());
                             }
 
-                            if (l() != null) {
-                                l().onBackPressed();
+                            if (getActivity() != null) {
+                                getActivity().onBackPressed();
                             }
                         } else {
                             // Search rows use crmid, except while favourites are shown, where id
                             // is used even if the search flag is set.
                             if (searching && !showingFavourites) {
-                                listener.openRecordDetails(jsonObject.getString("crmid"), module.getName(), module,
+                                listener.openRecordDetails(jsonObject.getString("crmid"), module.getModuleName(), module,
                                         recordName.getText().toString());
                             } else {
-                                listener.openRecordDetails(jsonObject.getString("id"), module.getName(), module,
+                                listener.openRecordDetails(jsonObject.getString("id"), module.getModuleName(), module,
                                         recordName.getText().toString());
                             }
                         }
@@ -362,22 +362,22 @@ public class RecordListerFragment extends Fragment {
                 ImageButton deleteRecord = holder.itemLayout.findViewById(R.id.deleteRecord);
                 deleteRecord.setOnClickListener((view) -> {
                     AlertDialog.Builder alertDialog =
-                            new AlertDialog.Builder(s());
-                    alertDialog.l(N(R.string.areYouSureWantToDelete));
-                    alertDialog.f(recordName.getText());
-                    alertDialog.j(N(R.string.yes), (DialogInterface dialog, int which) -> {
+                            new AlertDialog.Builder(getContext());
+                    alertDialog.setTitle(getString(R.string.areYouSureWantToDelete));
+                    alertDialog.setMessage(recordName.getText());
+                    alertDialog.setPositiveButton(getString(R.string.yes), (DialogInterface dialog, int which) -> {
                         try {
-                            progressDialog = ProgressDialog.show(l(), "",
-                                    N(R.string.deleting_please_wait), true, false);
-                            deleteRecord(jsonObject.getString("id"), module.getName(), position);
+                            progressDialog = ProgressDialog.show(getActivity(), "",
+                                    getString(R.string.deleting_please_wait), true, false);
+                            deleteRecord(jsonObject.getString("id"), module.getModuleName(), position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     });
-                    alertDialog.h(N(R.string.cancel), (DialogInterface dialog, int which) -> {
+                    alertDialog.setNegativeButton(getString(R.string.cancel), (DialogInterface dialog, int which) -> {
                         dialog.dismiss();
                     });
-                    alertDialog.a().show();
+                    alertDialog.create().show();
                 });
 
 
@@ -386,10 +386,10 @@ public class RecordListerFragment extends Fragment {
                 editRecord.setOnClickListener((view) -> {
                     try {
                         if (searching && !showingFavourites) {
-                            listener.openEditFragment(jsonObject.getString("crmid"), module.getName(),
+                            listener.openEditFragment(jsonObject.getString("crmid"), module.getModuleName(),
                                     recordName.getText().toString());
                         } else {
-                            listener.openEditFragment(jsonObject.getString("id"), module.getName(),
+                            listener.openEditFragment(jsonObject.getString("id"), module.getModuleName(),
                                     recordName.getText().toString());
                         }
                     } catch (Exception e) {
@@ -399,26 +399,26 @@ public class RecordListerFragment extends Fragment {
 
                 // The add button's state is recomputed on every bind. The checks below run after
                 // this one and win, so Users, reference lists and Quotes, Invoice and SalesOrder
-                // all end with fab.l(), like SMSNotifier.
-                if (!module.getName().equals("SMSNotifier")) {
-                    fab.t();
+                // all end with fab.hide(), like SMSNotifier.
+                if (!module.getModuleName().equals("SMSNotifier")) {
+                    fab.show();
                 } else {
-                    fab.l();
+                    fab.hide();
                 }
 
                 // Users rows show neither edit nor delete.
-                if (module.getName().equals("Users")) {
-                    fab.l();
+                if (module.getModuleName().equals("Users")) {
+                    fab.hide();
                     deleteRecord.setVisibility(View.GONE);
                     editRecord.setVisibility(View.GONE);
                 }
                 if (isReference) {
-                    fab.l();
+                    fab.hide();
                     editRecord.setVisibility(View.GONE);
                 }
                 // These three modules cannot be edited from this list.
-                if (module.getName().equals("Quotes") || module.getName().equals("Invoice") || module.getName().equals("SalesOrder")) {
-                    fab.l();
+                if (module.getModuleName().equals("Quotes") || module.getModuleName().equals("Invoice") || module.getModuleName().equals("SalesOrder")) {
+                    fab.hide();
                     editRecord.setVisibility(View.GONE);
                 }
                 // Keyed by position, so the swipe state stays with the position rather than with
@@ -477,8 +477,8 @@ public class RecordListerFragment extends Fragment {
                                     // The array shrinks before the adapter calls below, which read
                                     // the new length.
                                     records.remove(position);
-                                    adapter.j(position);
-                                    adapter.i(position, records.length());
+                                    adapter.notifyItemRemoved(position);
+                                    adapter.notifyItemRangeChanged(position, records.length());
                                     errorLayout.setVisibility(View.GONE);
                                 }
                             } catch (Exception e) {
@@ -494,7 +494,7 @@ public class RecordListerFragment extends Fragment {
                             // After a new token is obtained, the whole screen reloads from the
                             // filters. The delete itself is not sent again.
                             if (type == ErrorType.AUTHENTICATION_ERROR) {
-                                AuthErrorHandler.create(s(), new AuthErrorHandler.TokenRefreshCallback() {
+                                AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
                                     @Override
                                     public void onTokenRefreshed(String newToken) {
                                         listener.setToken(newToken);
@@ -505,7 +505,7 @@ public class RecordListerFragment extends Fragment {
                                 errorLayout.setVisibility(View.VISIBLE);
                             }
                         }
-                    }, s());
+                    }, getContext());
 
             // The token travels as a POST parameter, not in the URL.
             builder.setMethod("POST");
@@ -530,14 +530,14 @@ public class RecordListerFragment extends Fragment {
 
             URL url = new URL(listener.getBaseUrl()
                     + "/api/graphql/index.php?api=graphql&query={ " +
-                    "get_records(module: " + "\"" + module.getName() + "\" " +
+                    "get_records(module: " + "\"" + module.getModuleName() + "\" " +
                     "page: " + loadMorePage + " " +
                     "limit: 100 " + "order_by: " + "\"" + getSortField() + "\" " +
                     "sort_by: \"" + getSortDirection() + "\" " +
-                    "filter_id: " + module.getFilterId() + " " +
+                    "filter_id: " + module.getSelectedIndex() + " " +
                     "search_key: \"starred\" search_value: \"1\") { " +
-                    "moreRecords records { id " + module.getNameFieldsQuery() + " } } }" +
-                    "&module=" + module.getName() + "&action=list");
+                    "moreRecords records { id " + module.getSearchText() + " } } }" +
+                    "&module=" + module.getModuleName() + "&action=list");
 
             GraphqlRequest.RequestBuilder builder =
                     new GraphqlRequest.RequestBuilder(url, new GraphqlRequest.ResponseListener() {
@@ -553,7 +553,7 @@ public class RecordListerFragment extends Fragment {
                                 // Needs the display fields from an earlier normal load. Without
                                 // them the response is dropped and only the spinner stops.
                                 if (fieldNames != null && fieldNames.length() > 0) {
-                                    module.setDisplayField(fieldNames.getString(0));
+                                    module.setViewName(fieldNames.getString(0));
                                     JSONArray records_array = records_list.getJSONArray("records");
 
                                     if (records_array != null) {
@@ -570,7 +570,7 @@ public class RecordListerFragment extends Fragment {
                                         } else {
                                             records = records_array;
                                             adapter = new RecordAdapter(records, fieldNames,
-                                                    module.getName());
+                                                    module.getModuleName());
                                             recyclerView.setAdapter(adapter);
                                         }
                                     }
@@ -589,7 +589,7 @@ public class RecordListerFragment extends Fragment {
                             // token refresh is offered.
                             refreshLayout.setRefreshing(false);
                         }
-                    }, s());
+                    }, getContext());
 
             builder.setMethod("POST");
             builder.addParam("token", listener.getToken());
@@ -614,7 +614,7 @@ public class RecordListerFragment extends Fragment {
 
             refreshLayout.setRefreshing(true);
 
-            final String moduleName = module.getName();
+            final String moduleName = module.getModuleName();
 
             URL url;
 
@@ -627,7 +627,7 @@ public class RecordListerFragment extends Fragment {
                         "page: " + page + " " +
                         "limit: 100 " + "order_by: " + "\"" + getSortField() + "\" " +
                         "sort_by: \"" + getSortDirection() + "\" " +
-                        "filter_id: " + module.getFilterId() + ") { " +
+                        "filter_id: " + module.getSelectedIndex() + ") { " +
                         "moreRecords records { id " + nameFields + " unit_price } } }" +
                         "&module=" + moduleName + "&action=list");
             } else {
@@ -637,7 +637,7 @@ public class RecordListerFragment extends Fragment {
                         "page: " + page + " " +
                         "limit: 100 " + "order_by: " + "\"" + getSortField() + "\" " +
                         "sort_by: \"" + getSortDirection() + "\" " +
-                        "filter_id: " + module.getFilterId() + ") { " +
+                        "filter_id: " + module.getSelectedIndex() + ") { " +
                         "moreRecords records { id " + nameFields + " } } }" +
                         "&module=" + moduleName + "&action=list");
             }
@@ -645,10 +645,10 @@ public class RecordListerFragment extends Fragment {
             // Users picked as a reference use get_users instead, unpaged. referenceUser sends
             // groups: false and ownerUser sends groups: true. Any other reference type keeps the
             // get_records URL built above.
-            if (module.getName().equals("Users") && module.getReferenceType().equals("referenceUser")) {
+            if (module.getModuleName().equals("Users") && module.getQuery().equals("referenceUser")) {
                 url = new URL(listener.getBaseUrl()
                         + "/api/graphql/index.php?api=graphql&query={ get_users(groups: false) { response { id label } } }&action=get_users&module=Users");
-            } else if (module.getName().equals("Users") && module.getReferenceType().equals("ownerUser")) {
+            } else if (module.getModuleName().equals("Users") && module.getQuery().equals("ownerUser")) {
                 url = new URL(listener.getBaseUrl()
                         + "/api/graphql/index.php?api=graphql&query={ get_users(groups: true) { response { id label } } }&action=get_users&module=Users");
             }
@@ -666,7 +666,7 @@ public class RecordListerFragment extends Fragment {
                                 // get_users returns id and label under response and carries no
                                 // moreRecords. hasMore therefore keeps its previous value, and
                                 // label is the only display field.
-                                if (module.getName().equals("Users")) {
+                                if (module.getModuleName().equals("Users")) {
                                     data = response.getJSONObject("data");
                                     records_list = data.getJSONObject("get_users");
 
@@ -675,7 +675,7 @@ public class RecordListerFragment extends Fragment {
                                     fieldNames = fieldNamesArray;
 
                                     if (fieldNames != null && fieldNames.length() > 0) {
-                                        module.setDisplayField(fieldNames.getString(0));
+                                        module.setViewName(fieldNames.getString(0));
                                         JSONArray records_array = records_list.getJSONArray("response");
 
                                         if (records_array == null) {
@@ -709,7 +709,7 @@ public class RecordListerFragment extends Fragment {
                                     hasMore = moreRecords;
 
                                     if (fieldNames != null && fieldNames.length() > 0) {
-                                        module.setDisplayField(fieldNames.getString(0));
+                                        module.setViewName(fieldNames.getString(0));
                                         JSONArray records_array = records_list.getJSONArray("records");
 
                                         if (records_array != null) {
@@ -753,7 +753,7 @@ public class RecordListerFragment extends Fragment {
                             // After a new token the screen reloads from the filters, not just this
                             // page.
                             if (type == ErrorType.AUTHENTICATION_ERROR) {
-                                AuthErrorHandler.create(s(), new AuthErrorHandler.TokenRefreshCallback() {
+                                AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
                                     @Override
                                     public void onTokenRefreshed(String newToken) {
                                         listener.setToken(newToken);
@@ -764,7 +764,7 @@ public class RecordListerFragment extends Fragment {
                                 errorLayout.setVisibility(View.VISIBLE);
                             }
                         }
-                    }, s());
+                    }, getContext());
 
             builder.setMethod("POST");
             builder.addParam("token", listener.getToken());
@@ -791,14 +791,14 @@ public class RecordListerFragment extends Fragment {
             searching = false;
             searchCancel.setClickable(false);
 
-            final String moduleName = module.getName();
+            final String moduleName = module.getModuleName();
 
             refreshLayout.setRefreshing(true);
 
             //get module fields for listing
-            if (module.getNameFieldsModule().equals(moduleName)) {
-                if (module.getNameFields().length() > 0 && !module.getNameFieldsQuery().equals("")) {
-                    loadRecords(module.getNameFieldsQuery(), module.getNameFields());
+            if (module.getRecordsLabel().equals(moduleName)) {
+                if (module.getRecords().length() > 0 && !module.getSearchText().equals("")) {
+                    loadRecords(module.getSearchText(), module.getRecords());
                 }
             } else {
                 URL url;
@@ -815,12 +815,12 @@ public class RecordListerFragment extends Fragment {
                 // extra whitespace.
                 if (moduleName.equals("owner") || moduleName.equals("ownerUser") || moduleName.equals("Users")) {
                     JSONArray object = new JSONArray("[\"label\", \"is_user\"]");
-                    module.setNameFields(object, moduleName);
+                    module.setRecords(object, moduleName);
                     String nameFields = "";
                     for (int i = 0; i < object.length(); i++) {
                         nameFields += " " + object.getString(i);
                     }
-                    module.setNameFieldsQuery(nameFields);
+                    module.setSearchText(nameFields);
 
                     this.loadRecords(nameFields, object);
                 } else {
@@ -835,13 +835,13 @@ public class RecordListerFragment extends Fragment {
                                         JSONObject getSchema = data.getJSONObject("get_schema");
                                         JSONArray nameFieldsArray = getSchema.getJSONArray(
                                                 "nameFields");
-                                        module.setNameFields(nameFieldsArray, moduleName);
+                                        module.setRecords(nameFieldsArray, moduleName);
                                         // Example: ["firstname", "lastname"] gives " firstname
                                         // lastname", which goes after id in the selection set.
                                         for (int i = 0; i < nameFieldsArray.length(); i++) {
                                             nameFields += (" " + nameFieldsArray.getString(i));
                                         }
-                                        module.setNameFieldsQuery(nameFields);
+                                        module.setSearchText(nameFields);
                                         // Also stored on the fragment, so the adapter, favourites
                                         // and cancelSearch use the same fields.
                                         fieldNames = nameFieldsArray;
@@ -857,7 +857,7 @@ public class RecordListerFragment extends Fragment {
                                     // On auth errors the spinner is left running for the reload
                                     // that follows a new token.
                                     if (type == ErrorType.AUTHENTICATION_ERROR) {
-                                        AuthErrorHandler.create(s(), new AuthErrorHandler.TokenRefreshCallback() {
+                                        AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
                                             @Override
                                             public void onTokenRefreshed(String newToken) {
                                                 listener.setToken(newToken);
@@ -869,7 +869,7 @@ public class RecordListerFragment extends Fragment {
                                         errorLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
-                            }, s());
+                            }, getContext());
 
                     builder.setMethod("POST");
                     builder.addParam("token", listener.getToken());
@@ -894,7 +894,7 @@ public class RecordListerFragment extends Fragment {
 
             searchQuery = search_term;
 
-            final String moduleName = module.getName();
+            final String moduleName = module.getModuleName();
 
             // Escape the term for use inside a GraphQL string literal
             String escapedTerm = search_term.replace("\\", "\\\\").replace("\"", "\\\"");
@@ -966,7 +966,7 @@ public class RecordListerFragment extends Fragment {
                         @Override
                         public void onError(String error, ErrorType type) {
                             if (type == ErrorType.AUTHENTICATION_ERROR) {
-                                AuthErrorHandler.create(s(), new AuthErrorHandler.TokenRefreshCallback() {
+                                AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
                                     @Override
                                     public void onTokenRefreshed(String newToken) {
                                         listener.setToken(newToken);
@@ -978,7 +978,7 @@ public class RecordListerFragment extends Fragment {
                                 errorLayout.setVisibility(View.VISIBLE);
                             }
                         }
-                    }, s());
+                    }, getContext());
 
             builder.setMethod("POST");
             builder.addParam("token", listener.getToken());
@@ -992,13 +992,13 @@ public class RecordListerFragment extends Fragment {
     }
 
     /**
-     * When homeActivity.recordsChanged is set, favourites mode is left and the module reloads from
+     * When homeActivity.isBusy is set, favourites mode is left and the module reloads from
      * its filters.
      */
     @Override
-    public void C0() {
-        super.C0();
-        if (homeActivity.recordsChanged) {
+    public void onResume() {
+        super.onResume();
+        if (homeActivity.isBusy) {
             if (showingFavourites == true) {
                 showingFavourites = false;
             }
@@ -1029,11 +1029,11 @@ public class RecordListerFragment extends Fragment {
         super.onActivityCreated(bundle);
         LinearLayout linearLayout = null;
         try {
-            View view = P();
+            View view = getView();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(P().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
                 Toolbar toolbar =
                         (Toolbar) view.findViewById(R.id.recordlister_toolbar);
@@ -1046,23 +1046,23 @@ public class RecordListerFragment extends Fragment {
                     toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                 }
 
-                ((HomeActivity)l()).setSupportActionBar(toolbar);
+                ((HomeActivity)getActivity()).setSupportActionBar(toolbar);
             }
 
             ActionBar actionBar =
-                    ((HomeActivity)l()).O();
+                    ((HomeActivity)getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 // IsTablet is read again from the arguments here, replacing any value updateModule
                 // set.
-                isTablet = q().getBoolean("IsTablet");
+                isTablet = getArguments().getBoolean("IsTablet");
 
                 if (module != null) {
-                    ((HomeActivity)l()).O()
-                            .u(module.getLabel());
+                    ((HomeActivity)getActivity()).getSupportActionBar()
+                            .setTitle(module.getModuleId());
                 }
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 if (isTablet) {
-                    actionBar.s(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
                 }
             }
 
@@ -1088,7 +1088,7 @@ public class RecordListerFragment extends Fragment {
             } else {
                 // Users have no filters, so their records load directly and the records layout is
                 // hidden.
-                if (module.getName().equals("Users")) {
+                if (module.getModuleName().equals("Users")) {
                     loadModuleRecords();
                     linearLayout.setVisibility(View.GONE);
                 } else {
@@ -1097,7 +1097,7 @@ public class RecordListerFragment extends Fragment {
             }
 
             if (isReference) {
-                fab.l();
+                fab.hide();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1112,7 +1112,7 @@ public class RecordListerFragment extends Fragment {
     private void updateOfflineViews() {
         try {
             ConnectivityManager connMgr = (ConnectivityManager)
-                    l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo == null) {
                 refreshLayout.setRefreshing(false);
@@ -1168,11 +1168,11 @@ public class RecordListerFragment extends Fragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         try {
-            module = (ModuleViewState) q().getSerializable("RECORD_LISTER_JOFORCE_MODULE");
-            isReference = q().getBoolean("Reference");
-            this.o1(true);
+            module = (ModuleViewState) getArguments().getSerializable("RECORD_LISTER_JOFORCE_MODULE");
+            isReference = getArguments().getBoolean("Reference");
+            this.setHasOptionsMenu(true);
 
-            DownloadManager downloadManager = (DownloadManager) s().getSystemService(
+            DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(
                     Context.DOWNLOAD_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1181,7 +1181,7 @@ public class RecordListerFragment extends Fragment {
 
     /**
      * In favourites mode the star is tinted and the list hidden as the menu is built. This is
-     * skipped when recordsChanged is set, since C0 then leaves favourites, and in reference mode.
+     * skipped when isBusy is set, since onResume then leaves favourites, and in reference mode.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu,
@@ -1192,14 +1192,14 @@ public class RecordListerFragment extends Fragment {
 
         this.menu = menu;
 
-        if (showingFavourites && !homeActivity.recordsChanged && !isReference) {
+        if (showingFavourites && !homeActivity.isBusy && !isReference) {
             recordsLayout.setVisibility(View.GONE);
 
             MenuItem favourite = this.menu.findItem(R.id.favourite);
             Drawable starDrawable = favourite.getIcon();
             // mutate() keeps the tint from spreading to other users of the same icon drawable.
             starDrawable.mutate();
-            starDrawable.setColorFilter(H().getColor(R.color.mail),
+            starDrawable.setColorFilter(getResources().getColor(R.color.mail),
                     PorterDuff.Mode.SRC_IN);
         }
     }
@@ -1209,8 +1209,8 @@ public class RecordListerFragment extends Fragment {
      * Nothing happens until the filters have arrived.
      */
     @Override
-    public void z0(Menu menu) {
-        super.z0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         try {
             if (filterArrays == null) {
                 return;
@@ -1223,7 +1223,7 @@ public class RecordListerFragment extends Fragment {
             }
             customViews.setVisible(true);
             sort.setVisible(true);
-            if (module.getName().equals("Contacts") || module.getName().equals("Leads")) {
+            if (module.getModuleName().equals("Contacts") || module.getModuleName().equals("Leads")) {
                 isReference.booleanValue();
             }
 
@@ -1243,11 +1243,11 @@ public class RecordListerFragment extends Fragment {
                         } else if (!allFilterAdded) {
                             customViews.getSubMenu().add(R.id.custom_views_group,
                                     Integer.valueOf(filter.getString("id")), 0,
-                                    N(R.string.show_all));
+                                    getString(R.string.show_all));
                             // -1 means no filter has been chosen yet, so the first All filter
                             // becomes the default.
-                            if (module.getFilterId() == -1) {
-                                module.setFilterId(Integer.valueOf(filter.getString("id")));
+                            if (module.getSelectedIndex() == -1) {
+                                module.setSelectedIndex(Integer.valueOf(filter.getString("id")));
                             }
                             allFilterAdded = true;
                         }
@@ -1261,8 +1261,8 @@ public class RecordListerFragment extends Fragment {
             // filter id is not in the submenu, findItem returns null. The catch then skips the
             // sort check and updateOfflineViews.
             customViews.getSubMenu().setGroupCheckable(R.id.custom_views_group, true, true);
-            customViews.getSubMenu().findItem(module.getFilterId()).setChecked(true);
-            sort.getSubMenu().findItem(module.getSortId()).setChecked(true);
+            customViews.getSubMenu().findItem(module.getSelectedIndex()).setChecked(true);
+            sort.getSubMenu().findItem(module.getSortOrder()).setChecked(true);
             updateOfflineViews();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1280,7 +1280,7 @@ public class RecordListerFragment extends Fragment {
         try {
             recyclerView = view.findViewById(R.id.recordlister_recycler_view);
             recyclerView.setHasFixedSize(true);
-            layoutManager = new LinearLayoutManager(s());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             loadMoreProgress = view.findViewById(R.id.load_more_progressbar);
             recordsLayout=view.findViewById(R.id.linearLayout);
@@ -1291,13 +1291,13 @@ public class RecordListerFragment extends Fragment {
             searchCancel.setClickable(false);
             refreshLayout = view.findViewById(R.id.recordRefresh);
             fab = view.findViewById(R.id.fab);
-            if (!module.getName().equals("SMSNotifier")) {
-                fab.t();
+            if (!module.getModuleName().equals("SMSNotifier")) {
+                fab.show();
             } else {
-                fab.l();
+                fab.hide();
             }
             fab.setOnClickListener((View v) -> {
-                listener.openAddFragment(module.getName(), module.getLabel());
+                listener.openAddFragment(module.getModuleName(), module.getModuleId());
             });
             errorLayout = view.findViewById(R.id.errorLayout);
             errorLayout = view.findViewById(R.id.errorLayout);
@@ -1322,7 +1322,7 @@ public class RecordListerFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getGroupId() == R.id.custom_views_group) {
-            module.setFilterId(menuItem.getItemId());
+            module.setSelectedIndex(menuItem.getItemId());
             return applySort(menuItem);
         }
         switch (menuItem.getItemId()) {
@@ -1332,24 +1332,24 @@ public class RecordListerFragment extends Fragment {
             case R.id.sort_atoz:
                     // The sort is stored on the module, where getSortField and getSortDirection
                     // read it.
-                    module.setSortId(menuItem.getItemId());
+                    module.setSortOrder(menuItem.getItemId());
                     return applySort(menuItem);
             case R.id.favourite:
                 toggleFavourites();
                 break;
             case R.id.map:
-                listener.openMap(module.getName());
+                listener.openMap(module.getModuleName());
                 break;
             // In reference mode the home button goes back. Otherwise it works the drawer at
             // Gravity.START.
             case android.R.id.home:
                 if (isReference) {
-                    l().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    if (homeActivity.drawerLayout.C(Gravity.START)) {
-                        homeActivity.drawerLayout.d(Gravity.START);
+                    if (homeActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                        homeActivity.drawerLayout.closeDrawer(Gravity.START);
                     } else {
-                        homeActivity.drawerLayout.J(Gravity.START);
+                        homeActivity.drawerLayout.openDrawer(Gravity.START);
                     }
                 }
                 break;
@@ -1411,9 +1411,9 @@ public class RecordListerFragment extends Fragment {
 
             this.module = module;
 
-            (((HomeActivity) l()).O()).u(this.module.getLabel());
+            (((HomeActivity) getActivity()).getSupportActionBar()).setTitle(this.module.getModuleId());
 
-            String moduleName = module.getName();
+            String moduleName = module.getModuleName();
 
             // Every group asks for id, name and default. FiltersCallback treats a missing group as
             // empty.
@@ -1422,7 +1422,7 @@ public class RecordListerFragment extends Fragment {
                     " get_filters(module: " + "\"" + moduleName + "\")" +
                     " { Mine { id name default } Shared { id name default } Others { id name default } } }&action=filters");
 
-            GraphqlRequest.RequestBuilder builder = new GraphqlRequest.RequestBuilder(url, new FiltersCallback(this, module), s());
+            GraphqlRequest.RequestBuilder builder = new GraphqlRequest.RequestBuilder(url, new FiltersCallback(this, module), getContext());
 
             builder.setMethod("POST");
             builder.addParam("token", listener.getToken());
@@ -1451,9 +1451,9 @@ public class RecordListerFragment extends Fragment {
                        return;
                    }
 
-                   int visibleItemCount = layoutManager.J();
-                   int totalItemCount = layoutManager.Y();
-                   int firstVisibleItem = layoutManager.a2();
+                   int visibleItemCount = layoutManager.getChildCount();
+                   int totalItemCount = layoutManager.getItemCount();
+                   int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                    if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                        if (hasMore) {
@@ -1473,7 +1473,7 @@ public class RecordListerFragment extends Fragment {
                    // toggleFavourites to restore.
                    if (!searching && !showingFavourites) {
                        scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager())
-                               .V1();
+                               .findFirstCompletelyVisibleItemPosition();
                    }
                } catch (Exception e) {
                    e.printStackTrace();
@@ -1492,10 +1492,10 @@ public class RecordListerFragment extends Fragment {
                     searching = true;
                     searchCancel.setClickable(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        searchCancel.setTextColor(H()
+                        searchCancel.setTextColor(getResources()
                                 .getColor(R.color.white, null));
                     } else {
-                        searchCancel.setTextColor(H().getColor(R.color.white));
+                        searchCancel.setTextColor(getResources().getColor(R.color.white));
                     }
                     searchOverlay.setVisibility(View.VISIBLE);
                     //hide existing records
@@ -1590,13 +1590,13 @@ public class RecordListerFragment extends Fragment {
 
             // The two-argument getColor needs API 23 (M). Older devices use the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                searchCancel.setTextColor(H()
+                searchCancel.setTextColor(getResources()
                         .getColor(R.color.white, null));
             } else {
-                searchCancel.setTextColor(H().getColor(R.color.white));
+                searchCancel.setTextColor(getResources().getColor(R.color.white));
             }
 
-            InputMethodManager imm = (InputMethodManager) s().getSystemService(
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -1609,12 +1609,12 @@ public class RecordListerFragment extends Fragment {
 
                 adapter.clearRecords();
                 adapter = new RecordAdapter(records, fieldNames,
-                        module.getName());
+                        module.getModuleName());
                 recyclerView.setAdapter(adapter);
 
                 adapter.notifyDataSetChanged();
 
-                layoutManager.x1(scrollPosition);
+                layoutManager.scrollToPosition(scrollPosition);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1637,7 +1637,7 @@ public class RecordListerFragment extends Fragment {
         JSONArray toSave = fieldNames;
 
         if (showingFavourites) {
-            starDrawable.setColorFilter(H().getColor(R.color.mail),
+            starDrawable.setColorFilter(getResources().getColor(R.color.mail),
                     PorterDuff.Mode.SRC_IN);
             recordsLayout.setVisibility(View.GONE);
             favouriteRecords = records;
@@ -1646,7 +1646,7 @@ public class RecordListerFragment extends Fragment {
             loadMorePage = 1;
             loadFavourites();
         } else {
-            starDrawable.setColorFilter(H().getColor(R.color.white),
+            starDrawable.setColorFilter(getResources().getColor(R.color.white),
                     PorterDuff.Mode.SRC_IN);
             recordsLayout.setVisibility(View.VISIBLE);
             records = new JSONArray();
@@ -1662,13 +1662,13 @@ public class RecordListerFragment extends Fragment {
 
         if (adapter != null) {
             adapter.clearRecords();
-            adapter = new RecordAdapter(records, toSave, module.getName());
+            adapter = new RecordAdapter(records, toSave, module.getModuleName());
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
         if (!showingFavourites) {
             // The scroll position is restored only for the normal list.
-            layoutManager.x1(scrollPosition);
+            layoutManager.scrollToPosition(scrollPosition);
         }
     }
 }

@@ -140,7 +140,7 @@ public class AddFragment extends Fragment {
                     // On an authentication error the refresh dialog is shown, and the schema load
                     // is retried with the new token once it arrives.
                     if (errorType == ErrorType.AUTHENTICATION_ERROR) {
-                        AuthErrorHandler.handle(s(), new AuthErrorHandler.TokenRefreshCallback() {
+                        AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String newToken) {
                                 listener.setToken(newToken);
@@ -156,7 +156,7 @@ public class AddFragment extends Fragment {
                         }
                     }
                 }
-            }, s());
+            }, getContext());
             request.setMethod("POST");
             request.addParam("token", listener.getToken());
             request.build().execute();
@@ -218,7 +218,7 @@ public class AddFragment extends Fragment {
                 public void onError(String message, ErrorType errorType) {
 
                 }
-            }, s());
+            }, getContext());
             request.setMethod("POST");
             request.addParam("query", "{ get_records(module: \"Tax\") { records { id taxname taxlabel percentage method type compoundon regions } } }");
             request.addParam("module", "Tax");
@@ -278,8 +278,8 @@ public class AddFragment extends Fragment {
             offlineValues.put("inputParam", inputParam);
             offlineValues.put("references", references.toString());
             homeActivity.isBusy = true;
-            l().onBackPressed();
-            Toast.makeText(l(), H().getString(R.string.added_successfuly), Toast.LENGTH_SHORT).show();
+            getActivity().onBackPressed();
+            Toast.makeText(getActivity(), getResources().getString(R.string.added_successfuly), Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -303,18 +303,18 @@ public class AddFragment extends Fragment {
                             JSONObject data = response.getJSONObject("data");
                             if (data.has("process")) {
                                 if (data.getString("process") != null) {
-                                    Toast.makeText(l(), H().getString(R.string.added_successfuly), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.added_successfuly), Toast.LENGTH_SHORT).show();
                                     homeActivity.isBusy = true;
-                                    l().onBackPressed();
+                                    getActivity().onBackPressed();
                                 }
                             } else {
-                                Toast.makeText(l(), H().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
                             }
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
                         } else {
-                            Toast.makeText(l(), H().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
                         }
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -338,8 +338,8 @@ public class AddFragment extends Fragment {
                     // resent once the token is refreshed. The progress dialog is already gone by
                     // then.
                     if (errorType == ErrorType.AUTHENTICATION_ERROR) {
-                        Toast.makeText(l(), H().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
-                        AuthErrorHandler.handle(s(), new AuthErrorHandler.TokenRefreshCallback() {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
+                        AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String newToken) {
                                 listener.setToken(newToken);
@@ -351,14 +351,14 @@ public class AddFragment extends Fragment {
                         // reporting failure.
                         saveOffline(jsonString);
                     } else {
-                        Toast.makeText(l(), H().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
                         if (progressBar.getVisibility() == View.VISIBLE) {
                             progressBar.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 }
-            }, s());
+            }, getContext());
             request.setMethod("POST");
             request.addParam("query", "mutation { process(data : " + jsonString + " , module : \"" + moduleName + "\" ) }");
             request.addParam("module", moduleName);
@@ -490,18 +490,18 @@ public class AddFragment extends Fragment {
         try {
             LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             fieldLayoutParams.setMargins(0, 0, 10, 0);
-            LinearLayout field_ = new LinearLayout(s());
+            LinearLayout field_ = new LinearLayout(getContext());
             field_.setOrientation(LinearLayout.HORIZONTAL);
             field_.setLayoutParams(fieldLayoutParams);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
-            LinearLayout labelView = new LinearLayout(s());
+            LinearLayout labelView = new LinearLayout(getContext());
             labelView.setOrientation(LinearLayout.HORIZONTAL);
             labelView.setLayoutParams(labelLayoutParams);
             addFieldLabel(labelView, field);
 
             LinearLayout.LayoutParams widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout widgetView = new LinearLayout(s());
+            LinearLayout widgetView = new LinearLayout(getContext());
             widgetView.setOrientation(LinearLayout.HORIZONTAL);
             widgetView.setPadding(20, 0, 20, 15);
             widgetView.setLayoutParams(widgetLayoutParams);
@@ -533,8 +533,8 @@ public class AddFragment extends Fragment {
     private void addCheckboxWidget(LinearLayout widgetView, JSONObject field) {
         try {
             LinearLayout.LayoutParams checkboxLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            CheckBox checkbox = new CheckBox(s());
-            checkbox.setButtonTintList(ColorStateList.valueOf(H().getColor(R.color.colorPrimary)));
+            CheckBox checkbox = new CheckBox(getContext());
+            checkbox.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
             // Only the exact default text "true" checks the box. A state already held in
             // checkBoxFields for this name then overrides it.
             if (field.getString("default").equals("true")) {
@@ -559,7 +559,7 @@ public class AddFragment extends Fragment {
      */
     private void addClearButton(LinearLayout widgetView, EditText inputView, EditText recordView, String fieldType) {
         try {
-            ImageView clearImageView = new ImageView(s());
+            ImageView clearImageView = new ImageView(getContext());
             clearImageView.setImageResource(R.drawable.ic_close);
             // Inside the widget pane, the input has weight 1 and this icon weight 6, both
             // MATCH_PARENT, so the input takes 6/7 of the width and the icon 1/7.
@@ -597,7 +597,7 @@ public class AddFragment extends Fragment {
                             recordView.setText("");
                         } else {
                             inputView.setText("");
-                            inputView.setCompoundDrawablesWithIntrinsicBounds(null, null, H().getDrawable(R.drawable.ic_arrow_right, null), null);
+                            inputView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_arrow_right, null), null);
                             String recordViewValue = recordView.getText().toString();
                             JSONObject references = homeActivity.recordJson.get(recordViewValue);
                             references.put(recordViewValue, "");
@@ -620,7 +620,7 @@ public class AddFragment extends Fragment {
      */
     private void addCopyButton(LinearLayout widgetView, EditText inputView, String referenceName) {
         try {
-            ImageView clearImageView = new ImageView(s());
+            ImageView clearImageView = new ImageView(getContext());
             clearImageView.setImageResource(R.drawable.copy);
             LinearLayout.LayoutParams imageViewlayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 6);
             clearImageView.setLayoutParams(imageViewlayoutParams);
@@ -664,18 +664,18 @@ public class AddFragment extends Fragment {
         try {
             LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             fieldLayoutParams.setMargins(0, 0, 10, 0);
-            LinearLayout field_ = new LinearLayout(s());
+            LinearLayout field_ = new LinearLayout(getContext());
             field_.setOrientation(LinearLayout.HORIZONTAL);
             field_.setLayoutParams(fieldLayoutParams);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
-            LinearLayout labelView = new LinearLayout(s());
+            LinearLayout labelView = new LinearLayout(getContext());
             labelView.setOrientation(LinearLayout.HORIZONTAL);
             labelView.setLayoutParams(labelLayoutParams);
             addFieldLabel(labelView, field);
 
             LinearLayout.LayoutParams widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout widgetView = new LinearLayout(s());
+            LinearLayout widgetView = new LinearLayout(getContext());
             widgetView.setOrientation(LinearLayout.HORIZONTAL);
             widgetView.setPadding(20, 0, 20, 15);
             widgetView.setLayoutParams(widgetLayoutParams);
@@ -714,7 +714,7 @@ public class AddFragment extends Fragment {
             final DatePickerDialog.OnDateSetListener date;
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            final EditText dateField = new EditText(s());
+            final EditText dateField = new EditText(getContext());
             dateField.setTextColor(Color.BLACK);
             dateField.setTextSize(16);
             if (!field.getString("default").equals("")) {
@@ -740,7 +740,7 @@ public class AddFragment extends Fragment {
             dateField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    new DatePickerDialog(s(), date, myCalendar
+                    new DatePickerDialog(getContext(), date, myCalendar
                             .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                             myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                 }
@@ -759,18 +759,18 @@ public class AddFragment extends Fragment {
         try {
             LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             fieldLayoutParams.setMargins(0, 0, 10, 0);
-            LinearLayout field_ = new LinearLayout(s());
+            LinearLayout field_ = new LinearLayout(getContext());
             field_.setOrientation(LinearLayout.HORIZONTAL);
             field_.setLayoutParams(fieldLayoutParams);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
-            LinearLayout labelView = new LinearLayout(s());
+            LinearLayout labelView = new LinearLayout(getContext());
             labelView.setOrientation(LinearLayout.HORIZONTAL);
             labelView.setLayoutParams(labelLayoutParams);
             addFieldLabel(labelView, field);
 
             LinearLayout.LayoutParams widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout widgetView = new LinearLayout(s());
+            LinearLayout widgetView = new LinearLayout(getContext());
             widgetView.setOrientation(LinearLayout.HORIZONTAL);
             widgetView.setPadding(20, 0, 20, 15);
             widgetView.setLayoutParams(widgetLayoutParams);
@@ -804,7 +804,7 @@ public class AddFragment extends Fragment {
     private void addMultiPicklistWidget(LinearLayout picklistView, JSONObject field) {
         try {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            final TextView selectedText = new TextView(s());
+            final TextView selectedText = new TextView(getContext());
             selectedText.setTextColor(Color.BLACK);
             selectedText.setTextSize(16);
             selectedText.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#d3d3d3")));
@@ -854,7 +854,7 @@ public class AddFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle(field.getString("label"));
                         builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
@@ -869,7 +869,7 @@ public class AddFragment extends Fragment {
                         // The list cannot be cancelled by tapping outside. It closes only with OK,
                         // which stores the selection, or Cancel, which stores nothing.
                         builder.setCancelable(false);
-                        builder.setPositiveButton(N(R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 try {
@@ -916,18 +916,18 @@ public class AddFragment extends Fragment {
         try {
             LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             fieldLayoutParams.setMargins(0, 0, 10, 0);
-            LinearLayout field_ = new LinearLayout(s());
+            LinearLayout field_ = new LinearLayout(getContext());
             field_.setOrientation(LinearLayout.HORIZONTAL);
             field_.setLayoutParams(fieldLayoutParams);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
-            LinearLayout labelView = new LinearLayout(s());
+            LinearLayout labelView = new LinearLayout(getContext());
             labelView.setOrientation(LinearLayout.HORIZONTAL);
             labelView.setLayoutParams(labelLayoutParams);
             addFieldLabel(labelView, field);
 
             LinearLayout.LayoutParams widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout widgetView = new LinearLayout(s());
+            LinearLayout widgetView = new LinearLayout(getContext());
             widgetView.setOrientation(LinearLayout.HORIZONTAL);
             widgetView.setPadding(20, 5, 20, 5);
             widgetView.setLayoutParams(widgetLayoutParams);
@@ -977,13 +977,13 @@ public class AddFragment extends Fragment {
             }
             int heightInDp = 30;
             // Converts 30dp to pixels for this display; for example, 60 px at a density of 2.
-            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, H().getDisplayMetrics());
+            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, getResources().getDisplayMetrics());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-            final Spinner spinner = new Spinner(s());
-            final ArrayAdapter<String> adapter = new ArrayAdapter(s(), R.layout.spinner_text,R.id.spinner_text_id, labels);
+            final Spinner spinner = new Spinner(getContext());
+            final ArrayAdapter<String> adapter = new ArrayAdapter(getContext(), R.layout.spinner_text,R.id.spinner_text_id, labels);
             spinner.setAdapter(adapter);
             spinner.setLayoutParams(layoutParams);
-            final EditText add = new EditText(s());
+            final EditText add = new EditText(getContext());
             // The default is looked up among the labels, not the values.
             spinner.setSelection(adapter.getPosition(field.getString("default")));
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1022,18 +1022,18 @@ public class AddFragment extends Fragment {
         try {
             LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             fieldLayoutParams.setMargins(0, 0, 10, 0);
-            LinearLayout field_ = new LinearLayout(s());
+            LinearLayout field_ = new LinearLayout(getContext());
             field_.setOrientation(LinearLayout.HORIZONTAL);
             field_.setLayoutParams(fieldLayoutParams);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
-            LinearLayout labelView = new LinearLayout(s());
+            LinearLayout labelView = new LinearLayout(getContext());
             labelView.setOrientation(LinearLayout.HORIZONTAL);
             labelView.setLayoutParams(labelLayoutParams);
             addFieldLabel(labelView, field);
 
             LinearLayout.LayoutParams widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout widgetView = new LinearLayout(s());
+            LinearLayout widgetView = new LinearLayout(getContext());
             widgetView.setOrientation(LinearLayout.HORIZONTAL);
             widgetView.setPadding(20, 0, 20, 15);
             widgetView.setLayoutParams(widgetLayoutParams);
@@ -1075,16 +1075,16 @@ public class AddFragment extends Fragment {
 
     /**
      * Keeps one JSON object per field in recordJson: the field name maps to the chosen id, and
-     * "name" maps to the display text. onReferenceRequested receives the field name, which is the
+     * "name" maps to the display text. openRecordList receives the field name, which is the
      * key into recordJson.
      */
     private void addReferenceWidget(LinearLayout referenceView, JSONObject field, String fieldType) {
         try {
             final JSONObject references = new JSONObject();
-            Drawable d = H().getDrawable(R.drawable.ic_arrow_right);
-            d.setColorFilter(new PorterDuffColorFilter(H().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN));
+            Drawable d = getResources().getDrawable(R.drawable.ic_arrow_right);
+            d.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            final EditText reference = new EditText(s());
+            final EditText reference = new EditText(getContext());
             reference.setText(field.getString("default"));
             reference.setTextColor(Color.BLACK);
             reference.setTextSize(16);
@@ -1138,7 +1138,7 @@ public class AddFragment extends Fragment {
                 try {
                     AlertDialog dialog;
                     if (finalRefersTo.length > 1) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(field.getString("label"));
                         try {
                             builder.setSingleChoiceItems(finalRefersTo, -1, new ModuleChoiceListener(AddFragment.this, finalRefersTo, field));
@@ -1148,13 +1148,13 @@ public class AddFragment extends Fragment {
                         dialog = builder.create();
                     } else if (finalRefersTo.length == 1 || fieldType.equals("owner")) {
                         if (!currency)
-                            listener.onReferenceRequested(moduleRef, field.getString("name"));
+                            listener.openRecordList(moduleRef, field.getString("name"));
                         return;
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Empty Reference");
                         builder.setMessage("No references found for this field.");
-                        builder.setPositiveButton(N(R.string.ok), new EmptyDialogClickListener(AddFragment.this));
+                        builder.setPositiveButton(getString(R.string.ok), new EmptyDialogClickListener(AddFragment.this));
                         dialog = builder.create();
                     }
                     dialog.show();
@@ -1178,11 +1178,11 @@ public class AddFragment extends Fragment {
             // A clear button is added only when a value is present at build time; an empty
             // reference shows the arrow instead.
             if (!reference.getText().toString().equals("")) {
-                EditText recordView = new EditText(s());
+                EditText recordView = new EditText(getContext());
                 recordView.setText(field.getString("name"));
                 addClearButton(referenceView, reference, recordView, "Reference");
             } else {
-                reference.setCompoundDrawablesWithIntrinsicBounds(null, null, H().getDrawable(R.drawable.ic_arrow_right, null), null);
+                reference.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_arrow_right, null), null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1278,11 +1278,11 @@ public class AddFragment extends Fragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setTitle("Required");
                 alertDialog.setMessage(missingFields);
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, N(R.string.ok), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing here lets the next save attempt start with an empty message.
                         missingFields = "";
@@ -1300,18 +1300,18 @@ public class AddFragment extends Fragment {
         try {
             LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             fieldLayoutParams.setMargins(0, 0, 10, 0);
-            LinearLayout field_ = new LinearLayout(s());
+            LinearLayout field_ = new LinearLayout(getContext());
             field_.setOrientation(LinearLayout.HORIZONTAL);
             field_.setLayoutParams(fieldLayoutParams);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
-            LinearLayout labelView = new LinearLayout(s());
+            LinearLayout labelView = new LinearLayout(getContext());
             labelView.setOrientation(LinearLayout.HORIZONTAL);
             labelView.setLayoutParams(labelLayoutParams);
             addFieldLabel(labelView, field);
 
             LinearLayout.LayoutParams widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout widgetView = new LinearLayout(s());
+            LinearLayout widgetView = new LinearLayout(getContext());
             widgetView.setOrientation(LinearLayout.HORIZONTAL);
             widgetView.setPadding(20, 0, 20, 15);
             widgetView.setLayoutParams(widgetLayoutParams);
@@ -1343,7 +1343,7 @@ public class AddFragment extends Fragment {
     private void addStringWidget(LinearLayout textFieldView, JSONObject field, String fieldType) {
         try {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            final EditText textField = new EditText(s());
+            final EditText textField = new EditText(getContext());
             if (!field.getString("default").equals("")) {
                 textField.setText(field.getString("default"));
             }
@@ -1445,18 +1445,18 @@ public class AddFragment extends Fragment {
         try {
             LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             fieldLayoutParams.setMargins(0, 0, 10, 0);
-            LinearLayout field_ = new LinearLayout(s());
+            LinearLayout field_ = new LinearLayout(getContext());
             field_.setOrientation(LinearLayout.HORIZONTAL);
             field_.setLayoutParams(fieldLayoutParams);
 
             LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
-            LinearLayout labelView = new LinearLayout(s());
+            LinearLayout labelView = new LinearLayout(getContext());
             labelView.setOrientation(LinearLayout.HORIZONTAL);
             labelView.setLayoutParams(labelLayoutParams);
             addFieldLabel(labelView, field);
 
             LinearLayout.LayoutParams widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout widgetView = new LinearLayout(s());
+            LinearLayout widgetView = new LinearLayout(getContext());
             widgetView.setOrientation(LinearLayout.HORIZONTAL);
             widgetView.setPadding(20, 0, 20, 15);
             widgetView.setLayoutParams(widgetLayoutParams);
@@ -1495,7 +1495,7 @@ public class AddFragment extends Fragment {
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            final EditText time = new EditText(s());
+            final EditText time = new EditText(getContext());
             time.setTextColor(Color.BLACK);
             time.setTextSize(16);
 
@@ -1522,7 +1522,7 @@ public class AddFragment extends Fragment {
             time.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    new TimePickerDialog(s(), new TimePickerDialog.OnTimeSetListener() {
+                    new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                             try {
@@ -1647,22 +1647,22 @@ public class AddFragment extends Fragment {
             if (moduleName.equals("Quotes")) {
                 LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 fieldLayoutParams.setMargins(0, 0, 10, 0);
-                LinearLayout field_ = new LinearLayout(s());
+                LinearLayout field_ = new LinearLayout(getContext());
                 field_.setOrientation(LinearLayout.HORIZONTAL);
                 field_.setLayoutParams(fieldLayoutParams);
 
                 LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                LinearLayout buttonView = new LinearLayout(s());
+                LinearLayout buttonView = new LinearLayout(getContext());
                 buttonView.setOrientation(LinearLayout.VERTICAL);
                 buttonView.setPadding(20, 0, 20, 15);
                 buttonView.setLayoutParams(buttonLayoutParams);
-                Button addItemButton = new Button(s());
-                addItemButton.setText(s().getString(R.string.add_new_item));
+                Button addItemButton = new Button(getContext());
+                addItemButton.setText(getContext().getString(R.string.add_new_item));
                 // Opens the product dialog listing existing item rows and allowing new ones
                 addItemButton.setOnClickListener(v -> {
-                    final Dialog dialog = new Dialog(s());
+                    final Dialog dialog = new Dialog(getContext());
                     dialog.setContentView(R.layout.product_dialog);
-                    dialog.setTitle(s().getString(R.string.add_new_item));
+                    dialog.setTitle(getContext().getString(R.string.add_new_item));
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.findViewById(R.id.close_item_dialog).setOnClickListener(closeView -> {
                         // Closing the dialog is where totals are recomputed: the product sum
@@ -1678,11 +1678,11 @@ public class AddFragment extends Fragment {
                     if (productRows > 0) {
                         for (int row = 1; row <= productRows; row++) {
                             final int position = row;
-                            LinearLayout itemView = (LinearLayout) A().inflate(R.layout.product_item_set, null);
-                            ((TextView) itemView.findViewById(R.id.item_name)).setText(N(R.string.item_name) + " " + position + " :");
-                            ((TextView) itemView.findViewById(R.id.item_quantity_name)).setText(N(R.string.item_quantity) + " " + position + " :");
-                            ((TextView) itemView.findViewById(R.id.comment_name)).setText(N(R.string.comment_name) + " " + position + " :");
-                            ((TextView) itemView.findViewById(R.id.selling_price_name)).setText(N(R.string.selling_price) + " " + position + " :");
+                            LinearLayout itemView = (LinearLayout) getLayoutInflater().inflate(R.layout.product_item_set, null);
+                            ((TextView) itemView.findViewById(R.id.item_name)).setText(getString(R.string.item_name) + " " + position + " :");
+                            ((TextView) itemView.findViewById(R.id.item_quantity_name)).setText(getString(R.string.item_quantity) + " " + position + " :");
+                            ((TextView) itemView.findViewById(R.id.comment_name)).setText(getString(R.string.comment_name) + " " + position + " :");
+                            ((TextView) itemView.findViewById(R.id.selling_price_name)).setText(getString(R.string.selling_price) + " " + position + " :");
                             LinearLayout itemLister = (LinearLayout) dialog.findViewById(R.id.productItemLister);
                             EditText reference = (EditText) itemView.findViewById(R.id.item_reference);
                             EditText quantity = (EditText) itemView.findViewById(R.id.item_quantity);
@@ -1768,9 +1768,9 @@ public class AddFragment extends Fragment {
                             }
                             reference.setOnClickListener(referenceClick -> {
                                 // Choosing Products or Services closes the item dialog and hands
-                                // the row's productid and listprice keys to onProductRequested.
+                                // the row's productid and listprice keys to openRecordListFiltered.
                                 String[] modules = {"Products", "Services"};
-                                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Please Select ");
                                 try {
                                     builder.setSingleChoiceItems(modules, -1, (choiceDialog, which) -> {
@@ -1778,7 +1778,7 @@ public class AddFragment extends Fragment {
                                         try {
                                             if (!String.valueOf(modules[which]).equals("Currency")) {
                                                 dialog.dismiss();
-                                                listener.onProductRequested(productModule, "productid" + position, "listprice" + position);
+                                                listener.openRecordListFiltered(productModule, "productid" + position, "listprice" + position);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -1798,7 +1798,7 @@ public class AddFragment extends Fragment {
                         // appended at the end of this handler, so a second tap numbers the
                         // following row.
                         int newRow = homeActivity.getProductRows().size() + 1;
-                        LinearLayout itemView = (LinearLayout) A().inflate(R.layout.product_item_set, null);
+                        LinearLayout itemView = (LinearLayout) getLayoutInflater().inflate(R.layout.product_item_set, null);
                         ((TextView) itemView.findViewById(R.id.item_name)).setText("Item Name " + newRow + " :");
                         ((TextView) itemView.findViewById(R.id.item_quantity_name)).setText("Item Quantity " + newRow + " :");
                         LinearLayout itemLister = (LinearLayout) dialog.findViewById(R.id.productItemLister);
@@ -1846,7 +1846,7 @@ public class AddFragment extends Fragment {
                         homeActivity.recordJson.put("productid" + newRow, productReference);
                         reference.setOnClickListener(referenceClick -> {
                             String[] modules = {"Products", "Services"};
-                            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("Products " + newRow);
                             try {
                                 builder.setSingleChoiceItems(modules, -1, (choiceDialog, which) -> {
@@ -1854,7 +1854,7 @@ public class AddFragment extends Fragment {
                                     try {
                                         if (!String.valueOf(modules[which]).equals("Currency")) {
                                             dialog.dismiss();
-                                            listener.onProductRequested(productModule, "productid" + newRow, "listprice" + newRow);
+                                            listener.openRecordListFiltered(productModule, "productid" + newRow, "listprice" + newRow);
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -1915,7 +1915,7 @@ public class AddFragment extends Fragment {
         try {
             parent.setBackgroundColor(Color.parseColor("#fafafa"));
             parent.setPadding(20, 0, 30, 15);
-            TextView fieldLabel = new TextView(s());
+            TextView fieldLabel = new TextView(getContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             fieldLabel.setText(field.getString("label"));
@@ -1978,15 +1978,15 @@ public class AddFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             // The spinner is shown before the schema load so that its error path can swap it for
             // the error layout.
             progressBar.setVisibility(View.VISIBLE);
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(P().getWindowToken(), 0);
-            l().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             loadSchema();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1994,8 +1994,8 @@ public class AddFragment extends Fragment {
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // homeActivity is set only after the AddListener check passes. The same context is
             // cast to HomeActivity to reach the shared widget maps.
@@ -2011,37 +2011,37 @@ public class AddFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        u1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add, container, false);
         try {
             // moduleName comes from the "ModuleName" argument and selects both the schema and the
             // mutation target.
-            moduleName = q().getString("ModuleName");
+            moduleName = getArguments().getString("ModuleName");
             formLayout = (LinearLayout) view.findViewById(R.id.add_layout);
             progressBar = (ProgressBar) view.findViewById(R.id.loader);
             errorLayout = (LinearLayout) view.findViewById(R.id.errorLayout);
             scrollView = (ScrollView) view.findViewById(R.id.scrollContainer);
             TextView title = (TextView) view.findViewById(R.id.title);
-            title.setText(N(R.string.add) + "  " + q().getString("ModuleLabel"));
+            title.setText(getString(R.string.add) + "  " + getArguments().getString("ModuleLabel"));
             moduleRef = new ModuleViewState(moduleName, moduleName);
             ImageView save = (ImageView) view.findViewById(R.id.save_icon);
             save.setOnClickListener(view1 -> {
                 // The progress dialog cannot be cancelled; a validation failure or the server
                 // response dismisses it.
-                progressDialog = ProgressDialog.show(l(), "", N(R.string.saving_please_wait), true, false);
+                progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.saving_please_wait), true, false);
                 validateAndSave();
             });
             ImageView back = view.findViewById(R.id.back_icon);
             back.setOnClickListener(v -> {
-                if (l() != null) {
-                    l().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             });
             TextView tryAgainTextView = view.findViewById(R.id.tryAgain);
@@ -2053,12 +2053,12 @@ public class AddFragment extends Fragment {
     }
 
     /**
-     * The hosting context must implement this. onReferenceRequested receives the field name used
-     * as the recordJson key, and onProductRequested receives a row's productid and listprice keys.
+     * The hosting context must implement this. openRecordList receives the field name used
+     * as the recordJson key, and openRecordListFiltered receives a row's productid and listprice keys.
      */
     public interface AddListener extends SessionAccess {
-        void onReferenceRequested(ModuleViewState moduleRef, String referenceKey);
+        void openRecordList(ModuleViewState moduleRef, String referenceKey);
 
-        void onProductRequested(ModuleViewState moduleState, String productRefKey, String productPriceKey);
+        void openRecordListFiltered(ModuleViewState moduleState, String productRefKey, String productPriceKey);
     }
 }

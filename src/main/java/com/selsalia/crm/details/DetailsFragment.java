@@ -42,8 +42,8 @@ public class DetailsFragment extends Fragment {
     private Map<String, String> typeDetails = new HashMap<>();
 
     @Override
-    public void b0(@Nullable Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Rows come from otherDetails and go into detailsLayout, both set in onCreateView. While
         // otherDetails is still the empty default, no rows are added.
@@ -59,7 +59,7 @@ public class DetailsFragment extends Fragment {
         try {
             detailsLayout = (LinearLayout) rootView.findViewById(R.id.detailsLayout);
 
-            Bundle bundle = q();
+            Bundle bundle = getArguments();
             // A missing "Other" or "Type" argument keeps the empty default map. A null bundle
             // throws here and is logged, and the defaults stay.
             if (bundle.getSerializable("Other") != null)
@@ -82,12 +82,12 @@ public class DetailsFragment extends Fragment {
         try {
             // An empty value copies nothing. Copying replaces the primary clip.
             if(!data.equals("")) {
-                ClipboardManager ClipMan = (ClipboardManager) s().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager ClipMan = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copy", data);
 
                 if (ClipMan != null) {
                     ClipMan.setPrimaryClip(clip);
-                    Toast.makeText(l(), "Copied to clipboard", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Copied to clipboard", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -189,13 +189,13 @@ public class DetailsFragment extends Fragment {
                     parentParams.setMargins(50, 30, 0, 0);
 
                     // its a row, has two columns: the left keeps the textviews, the right keeps the action icons
-                    LinearLayout parentContainer = new LinearLayout(s());
+                    LinearLayout parentContainer = new LinearLayout(getContext());
                     parentContainer.setOrientation(LinearLayout.HORIZONTAL);
                     parentContainer.setLayoutParams(parentParams);
 
                     //left linearlayout that keeps two textview vertical
 
-                    LinearLayout leftcontainer = new LinearLayout(s());
+                    LinearLayout leftcontainer = new LinearLayout(getContext());
                     leftcontainer.setOrientation(LinearLayout.VERTICAL);
                     // Weight 1 lets the text column take the width left over after the fixed 380
                     // px icon column.
@@ -211,7 +211,7 @@ public class DetailsFragment extends Fragment {
                     rightcontainerparams.setMargins(0, 30, 20, 0);
 
 
-                    LinearLayout rightcontainer = new LinearLayout(s());
+                    LinearLayout rightcontainer = new LinearLayout(getContext());
                     rightcontainer.setOrientation(LinearLayout.HORIZONTAL);
                     rightcontainer.setLayoutParams(rightcontainerparams);
                     rightcontainer.setGravity(Gravity.END);
@@ -260,7 +260,7 @@ public class DetailsFragment extends Fragment {
 
         /*
          * Add Copy action*/
-        ImageView copyAction = new ImageView(s());
+        ImageView copyAction = new ImageView(getContext());
         copyAction.setImageResource(R.drawable.copy);
         copyAction.setLayoutParams(iconLayoutParams);
         copyAction.setPadding(iconPadding(), 0, iconPadding(), 0);
@@ -270,43 +270,43 @@ public class DetailsFragment extends Fragment {
 
         /*
          * Add Phone action*/
-        ImageView phoneAction = new ImageView(s());
+        ImageView phoneAction = new ImageView(getContext());
         phoneAction.setImageResource(R.drawable.phone);
         phoneAction.setLayoutParams(iconLayoutParams);
         phoneAction.setPadding(iconPadding(), 0, iconPadding(), 0);
 
-        DrawableCompat.n(phoneAction.getDrawable(), ContextCompat.getColor(s(), R.color.phone));
+        DrawableCompat.setTint(phoneAction.getDrawable(), ContextCompat.getColor(getContext(), R.color.phone));
         phoneAction.setOnClickListener(view -> {
             dialPhone(value);
         });
 
         /*
          * Add Mail action*/
-        ImageView emailAction = new ImageView(s());
+        ImageView emailAction = new ImageView(getContext());
         emailAction.setImageResource(R.drawable.email);
         emailAction.setLayoutParams(iconLayoutParams);
         emailAction.setPadding(iconPadding(), 0, iconPadding(), 0);
 
-        DrawableCompat.n(emailAction.getDrawable(), ContextCompat.getColor(s(), R.color.mail));
+        DrawableCompat.setTint(emailAction.getDrawable(), ContextCompat.getColor(getContext(), R.color.mail));
         emailAction.setOnClickListener(view -> {
             sendEmail(value);
         });
 
         /*
          * Add sms action*/
-        ImageView smsAction = new ImageView(s());
+        ImageView smsAction = new ImageView(getContext());
         smsAction.setImageResource(R.drawable.sms);
         smsAction.setLayoutParams(iconLayoutParams);
         smsAction.setPadding(iconPadding(), 0, iconPadding(), 0);
 
-        DrawableCompat.n(smsAction.getDrawable(), ContextCompat.getColor(s(), R.color.mail));
+        DrawableCompat.setTint(smsAction.getDrawable(), ContextCompat.getColor(getContext(), R.color.mail));
         smsAction.setOnClickListener(view -> {
             sendSms(value);
         });
 
         /*
          * Add URL action*/
-        ImageView urlAction = new ImageView(s());
+        ImageView urlAction = new ImageView(getContext());
         urlAction.setImageResource(R.drawable.url);
         urlAction.setLayoutParams(iconLayoutParams);
         urlAction.setPadding(iconPadding(), 0, iconPadding(), 0);
@@ -351,7 +351,7 @@ public class DetailsFragment extends Fragment {
         LinearLayout.LayoutParams headertextparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         headertextparams.setMargins(0, 10, 0, 10);
 
-        TextView headerText = new TextView(s());
+        TextView headerText = new TextView(getContext());
         headerText.setText(key);
         headerText.setTextColor(Color.parseColor("#757575"));
         headerText.setTextSize(14);
@@ -360,7 +360,7 @@ public class DetailsFragment extends Fragment {
         LinearLayout.LayoutParams datatextparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         datatextparams.setMargins(25, 2, 0, 0);
 
-        TextView dataText = new TextView(s());
+        TextView dataText = new TextView(getContext());
         dataText.setTextColor(Color.BLACK);
 
         if (!value.equals("") && !value.equals("null")) {

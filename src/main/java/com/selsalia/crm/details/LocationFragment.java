@@ -46,8 +46,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
 
             mapView = (MapView) view.findViewById(R.id.map);
             if (mapView != null) {
-                mapView.b(null);
-                mapView.c();
+                mapView.onCreate(null);
+                mapView.onResume();
                 // onMapReady needs address and invalidLocationView, which are set in onCreateView.
                 // That method runs before onViewCreated, so both are in place by now.
                 mapView.getMapAsync(this);
@@ -62,12 +62,12 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap map) {
 
         try {
-            MapsInitializer.initialize(s());
+            MapsInitializer.initialize(getContext());
 
             googleMap = map;
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-            Geocoder coder = new Geocoder(s(), Locale.getDefault());
+            Geocoder coder = new Geocoder(getContext(), Locale.getDefault());
             List<Address> locList;
 
             try {
@@ -90,11 +90,11 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                     MarkerOptions marker = new MarkerOptions();
                     marker.position(finalLocation);
 
-                    marker.G(address);
+                    marker.title(address);
                     googleMap.addMarker(marker);
                     // Zoom 15 is closer than the zoom 10 that MarkerPlotter uses for several
                     // markers.
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(finalLocation, 15));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(finalLocation, 15));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,7 +119,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
 
             rootView = inflater.inflate(R.layout.fragment_location, container, false);
 
-            Bundle bundle = q();
+            Bundle bundle = getArguments();
 
             // A missing "Address" keeps the empty default, which is then what gets geocoded.
             if (bundle.getString("Address") != null) {

@@ -167,7 +167,7 @@ public class RelatedFragment extends Fragment {
 
             GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(baseUrl, new GraphqlRequest.ResponseListener() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         if(progressDialog != null) {
                             progressDialog.dismiss();
@@ -199,18 +199,18 @@ public class RelatedFragment extends Fragment {
                     if (errorType == ErrorType.AUTHENTICATION_ERROR) {
                         // Only the stored token is replaced. This delete request is not sent
                         // again, so the user has to repeat the action.
-                        AuthErrorHandler.handle(getActivity(), new AuthErrorHandler.TokenRefreshCallback() {
+                        AuthErrorHandler.create(getActivity(), new AuthErrorHandler.TokenRefreshCallback() {
                             @Override
                             public void onTokenRefreshed(String newToken) {
                                 listener.setToken(newToken);
                             }
-                        }).start();
+                        }).show();
                     }
                 }
             }, getActivity());
 
             request.setMethod("POST");
-            request.addParameter("token", listener.getToken());
+            request.addParam("token", listener.getToken());
             request.build().execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public class RelatedFragment extends Fragment {
                     "moreRecords } }&related_module="+ relatedModule +"&action=get_related_records");
             GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(baseUrl, new GraphqlRequest.ResponseListener() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         Log.d("related records", response.toString()+ "records");
                         JSONObject data = response.getJSONObject("data");
@@ -285,7 +285,7 @@ public class RelatedFragment extends Fragment {
             }, getActivity());
 
             request.setMethod("POST");
-            request.addParameter("token", listener.getToken());
+            request.addParam("token", listener.getToken());
             request.build().execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -317,7 +317,7 @@ public class RelatedFragment extends Fragment {
                         + relatedModule + "&action=describe");
                 GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(baseUrl, new GraphqlRequest.ResponseListener() {
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             Log.d("related names", response.toString());
 
@@ -348,12 +348,12 @@ public class RelatedFragment extends Fragment {
                             // After an authentication error only the token is refreshed. Neither
                             // the refresh spinner nor the empty text is changed, and the schema
                             // call is not retried.
-                            AuthErrorHandler.handle(getActivity(), new AuthErrorHandler.TokenRefreshCallback() {
+                            AuthErrorHandler.create(getActivity(), new AuthErrorHandler.TokenRefreshCallback() {
                                 @Override
                                 public void onTokenRefreshed(String newToken) {
                                     listener.setToken(newToken);
                                 }
-                            }).start();
+                            }).show();
                         } else {
                             // UNKNOWN_ERROR is the case reported to the user as having no offline
                             // support.
@@ -369,7 +369,7 @@ public class RelatedFragment extends Fragment {
                 }, getActivity());
 
                 request.setMethod("POST");
-                request.addParameter("token", listener.getToken());
+                request.addParam("token", listener.getToken());
                 request.build().execute();
             }
         } catch (Exception e) {

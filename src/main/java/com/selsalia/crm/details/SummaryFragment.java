@@ -70,13 +70,13 @@ public class SummaryFragment extends Fragment {
     {
         try{
             if(!text.equals(""))
-            {   ClipboardManager mClipboard = (ClipboardManager) s().getSystemService(Context.CLIPBOARD_SERVICE);
+            {   ClipboardManager mClipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip;
                 clip = ClipData.newPlainText("Copy",text);
                 if(mClipboard!=null)
                 {
                     mClipboard.setPrimaryClip(clip);
-                    Toast.makeText(l(), "Copied to clipboard", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Copied to clipboard", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -129,11 +129,11 @@ public class SummaryFragment extends Fragment {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(50, 30, 0, 0);
-                    LinearLayout linearLayout = new LinearLayout(s());
+                    LinearLayout linearLayout = new LinearLayout(getContext());
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                     linearLayout.setLayoutParams(layoutParams);
 
-                    LinearLayout linearItem = new LinearLayout(s());
+                    LinearLayout linearItem = new LinearLayout(getContext());
                     linearItem.setOrientation(LinearLayout.VERTICAL);
                     linearItem.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -144,7 +144,7 @@ public class SummaryFragment extends Fragment {
                     LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(
                             380, LinearLayout.LayoutParams.WRAP_CONTENT);
                     iconLayoutParams.setMargins(10, 30, 20, 0);
-                    LinearLayout linearIcons = new LinearLayout(s());
+                    LinearLayout linearIcons = new LinearLayout(getContext());
                     linearIcons.setOrientation(LinearLayout.HORIZONTAL);
                     linearIcons.setLayoutParams(iconLayoutParams);
                     linearIcons.setGravity(Gravity.END);
@@ -166,11 +166,11 @@ public class SummaryFragment extends Fragment {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(50, 30, 0, 0);
-                    LinearLayout linearLayout = new LinearLayout(s());
+                    LinearLayout linearLayout = new LinearLayout(getContext());
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                     linearLayout.setLayoutParams(layoutParams);
 
-                    LinearLayout linearItem = new LinearLayout(s());
+                    LinearLayout linearItem = new LinearLayout(getContext());
                     linearItem.setOrientation(LinearLayout.VERTICAL);
                     linearItem.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -180,7 +180,7 @@ public class SummaryFragment extends Fragment {
                             380, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Unlike header rows, the icon strip here has no left margin.
                     iconLayoutParams.setMargins(0, 30, 20, 0);
-                    LinearLayout linearIcons = new LinearLayout(s());
+                    LinearLayout linearIcons = new LinearLayout(getContext());
                     linearIcons.setOrientation(LinearLayout.HORIZONTAL);
                     linearIcons.setLayoutParams(iconLayoutParams);
                     linearIcons.setGravity(Gravity.END);
@@ -207,34 +207,34 @@ public class SummaryFragment extends Fragment {
         int side = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics()));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(side, side);
 
-        ImageView copy = new ImageView(s());
+        ImageView copy = new ImageView(getContext());
         copy.setImageResource(R.drawable.copy);
         copy.setLayoutParams(layoutParams);
         copy.setPadding(getIconPadding(), 0, getIconPadding(), 0);
         copy.setOnClickListener(v -> copyToClipboard(value));
 
-        ImageView phone = new ImageView(s());
+        ImageView phone = new ImageView(getContext());
         phone.setImageResource(R.drawable.phone);
         phone.setLayoutParams(layoutParams);
         phone.setPadding(getIconPadding(), 0, getIconPadding(), 0);
-        DrawableCompat.setTint(phone.getDrawable(), ContextCompat.getColor(s(), R.color.phone));
+        DrawableCompat.setTint(phone.getDrawable(), ContextCompat.getColor(getContext(), R.color.phone));
         phone.setOnClickListener(v -> dialPhone(value));
 
-        ImageView mail = new ImageView(s());
+        ImageView mail = new ImageView(getContext());
         mail.setImageResource(R.drawable.email);
         mail.setLayoutParams(layoutParams);
         mail.setPadding(getIconPadding(), 0, getIconPadding(), 0);
-        DrawableCompat.setTint(mail.getDrawable(), ContextCompat.getColor(s(), R.color.mail));
+        DrawableCompat.setTint(mail.getDrawable(), ContextCompat.getColor(getContext(), R.color.mail));
         mail.setOnClickListener(v -> sendEmail(value));
 
-        ImageView sms = new ImageView(s());
+        ImageView sms = new ImageView(getContext());
         sms.setImageResource(R.drawable.sms);
         sms.setLayoutParams(layoutParams);
         sms.setPadding(getIconPadding(), 0, getIconPadding(), 0);
-        DrawableCompat.setTint(sms.getDrawable(), ContextCompat.getColor(s(), R.color.mail));
+        DrawableCompat.setTint(sms.getDrawable(), ContextCompat.getColor(getContext(), R.color.mail));
         sms.setOnClickListener(v -> sendSms(value));
 
-        ImageView url = new ImageView(s());
+        ImageView url = new ImageView(getContext());
         url.setImageResource(R.drawable.url);
         url.setLayoutParams(layoutParams);
         url.setPadding(getIconPadding(), 0, getIconPadding(), 0);
@@ -276,7 +276,7 @@ public class SummaryFragment extends Fragment {
 
     private void addLabelValueTexts(LinearLayout linearLayout, String key, String value)
     {
-        TextView label = new TextView(s());
+        TextView label = new TextView(getContext());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         layoutParams.setMargins(0, 10, 0, 10);
@@ -285,7 +285,7 @@ public class SummaryFragment extends Fragment {
         label.setTextSize(16);
         label.setLayoutParams(layoutParams);
 
-        TextView v = new TextView(s());
+        TextView v = new TextView(getContext());
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         layoutParams1.setMargins(25, 2, 0, 0);
@@ -307,8 +307,8 @@ public class SummaryFragment extends Fragment {
 
     // Lifecycle callback that fills the summary and header containers from the argument maps
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try{
             addSummaryRows();
             addHeaderRows();
@@ -325,7 +325,7 @@ public class SummaryFragment extends Fragment {
             // The arguments are cast straight to HashMap. If anything here throws, the error is
             // only printed and the inflated view is still returned, with whatever maps were set so
             // far.
-            Bundle bundle = q();
+            Bundle bundle = getArguments();
             if (bundle.getSerializable("Summary")!=null)
                 summaryMap = (HashMap<String, String>) bundle.getSerializable("Summary");
             if (bundle.getSerializable("Header")!=null)

@@ -34,8 +34,8 @@ public class MarkerPlotter implements OnMapReadyCallback
         if (NearLocationFragment.mapView != null) {
 
 
-                NearLocationFragment.mapView.b(null);
-                NearLocationFragment.mapView.c();
+                NearLocationFragment.mapView.onCreate(null);
+                NearLocationFragment.mapView.onResume();
                 // onMapReady runs later on this object and reads locations, so the map must be
                 // assigned above before this call.
                 NearLocationFragment.mapView.getMapAsync(this);
@@ -55,10 +55,10 @@ public class MarkerPlotter implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
 
         try {
-            MapsInitializer.initialize(fragment.s());
+            MapsInitializer.initialize(fragment.getContext());
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-            Geocoder coder = new Geocoder(fragment.s(), Locale.getDefault());
+            Geocoder coder = new Geocoder(fragment.getContext(), Locale.getDefault());
             List<Address> address ;
 
             try {
@@ -84,11 +84,11 @@ public class MarkerPlotter implements OnMapReadyCallback
                         MarkerOptions marker = new MarkerOptions();
                         marker.position(finalLocation);
 
-                        marker.G(text);
+                        marker.title(text);
                         googleMap.addMarker(marker);
                         // The camera moves to each marker in turn, so it ends on whichever entry
                         // the HashMap yields last, and HashMap order is unspecified.
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(finalLocation, 10));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(finalLocation, 10));
                     }
                 }
 

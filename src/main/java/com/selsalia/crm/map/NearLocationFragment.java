@@ -69,7 +69,7 @@ public class NearLocationFragment extends Fragment {
             criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
 
             locationListener = new NearLocationUpdater(this);
-            locationManager =  (LocationManager) l().getSystemService(Context.LOCATION_SERVICE);
+            locationManager =  (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
             if(locationManager!=null) {
 
@@ -80,7 +80,7 @@ public class NearLocationFragment extends Fragment {
                 // and the update request, whatever the user picks.
                 if(!isGpsEnabled && !isNetworkEnabled) {
                     // no location provider is enabled
-                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // Setting Dialog Message
                     builder.setMessage("Please activate location in your phone");
                     // Setting Positive "Turn On" Button
@@ -107,8 +107,8 @@ public class NearLocationFragment extends Fragment {
 
             // The permission request is asynchronous. If permission is not yet granted,
             // requestSingleUpdate throws SecurityException, which the catch below logs.
-            if (ContextCompat.checkSelfPermission(s(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(l(),
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         0);
             }
@@ -124,21 +124,21 @@ public class NearLocationFragment extends Fragment {
 
 
     @Override
-    public void b0(@Nullable Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            if(P() != null && l() != null) {
-                Toolbar toolbar = P().findViewById(R.id.nearlocation_toolbar);
+            if(getView() != null && getActivity() != null) {
+                Toolbar toolbar = getView().findViewById(R.id.nearlocation_toolbar);
                 toolbar.setTitleTextColor(Color.WHITE);
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                 toolbar.setTitle(moduleName);
 
-                ((HomeActivity) l()).setSupportActionBar(toolbar);
-                ((HomeActivity) l()).getSupportActionBar().s(true);
+                ((HomeActivity) getActivity()).setSupportActionBar(toolbar);
+                ((HomeActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
-            o1(true);
+            setHasOptionsMenu(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,7 +170,7 @@ public class NearLocationFragment extends Fragment {
 
         try {
             // ModuleName is later used as the toolbar title.
-            moduleName = q().getString("ModuleName");
+            moduleName = getArguments().getString("ModuleName");
 
              // progressBar must be assigned before the location request, because MarkerPlotter
              // hides it once the markers are placed.
@@ -187,18 +187,18 @@ public class NearLocationFragment extends Fragment {
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             // The toolbar's back arrow. It is consumed by performing a back press.
             case android.R.id.home:
-                if(l() != null) {
-                    l().onBackPressed();
+                if(getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
                 return true;
 
             default:
-                return super.v0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 }

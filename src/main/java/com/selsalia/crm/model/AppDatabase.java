@@ -3,6 +3,7 @@ package com.selsalia.crm.model;
 import androidx.room.RoomDatabase;
 
 import com.selsalia.crm.model.entity.CalendarDao;
+import com.selsalia.crm.model.entity.ChartDao;
 import com.selsalia.crm.model.entity.DrawerDao;
 import com.selsalia.crm.model.entity.ModuleRecordsDao;
 import com.selsalia.crm.model.entity.ModuleSchemaDao;
@@ -15,11 +16,11 @@ import com.selsalia.crm.model.OperationDao;
  */
 public abstract class AppDatabase extends RoomDatabase
 {
-    public abstract ModuleRecordsDao moduleRecordsDao();
-    public abstract ModuleSchemaDao moduleSchemaDao();
-    public abstract OperationDao operationDao();
-    public abstract CalendarDao calendarDao();
-    public abstract OfflineOperationsDao offlineOperationsDao();
-    public abstract DrawerDao drawerDao();
-    public abstract ChartDao chartDao();
+    public abstract ModuleRecordsDao getModuleRecordsDao();
+    public abstract ModuleSchemaDao getModuleSchemaDao();
+    public abstract OperationDao getOperationDao();
+    public abstract CalendarDao getCalendarDao();
+    public abstract OfflineOperationsDao getUserDao();
+    public abstract DrawerDao getDrawerDao();
+    public abstract ChartDao getChartDao();
 }

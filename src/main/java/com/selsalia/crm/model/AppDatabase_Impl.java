@@ -240,6 +240,29 @@ public final class AppDatabase_Impl extends AppDatabase {
     return new InvalidationTracker(this, "Users","DrawerEntity","ModuleRecordsEntity","ModuleSchemaEntity","ChartEntity","OfflineOperations","CalendarEntity");
   }
 
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Users`");
+      _db.execSQL("DELETE FROM `DrawerEntity`");
+      _db.execSQL("DELETE FROM `ModuleRecordsEntity`");
+      _db.execSQL("DELETE FROM `ModuleSchemaEntity`");
+      _db.execSQL("DELETE FROM `ChartEntity`");
+      _db.execSQL("DELETE FROM `OfflineOperations`");
+      _db.execSQL("DELETE FROM `CalendarEntity`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   /**
    * The first check skips the lock once the DAO exists. The second check, inside the lock, makes
    * sure only one CalendarDaoImpl is ever built per database.
@@ -262,7 +285,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same lazy, locked creation. This one builds and caches a ChartDaoImpl.
    */
   @Override
-  public ChartDao getDrawerDao() {
+  public ChartDao getChartDao() {
     if (_chartDao != null) {
       return _chartDao;
     } else {
@@ -279,7 +302,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; builds and caches a DrawerDaoImpl.
    */
   @Override
-  public DrawerDao getModuleRecordsDao() {
+  public DrawerDao getDrawerDao() {
     if (_drawerDao != null) {
       return _drawerDao;
     } else {
@@ -296,7 +319,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; builds and caches a ModuleRecordsDaoImpl.
    */
   @Override
-  public ModuleRecordsDao getModuleSchemaDao() {
+  public ModuleRecordsDao getModuleRecordsDao() {
     if (_moduleRecordsDao != null) {
       return _moduleRecordsDao;
     } else {
@@ -313,7 +336,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; builds and caches a ModuleSchemaDaoImpl.
    */
   @Override
-  public ModuleSchemaDao getChartDao() {
+  public ModuleSchemaDao getModuleSchemaDao() {
     if (_moduleSchemaDao != null) {
       return _moduleSchemaDao;
     } else {

@@ -8,24 +8,24 @@ import android.database.Cursor;
  */
 @SuppressWarnings("unchecked")
 public final class UserDaoImpl implements OperationDao {
-  private final d.p.f_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final d.p.c_2<OfflineOperation> insertStatement;
+  private final androidx.room.EntityInsertionAdapter<OfflineOperation> insertStatement;
 
-  private final d.p.b deleteStatement;
+  private final androidx.room.EntityDeletionOrUpdateAdapter deleteStatement;
 
-  public UserDaoImpl(d.p.f_2 database) {
+  public UserDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    this.insertStatement = new d.p.c_2<OfflineOperation>(database) {
+    this.insertStatement = new androidx.room.EntityInsertionAdapter<OfflineOperation>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With OR FAIL, a row that breaks a uniqueness constraint raises an error instead of
         // replacing the stored row. Placeholders 1 to 5 follow the column list order.
         return "INSERT OR FAIL INTO `Users`(`id`,`url`,`username`,`password`,`token`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, OfflineOperation entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, OfflineOperation entity) {
         // id goes through bindLong, so it is never NULL; an unset id is written as its numeric
         // value.
         statement.bindLong(1, entity.getId());
@@ -53,25 +53,25 @@ public final class UserDaoImpl implements OperationDao {
         }
       }
     };
-    this.deleteStatement = new d.p.b<OfflineOperation>(database) {
+    this.deleteStatement = new androidx.room.EntityDeletionOrUpdateAdapter<OfflineOperation>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `Users` WHERE `id` = ?";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, OfflineOperation entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, OfflineOperation entity) {
         statement.bindLong(1, entity.getId());
       }
     };
-    new d.p.b<OfflineOperation>(database) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<OfflineOperation>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `Users` SET `id` = ?,`url` = ?,`username` = ?,`password` = ?,`token` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, OfflineOperation entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, OfflineOperation entity) {
         statement.bindLong(1, entity.getId());
         if (entity.getModuleName() == null) {
           statement.bindNull(2);
@@ -103,8 +103,8 @@ public final class UserDaoImpl implements OperationDao {
     // This matches only the row whose id is 0, not the lowest id, and yields null when no such row
     // exists.
     final String sql = "Select * from Users where id = 0";
-    final d.p.i_2 statement = d.p.i_2.j(sql, 0);
-    final Cursor _cursor = database.o(statement);
+    final androidx.room.RoomSQLiteQuery statement = androidx.room.RoomSQLiteQuery.acquire(sql, 0);
+    final Cursor _cursor = database.query(statement);
     try {
       // Columns are looked up before moveToFirst, so a missing column throws even when no row
       // matches.
@@ -132,32 +132,32 @@ public final class UserDaoImpl implements OperationDao {
       return _result;
     } finally {
       _cursor.close();
-      statement.t();
+      statement.release();
     }
   }
 
   @Override
   public void delete(OfflineOperation offlineOperation) {
-    // q is reached only when the delete did not throw; f runs on every path.
-    database.b();
+    // setTransactionSuccessful is reached only when the delete did not throw; endTransaction runs on every path.
+    database.beginTransaction();
     try {
-      deleteStatement.h(offlineOperation);
-      database.q();
+      deleteStatement.handle(offlineOperation);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
   @Override
   public long insert(OfflineOperation offlineOperation) {
-    database.b();
+    database.beginTransaction();
     try {
-      // The value from h is returned unchanged to the caller.
-      long _result = insertStatement.h(offlineOperation);
-      database.q();
+      // The value from insertAndReturnId is returned unchanged to the caller.
+      long _result = insertStatement.insertAndReturnId(offlineOperation);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 }

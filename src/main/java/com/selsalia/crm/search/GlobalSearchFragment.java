@@ -121,7 +121,7 @@ public class GlobalSearchFragment extends Fragment {
                             public void onTokenRefreshed(String newToken) {
                                 listener.setToken(newToken);
                             }
-                        }).start();
+                        }).show();
                     }
 
                 }

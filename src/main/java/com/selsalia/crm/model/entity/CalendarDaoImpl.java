@@ -5,22 +5,22 @@ package com.selsalia.crm.model.entity;
  */
 @SuppressWarnings("unchecked")
 public final class CalendarDaoImpl implements CalendarDao {
-  private final d.p.f_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final d.p.j deleteStatement;
+  private final androidx.room.SharedSQLiteStatement deleteStatement;
 
-  public CalendarDaoImpl(d.p.f_2 database) {
+  public CalendarDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    new d.p.c_2<CalendarEntity>(database) {
+    new androidx.room.EntityInsertionAdapter<CalendarEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Values are bound as text in column order firstDay, moduleName, eventDetails, eventCount.
         // OR REPLACE replaces a conflicting row instead of failing.
         return "INSERT OR REPLACE INTO `CalendarEntity`(`firstDay`,`moduleName`,`eventDetails`,`eventCount`) VALUES (?,?,?,?)";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, CalendarEntity entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, CalendarEntity entity) {
         if (entity.getFirstDay() == null) {
           statement.bindNull(1);
         } else {
@@ -43,21 +43,21 @@ public final class CalendarDaoImpl implements CalendarDao {
         }
       }
     };
-    new d.p.j(database) {
+    new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE CalendarEntity SET eventCount = ? WHERE moduleName LIKE ? AND firstDay LIKE ?";
       }
     };
-    new d.p.j(database) {
+    new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE CalendarEntity SET eventDetails = ? WHERE moduleName LIKE ? AND firstDay LIKE ?";
       }
     };
-    this.deleteStatement = new d.p.j(database) {
+    this.deleteStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM CalendarEntity";
       }
     };
@@ -65,16 +65,16 @@ public final class CalendarDaoImpl implements CalendarDao {
 
   @Override
   public void deleteAll() {
-    // The statement is taken before b() and passed back to f in finally, even when the delete
+    // The statement is taken before beginTransaction() and passed back to release in finally, even when the delete
     // throws.
-    final d.q.a.f_2 _stmt = deleteStatement.a();
-    database.b();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.q();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      deleteStatement.f(_stmt);
+      database.endTransaction();
+      deleteStatement.release(_stmt);
     }
   }
 }

@@ -5,21 +5,21 @@ package com.selsalia.crm.model.entity;
  */
 @SuppressWarnings("unchecked")
 public final class ChartDaoImpl implements ChartDao {
-  private final d.p.f_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final d.p.j deleteStatement;
+  private final androidx.room.SharedSQLiteStatement deleteStatement;
 
-  public ChartDaoImpl(d.p.f_2 database) {
+  public ChartDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    new d.p.c_2<ChartEntity>(database) {
+    new androidx.room.EntityInsertionAdapter<ChartEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // chartTitle binds to 1 and chartData to 2. OR REPLACE overwrites a conflicting row.
         return "INSERT OR REPLACE INTO `ChartEntity`(`chartTitle`,`chartData`) VALUES (?,?)";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, ChartEntity entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ChartEntity entity) {
         if (entity.getChartTitle() == null) {
           statement.bindNull(1);
         } else {
@@ -32,9 +32,9 @@ public final class ChartDaoImpl implements ChartDao {
         }
       }
     };
-    this.deleteStatement = new d.p.j(database) {
+    this.deleteStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM ChartEntity";
       }
     };
@@ -42,15 +42,15 @@ public final class ChartDaoImpl implements ChartDao {
 
   @Override
   public void deleteAll() {
-    // The statement comes from a() before b() and goes back to f in finally on every path.
-    final d.q.a.f_2 _stmt = deleteStatement.a();
-    database.b();
+    // The statement comes from acquire() before beginTransaction() and goes back to release in finally on every path.
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.q();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      deleteStatement.f(_stmt);
+      database.endTransaction();
+      deleteStatement.release(_stmt);
     }
   }
 }

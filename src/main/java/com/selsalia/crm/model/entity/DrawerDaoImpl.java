@@ -5,20 +5,20 @@ package com.selsalia.crm.model.entity;
  */
 @SuppressWarnings("unchecked")
 public final class DrawerDaoImpl implements DrawerDao {
-  private final d.p.f_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final d.p.j deleteStatement;
+  private final androidx.room.SharedSQLiteStatement deleteStatement;
 
-  public DrawerDaoImpl(d.p.f_2 database) {
+  public DrawerDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    new d.p.c_2<DrawerEntity>(database) {
+    new androidx.room.EntityInsertionAdapter<DrawerEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `DrawerEntity`(`id`,`drawerMenus`,`profileInfo`) VALUES (?,?,?)";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, DrawerEntity entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, DrawerEntity entity) {
         // drawerId is read as a public field, not through a getter. It defaults to "DrawerMenu",
         // so the id is the same unless reassigned.
         if (entity.drawerId == null) {
@@ -38,9 +38,9 @@ public final class DrawerDaoImpl implements DrawerDao {
         }
       }
     };
-    this.deleteStatement = new d.p.j(database) {
+    this.deleteStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM DrawerEntity";
       }
     };
@@ -48,16 +48,16 @@ public final class DrawerDaoImpl implements DrawerDao {
 
   @Override
   public void deleteAll() {
-    // The statement is taken before b() and passed back to f in finally, even when the delete
+    // The statement is taken before beginTransaction() and passed back to release in finally, even when the delete
     // throws.
-    final d.q.a.f_2 _stmt = deleteStatement.a();
-    database.b();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.q();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      deleteStatement.f(_stmt);
+      database.endTransaction();
+      deleteStatement.release(_stmt);
     }
   }
 }

@@ -5,22 +5,22 @@ package com.selsalia.crm.model.entity;
  */
 @SuppressWarnings("unchecked")
 public final class ModuleRecordsDaoImpl implements ModuleRecordsDao {
-  private final d.p.f_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final d.p.j deleteStatement;
+  private final androidx.room.SharedSQLiteStatement deleteStatement;
 
-  public ModuleRecordsDaoImpl(d.p.f_2 database) {
+  public ModuleRecordsDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    new d.p.c_2<ModuleRecordsEntity>(database) {
+    new androidx.room.EntityInsertionAdapter<ModuleRecordsEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Binding order is moduleName, records, nameFields, all as text or NULL. OR REPLACE
         // overwrites a conflicting row instead of failing.
         return "INSERT OR REPLACE INTO `ModuleRecordsEntity`(`moduleName`,`records`,`nameFields`) VALUES (?,?,?)";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, ModuleRecordsEntity entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ModuleRecordsEntity entity) {
         if (entity.getModuleName() == null) {
           statement.bindNull(1);
         } else {
@@ -38,9 +38,9 @@ public final class ModuleRecordsDaoImpl implements ModuleRecordsDao {
         }
       }
     };
-    this.deleteStatement = new d.p.j(database) {
+    this.deleteStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM ModuleRecordsEntity";
       }
     };
@@ -48,15 +48,15 @@ public final class ModuleRecordsDaoImpl implements ModuleRecordsDao {
 
   @Override
   public void deleteAll() {
-    // The statement is taken before b() and passed back to f in finally on every path.
-    final d.q.a.f_2 _stmt = deleteStatement.a();
-    database.b();
+    // The statement is taken before beginTransaction() and passed back to release in finally on every path.
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.q();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      deleteStatement.f(_stmt);
+      database.endTransaction();
+      deleteStatement.release(_stmt);
     }
   }
 }

@@ -5,21 +5,21 @@ package com.selsalia.crm.model.entity;
  */
 @SuppressWarnings("unchecked")
 public final class ModuleSchemaDaoImpl implements ModuleSchemaDao {
-  private final d.p.f_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final d.p.j deleteStatement;
+  private final androidx.room.SharedSQLiteStatement deleteStatement;
 
-  public ModuleSchemaDaoImpl(d.p.f_2 database) {
+  public ModuleSchemaDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    new d.p.c_2<ModuleSchemaEntity>(database) {
+    new androidx.room.EntityInsertionAdapter<ModuleSchemaEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // moduleName binds to 1 and moduleSchema to 2. OR REPLACE overwrites a conflicting row.
         return "INSERT OR REPLACE INTO `ModuleSchemaEntity`(`moduleName`,`moduleSchema`) VALUES (?,?)";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, ModuleSchemaEntity entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ModuleSchemaEntity entity) {
         if (entity.getModuleName() == null) {
           statement.bindNull(1);
         } else {
@@ -32,9 +32,9 @@ public final class ModuleSchemaDaoImpl implements ModuleSchemaDao {
         }
       }
     };
-    this.deleteStatement = new d.p.j(database) {
+    this.deleteStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM ModuleSchemaEntity";
       }
     };
@@ -42,15 +42,15 @@ public final class ModuleSchemaDaoImpl implements ModuleSchemaDao {
 
   @Override
   public void deleteAll() {
-    // The statement is taken before b() and passed back to f in finally, even on failure.
-    final d.q.a.f_2 _stmt = deleteStatement.a();
-    database.b();
+    // The statement is taken before beginTransaction() and passed back to release in finally, even on failure.
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.q();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      deleteStatement.f(_stmt);
+      database.endTransaction();
+      deleteStatement.release(_stmt);
     }
   }
 }

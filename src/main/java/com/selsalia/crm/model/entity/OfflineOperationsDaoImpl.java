@@ -6,22 +6,22 @@ package com.selsalia.crm.model.entity;
  */
 @SuppressWarnings("unchecked")
 public final class OfflineOperationsDaoImpl implements OfflineOperationsDao {
-  private final d.p.f_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final d.p.j deleteStatement;
+  private final androidx.room.SharedSQLiteStatement deleteStatement;
 
-  public OfflineOperationsDaoImpl(d.p.f_2 database) {
+  public OfflineOperationsDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    new d.p.c_2<OfflineOperationEntity>(database) {
+    new androidx.room.EntityInsertionAdapter<OfflineOperationEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so an unassigned id never writes a literal 0.
         // Any other id is written as given, and under OR REPLACE a conflicting row is replaced.
         return "INSERT OR REPLACE INTO `OfflineOperations`(`id`,`moduleName`,`operation`,`inputParam`,`syncStatus`,`dummyId`,`referenceValues`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(d.q.a.f_2 statement, OfflineOperationEntity entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, OfflineOperationEntity entity) {
         // bindLong always sends the raw id, including 0. The 0-to-NULL step happens in the SQL.
         statement.bindLong(1, entity.getId());
         // Nullable text columns bind NULL explicitly. Positions 2 to 7 follow the column list:
@@ -58,33 +58,33 @@ public final class OfflineOperationsDaoImpl implements OfflineOperationsDao {
         }
       }
     };
-    new d.p.j(database) {
+    new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OfflineOperations SET dummyId = ? WHERE inputParam LIKE ? AND operation LIKE ?";
       }
     };
-    new d.p.j(database) {
+    new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OfflineOperations SET inputParam = ?, operation = ?, referenceValues = ? WHERE dummyId LIKE ?";
       }
     };
-    new d.p.j(database) {
+    new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM OfflineOperations WHERE dummyId LIKE ? AND moduleName LIKE ?";
       }
     };
-    new d.p.j(database) {
+    new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM OfflineOperations WHERE dummyId LIKE ? AND moduleName LIKE ? AND operation LIKE ?";
       }
     };
-    this.deleteStatement = new d.p.j(database) {
+    this.deleteStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM OfflineOperations";
       }
     };
@@ -92,16 +92,16 @@ public final class OfflineOperationsDaoImpl implements OfflineOperationsDao {
 
   @Override
   public void deleteAll() {
-    // The statement is taken before b() and handed to f in finally on every path. q runs only when
+    // The statement is taken before beginTransaction() and handed to release in finally on every path. setTransactionSuccessful runs only when
     // the delete did not throw.
-    final d.q.a.f_2 _stmt = deleteStatement.a();
-    database.b();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.q();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      deleteStatement.f(_stmt);
+      database.endTransaction();
+      deleteStatement.release(_stmt);
     }
   }
 }
