@@ -369,7 +369,7 @@ public class RecordListerFragment extends Fragment {
                         try {
                             progressDialog = ProgressDialog.show(getActivity(), "",
                                     getString(R.string.deleting_please_wait), true, false);
-                            deleteRecord(jsonObject.getString("id"), module.getModuleName(), position);
+                            deleteRecord(jsonObject.getString(searching && !showingFavourites ? "crmid" : "id"), module.getModuleName(), position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1463,10 +1463,10 @@ public class RecordListerFragment extends Fragment {
                            if (showingFavourites) {
                                loadMorePage++;
                                loadFavourites();
+                           } else {
+                               page += 1;
+                               loadModuleRecords();
                            }
-
-                           page += 1;
-                           loadModuleRecords();
                        }
                    }
                    // The position is kept only for the normal list, for cancelSearch and

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,42 +15,59 @@ import androidx.room.Room;
 
 import com.selsalia.crm.model.AppDatabase;
 import com.selsalia.crm.model.OfflineOperation;
+import com.selsalia.crm.stubserver.StubCrmServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends CrmTestBase {
 
-    private LoginActivity startLogin() {
+    static LoginActivity startLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> login.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
         return login;
     }
 
-    private void submit(LoginActivity login, String user, String password) {
+    static void submit(LoginActivity login, String user, String password) {
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
     }
 
-    @Test
-    public void logsInAndOpensHome() {
+    static Intent started(android.app.Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Logs in as admin through the form; returns the intent that opens HomeActivity. */
+    static Intent logIn() {
         LoginActivity login = startLogin();
         submit(login, "admin", "admin");
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("admin", started[0].getStringExtra("USERNAME"));
-        OfflineOperation stored = Room.databaseBuilder(login, AppDatabase.class, "vibe_database")
+        return started(login);
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void logsInAndOpensHome() {
+        Intent started = logIn();
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("admin", started.getStringExtra("USERNAME"));
+        OfflineOperation stored = Room.databaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase.class, "vibe_database")
                 .allowMainThreadQueries().build().getOperationDao().getFirst();
-        assertEquals(started[0].getStringExtra("TOKEN"), stored.getReferenceValues());
-        assertEquals(started[0].getStringExtra("URL"), stored.getModuleName());
+        assertEquals(started.getStringExtra("TOKEN"), stored.getReferenceValues());
+        assertEquals(started.getStringExtra("URL"), stored.getModuleName());
         assertEquals("admin", stored.getOperation());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started).setup().get();
         waitFor(() -> "Admin User".equals(((TextView) home.findViewById(R.id.username)).getText().toString()));
     }
 
@@ -59,5 +77,21 @@ public class LoginTest extends CrmTestBase {
         submit(login, "", "admin");
         assertEquals(login.getString(R.string.not_empty), ((EditText) login.findViewById(R.id.username)).getError().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongCredentialsAndUnreachableServerShowTheirDialogs() throws Exception {
+        LoginActivity login = startLogin();
+        submit(login, "admin", "wrong");
+        waitFor(() -> "Please check username and password".equals(dialogMessage()));
+        int port = server.getPort();
+        server.stop();
+        submit(login, "admin", "admin");
+        waitFor(() -> "Looks like network error or server downs".equals(dialogMessage()));
+        Button tryAgain = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Try Again", tryAgain.getText().toString());
+        server = StubCrmServer.start(port);
+        tryAgain.performClick();
+        assertEquals(HomeActivity.class.getName(), started(login).getComponent().getClassName());
     }
 }

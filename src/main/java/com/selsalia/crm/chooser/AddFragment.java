@@ -1170,7 +1170,7 @@ public class AddFragment extends Fragment {
                 references.put("name", prevReference.getString("name"));
                 references.put(field.getString("name"), prevReference.getString(field.getString("name")));
             } else {
-                references.put(field.getString("name"), "");
+                references.put(field.getString("name"), references.optString(field.getString("name")));
                 references.put("name", reference.getText());
             }
             referenceView.addView(reference);
