@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Result of a day request. Events go to showEvents. On an authentication error the user is asked
- * to sign in again, and DayReauthCallback repeats the request with the new token.
+ * Result of a day request. Events go to showEvents. On an authentication error the stored login
+ * signs in again, and DayReauthCallback repeats the request with the new token.
  */
 class DayEventsCallback implements GraphqlRequest.ResponseListener {
     final CalendarFragment2 calendar;

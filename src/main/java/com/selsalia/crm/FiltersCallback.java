@@ -68,7 +68,7 @@ class FiltersCallback implements GraphqlRequest.ResponseListener {
     @Override
     public void onError(String error, ErrorType type) {
         if (type == ErrorType.AUTHENTICATION_ERROR) {
-            // A new token from the AuthErrorHandler dialog repeats this filters request for the
+            // A new token from the AuthErrorHandler repeats this filters request for the
             // same module.
             AuthErrorHandler.create(fragment.getContext(), new AuthRetryCallback(this)).show();
         } else {

@@ -128,9 +128,13 @@ public class CalendarTest extends CrmTestBase {
     public void addsOpensAndEditsEvents() throws Exception {
         open();
         CalendarFragment fragment = (CalendarFragment) home.getSupportFragmentManager().findFragmentByTag("CalendarFragment");
-        ViewGroup first = row(0);
         fragment.onOptionsItemSelected(((Toolbar) home.findViewById(R.id.calendar_toolbar)).getMenu().findItem(R.id.add_event));
         assertOpened("AddFragment", null);
+        home.onBackPressed();
+        waitFor(() -> home.findViewById(R.id.eventlister_recycler_view) != null);
+        list = home.findViewById(R.id.eventlister_recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
+        ViewGroup first = row(0);
         first.getChildAt(1).performClick();
         assertOpened("RecordDetailsFragment", "28");
         first.findViewById(R.id.editRecord).performClick();

@@ -137,7 +137,7 @@ public class AddFragment extends Fragment {
 
                 @Override
                 public void onError(String message, ErrorType errorType) {
-                    // On an authentication error the refresh dialog is shown, and the schema load
+                    // On an authentication error a new token is requested, and the schema load
                     // is retried with the new token once it arrives.
                     if (errorType == ErrorType.AUTHENTICATION_ERROR) {
                         AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
