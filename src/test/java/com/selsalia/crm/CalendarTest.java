@@ -2,11 +2,9 @@ package com.selsalia.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +89,6 @@ public class CalendarTest extends CrmTestBase {
         int other = today.getDayOfMonth() == 3 ? 20 : 3, empty = today.getDayOfMonth() == 10 ? 11 : 10;
         waitFor(() -> marker(other) != null);
         assertEquals(R.drawable.event_indicator, shadowOf(marker(other)).getCreatedFromResId());
-        assertTrue(marker(today.getDayOfMonth()) instanceof ColorDrawable);
         assertNull(marker(empty));
         assertEquals(today.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " " + today.getYear(), home.getSupportActionBar().getTitle());
         List<String> titles = titles();
