@@ -123,7 +123,9 @@ public class StubCrmServer {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             path = path.contains("/api/") ? path.substring(path.indexOf("/api/")) : path;
-            Map<String, String> params = decode(ex.getRequestURI().getRawQuery());
+            String rawQuery = ex.getRequestURI().getRawQuery();
+            // The app sends a '+' in the URL as it is (a plus, not a space); form bodies encode it.
+            Map<String, String> params = decode(rawQuery == null ? null : rawQuery.replace("+", "%2B"));
             Map<String, String> form = decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String token = ex.getRequestHeaders().getFirst("token") != null ? ex.getRequestHeaders().getFirst("token") : form.get("token");
             synchronized (this) {
