@@ -1,6 +1,7 @@
 package com.selsalia.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.view.ViewGroup;
@@ -18,11 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +74,7 @@ public class ChartsTest extends CrmTestBase {
     }
 
     private void delete(String module, int id) throws Exception {
-        String query = "mutation { delete_record(module: \"" + module + "\", id: " + id + ") }";
-        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "/api/graphql/index.php?api=graphql").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("token=" + token() + "&query=" + URLEncoder.encode(query, "UTF-8")).getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
+        assertTrue(graphql(token(), "mutation { delete_record(module: \"" + module + "\", id: " + id + ") }").getBoolean("delete_record"));
     }
 
     @Test

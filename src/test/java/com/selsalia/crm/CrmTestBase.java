@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,15 +79,25 @@ public abstract class CrmTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** A token from the server's login endpoint, as LoginActivity gets one. */
-    protected String token() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "/api/login.php").openConnection();
+    /** A form POST straight to the server; its JSON answer. */
+    private JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write("username=admin&password=admin".getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("token");
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A token from the server's login endpoint, as LoginActivity gets one. */
+    protected String token() throws Exception {
+        return post("/api/login.php", "username=admin&password=admin").getString("token");
+    }
+
+    /** A GraphQL request straight to the server, for store changes and checks outside the app; its data. */
+    protected JSONObject graphql(String token, String query) throws Exception {
+        return post("/api/graphql/index.php?api=graphql", "token=" + token + "&query=" + URLEncoder.encode(query, "UTF-8")).getJSONObject("data");
     }
 
     /** The intent LoginActivity.launchHome starts HomeActivity with. */

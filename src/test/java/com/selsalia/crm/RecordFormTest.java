@@ -31,11 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -130,15 +125,7 @@ public class RecordFormTest extends CrmTestBase {
     private void assertSaved(String module, int id, String... pairs) throws Exception {
         StringBuilder fields = new StringBuilder();
         for (int i = 0; i < pairs.length; i += 2) fields.append(" ").append(pairs[i]);
-        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "/api/graphql/index.php?api=graphql").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        String query = "{ get_record(module: \"" + module + "\", id: " + id + ") {" + fields + " } }";
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("token=" + token() + "&query=" + URLEncoder.encode(query, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject response = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        JSONObject saved = response.getJSONObject("data").getJSONObject("get_record");
+        JSONObject saved = graphql(token(), "{ get_record(module: \"" + module + "\", id: " + id + ") {" + fields + " } }").getJSONObject("get_record");
         for (int i = 0; i < pairs.length; i += 2) assertEquals(pairs[i], pairs[i + 1], saved.getString(pairs[i]));
     }
 

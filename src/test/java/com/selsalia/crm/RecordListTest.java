@@ -17,18 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -36,17 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest extends CrmTestBase {
     private static final List<String> LATEST = Arrays.asList("Dan Weber", "Clara Diaz", "Ben Okafor", "Ana Rao");
-
-    /** A GraphQL call straight to the server, for store changes the list must pick up. */
-    private void graphql(String token, String query) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "/api/graphql/index.php?api=graphql").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("token=" + token + "&query=" + URLEncoder.encode(query, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-    }
 
     /** The Contacts list on a touch screen, where the search box takes focus only when tapped. */
     private RecordListerFragment contacts() throws Exception {

@@ -1,6 +1,7 @@
 package com.selsalia.crm.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -22,11 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,14 +69,7 @@ public class RelatedTest extends CrmTestBase {
     private void addContacts(int n, String accountId) throws Exception {
         String token = token();
         for (int i = 0; i < n; i++) {
-            HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "/api/graphql/index.php?api=graphql").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            String query = "mutation { process(data : {firstname : \"X\", lastname : \"Guest" + i + "\", account_id : \"" + accountId + "\"} , module : \"Contacts\") }";
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("token=" + token + "&query=" + URLEncoder.encode(query, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, c.getResponseCode());
+            assertTrue(graphql(token, "mutation { process(data : {firstname : \"X\", lastname : \"Guest" + i + "\", account_id : \"" + accountId + "\"} , module : \"Contacts\") }").has("process"));
         }
     }
 
