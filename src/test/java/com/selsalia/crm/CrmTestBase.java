@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.selsalia.crm.database.DatabaseProvider;
 import com.selsalia.crm.stubserver.StubCrmServer;
 
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -41,6 +43,10 @@ public abstract class CrmTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // The app keeps one database per process; each Robolectric test has its own data directory.
+        Field instance = DatabaseProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = StubCrmServer.start(0);
         baseUrl = "http://127.0.0.1:" + server.getPort() + "/crm";
         System.setProperty("crm.url", baseUrl + "/");

@@ -80,6 +80,16 @@ public class LoginTest extends CrmTestBase {
     }
 
     @Test
+    public void secondTapWhileLoggingInOpensHomeOnce() {
+        LoginActivity login = startLogin();
+        submit(login, "admin", "admin");
+        login.findViewById(R.id.login_button).performClick();
+        started(login);
+        settle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongCredentialsAndUnreachableServerShowTheirDialogs() throws Exception {
         LoginActivity login = startLogin();
         submit(login, "admin", "wrong");

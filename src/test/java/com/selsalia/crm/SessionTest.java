@@ -15,10 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.room.Room;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import com.selsalia.crm.database.DatabaseProvider;
 import com.selsalia.crm.model.AppDatabase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends CrmTestBase {
-
-    @Before
-    public void forgetDatabaseOfEarlierTests() throws Exception {
-        // The app keeps one database per process; each Robolectric test has its own data directory.
-        Field instance = DatabaseProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;

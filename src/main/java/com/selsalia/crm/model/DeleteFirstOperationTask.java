@@ -3,7 +3,7 @@ package com.selsalia.crm.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.room.Room;
+import com.selsalia.crm.database.DatabaseProvider;
 
 import java.lang.ref.WeakReference;
 
@@ -29,9 +29,7 @@ public class DeleteFirstOperationTask extends AsyncTask<Void,Void,Void> {
         try {
             Context context = contextRef.get();
             if(context!=null) {
-                // A new Room instance for the "vibe_database" file is built on every run.
-                AppDatabase appDatabase = Room.databaseBuilder(context
-                        , AppDatabase.class, "vibe_database").build();
+                AppDatabase appDatabase = DatabaseProvider.getInstance(context).getDatabase();
                 OperationDao dao = appDatabase.getOperationDao();
                 // Any exception here is caught below. onDone therefore runs whether or not a row
                 // was removed.

@@ -3,7 +3,7 @@ package com.selsalia.crm.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.room.Room;
+import com.selsalia.crm.database.DatabaseProvider;
 
 import java.lang.ref.WeakReference;
 
@@ -15,10 +15,7 @@ public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
     private final WeakReference<Context> contextRef;
     private final InsertCallback callback;
     private OfflineOperation operation;
-    /**
-     * Holds the most recently created task; each call to create replaces it.
-     */
-    private static InsertOperationTask instance;
+    private boolean inserted;
 
     private InsertOperationTask(InsertCallback callback, Context context) {
         this.callback = callback;
@@ -29,6 +26,7 @@ public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
      * Only builds the task. The caller must still call execute on the returned instance.
      */
     public static InsertOperationTask create(InsertCallback callback, OfflineOperation operation, Context context) {
+        InsertOperationTask instance = null;
         try {
             instance  = new InsertOperationTask(callback,context);
             instance.setOperation(operation);
@@ -43,12 +41,12 @@ public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
         try {
             Context context = contextRef.get();
             if(context!=null) {
-                AppDatabase appDatabase = Room.databaseBuilder(context
-                                , AppDatabase.class, "vibe_database").build();
+                AppDatabase appDatabase = DatabaseProvider.getInstance(context).getDatabase();
                 OperationDao dao = appDatabase.getOperationDao();
                 // The row id returned by insert is not stored here, so the id of operation is left
                 // as it was.
                 dao.insert(operation);
+                inserted = true;
             }
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -59,8 +57,8 @@ public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // Runs even when the context was gone or the insert failed. A null callback is skipped.
-        if (callback != null) callback.onInserted(operation);
+        // Skipped when the context was gone or the insert failed, and for a null callback.
+        if (callback != null && inserted) callback.onInserted(operation);
     }
 
     public void setOperation(OfflineOperation operation) {

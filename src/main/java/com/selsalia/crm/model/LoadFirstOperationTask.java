@@ -3,7 +3,7 @@ package com.selsalia.crm.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.room.Room;
+import com.selsalia.crm.database.DatabaseProvider;
 
 import java.lang.ref.WeakReference;
 
@@ -35,8 +35,7 @@ public class LoadFirstOperationTask extends AsyncTask<Void,Void,Void> {
         try {
             Context context = contextRef.get();
             if(context!=null) {
-                AppDatabase appDatabase = Room.databaseBuilder(context
-                        , AppDatabase.class, "vibe_database").build();
+                AppDatabase appDatabase = DatabaseProvider.getInstance(context).getDatabase();
                 OperationDao dao = appDatabase.getOperationDao();
                 operation = dao.getFirst();
             }
