@@ -212,6 +212,7 @@ public class CalendarFragment2 extends CaldroidListener {
             swipeRefresh.setRefreshing(false);
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
     }
 

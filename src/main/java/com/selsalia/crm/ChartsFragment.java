@@ -223,6 +223,9 @@ public class ChartsFragment extends Fragment {
 
         }catch (Exception e){
             e.printStackTrace();
+            // A reply without the widget data, or an entry without a count, fails like a request.
+            barChart.setNoDataText("Network error occured.Please refresh...");
+            barChart.invalidate();
         }
     }
 
@@ -296,6 +299,8 @@ public class ChartsFragment extends Fragment {
 
         }catch (Exception e){
             e.printStackTrace();
+            pieChart.setNoDataText("Network error occured.Please refresh...");
+            pieChart.invalidate();
         }
 
     }
@@ -345,6 +350,8 @@ public class ChartsFragment extends Fragment {
 
         }catch (Exception e){
             e.printStackTrace();
+            pieChart.setNoDataText("Network error occured.Please refresh...");
+            pieChart.invalidate();
         }
 
     }

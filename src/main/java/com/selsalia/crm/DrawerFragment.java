@@ -477,7 +477,6 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
                     try {
                       listener.setToken(token);
                       loadMenu();
-                      showError();
                     } catch (Exception e) {
                       e.printStackTrace();
                     }

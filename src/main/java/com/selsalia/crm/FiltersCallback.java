@@ -62,6 +62,8 @@ class FiltersCallback implements GraphqlRequest.ResponseListener {
             fragment.loader.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply without data.get_filters, such as a server error, fails like onError does.
+            fragment.errorLayout.setVisibility(View.VISIBLE);
         }
     }
 

@@ -347,7 +347,7 @@ public class HomeActivity extends AppCompatActivity implements
             js.put(currentFieldName, productId);
             js.put(filedName, unitPriceLabel);
             recordJson.put(currentFieldName, js);
-            if (inputFields.get(filedName) == null) {
+            if (inputFields.get(this.currentFieldLabel) == null) {
                 EditText edit = new EditText(this);
                 edit.setText(unitPriceLabel);
                 inputFields.put(this.currentFieldLabel, edit);

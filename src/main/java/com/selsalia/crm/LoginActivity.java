@@ -65,10 +65,6 @@ public class LoginActivity extends AppCompatActivity implements LoadFirstOperati
     public void login(View v) {
         try {
             findViewById(R.id.loader).setVisibility(View.GONE);
-            Button loginButton = (Button) findViewById(R.id.login_button);
-            loginButton.setText("");
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            progressBar.setVisibility(View.VISIBLE);
             if (getUsername().isEmpty()) {
                 showUsernameError(getResources().getString(R.string.not_empty));
                 return;
@@ -77,6 +73,10 @@ public class LoginActivity extends AppCompatActivity implements LoadFirstOperati
                 showPasswordError(getResources().getString(R.string.not_empty));
                 return;
             }
+            Button loginButton = (Button) findViewById(R.id.login_button);
+            loginButton.setText("");
+            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar.setVisibility(View.VISIBLE);
             attemptLogin();
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Result of a month request. Keeps the request's month, year and selectToday flag so
  * MonthReauthCallback can repeat it after reauthentication. On success the spinner is stopped by
- * onMonthEventsLoaded. On error it is stopped here.
+ * onMonthEventsLoaded. On error, or a reply without the events, it is stopped here.
  */
 class MonthEventsCallback implements GraphqlRequest.ResponseListener {
     final CalendarFragment2 calendar;
@@ -39,6 +39,7 @@ class MonthEventsCallback implements GraphqlRequest.ResponseListener {
             calendar.onMonthEventsLoaded(monthEvents, selectToday);
         } catch (Exception e) {
             e.printStackTrace();
+            calendar.swipeRefresh.setRefreshing(false);
         }
     }
 

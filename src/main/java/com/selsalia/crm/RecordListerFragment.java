@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,6 +107,8 @@ public class RecordListerFragment extends Fragment {
     private Boolean searching = false;
     private String searchQuery = "";
     private String searchPrefix = "";
+    /** Holds the one pending search; each change of the text replaces it. */
+    private final Handler searchHandler = new Handler();
     /**
      * Static, so the favourites mode is shared by every instance of this fragment in the process,
      * including a newly created one. loadFilters and onResume switch it off again.
@@ -307,12 +310,12 @@ public class RecordListerFragment extends Fragment {
                 // when it is absent, the label stays as set above.
                 if (searching) {
                     String name = recordName.getText().toString();
-                    String toFind = searchEditText.getText().toString();
+                    String toFind = searchEditText.getText().toString().toLowerCase();
                     int wordstart = name.toLowerCase().indexOf(toFind);
                     if (wordstart != -1) {
                         Spannable wordtoSpan = new SpannableString(recordName.getText().toString());
                         wordtoSpan.setSpan(new ForegroundColorSpan(Color.RED), wordstart, wordstart + toFind.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        recordName.setText(android.text.Html.fromHtml(wordtoSpan.toString()).toString());
+                        recordName.setText(wordtoSpan);
                     }
                 }
 
@@ -896,8 +899,9 @@ public class RecordListerFragment extends Fragment {
 
             final String moduleName = module.getModuleName();
 
-            // Escape the term for use inside a GraphQL string literal
-            String escapedTerm = search_term.replace("\\", "\\\\").replace("\"", "\\\"");
+            // Escape the term for use inside a GraphQL string literal, then for the URL's query, so
+            // that a & or # in it stays in the value
+            String escapedTerm = Uri.encode(search_term.replace("\\", "\\\\").replace("\"", "\\\""));
 
             // escapedTerm escapes backslashes before quotes; the other order would double the
             // backslashes just added. Example: a"b\c becomes a\"b\\c.
@@ -1227,6 +1231,8 @@ public class RecordListerFragment extends Fragment {
                 isReference.booleanValue();
             }
 
+            // The entries of an earlier preparation are removed before they are added again.
+            customViews.getSubMenu().removeGroup(R.id.custom_views_group);
             // Only the first "All" filter is added, as the default entry
             boolean allFilterAdded = false;
             // Custom filters get order 1 and "Show all" gets order 0, so it sorts first. An entry
@@ -1520,6 +1526,7 @@ public class RecordListerFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
+                    searchHandler.removeCallbacksAndMessages(null);
                     if (!s.toString().equals("")) {
                         if (searchOverlay.getVisibility() == View.GONE) {
                             // The refresh spinner is shown only once the overlay is gone, which a
@@ -1528,9 +1535,9 @@ public class RecordListerFragment extends Fragment {
                         }
 
                         // Each non-empty change schedules its own search 1 second later, with
-                        // searchPrefix in front. Earlier scheduled searches are not cancelled.
-                        // Empty text never searches.
-                        new Handler().postDelayed(new Runnable() {
+                        // searchPrefix in front, in place of the search still pending. Empty
+                        // text, as cancelSearch sets, never searches.
+                        searchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 searchRecords(searchPrefix + s.toString());
@@ -1565,6 +1572,7 @@ public class RecordListerFragment extends Fragment {
                     loadFilters(module);
                 } else {
                     if (showingFavourites) {
+                        loadMorePage = 1;
                         loadFavourites();
                     } else {
                         searchRecords(searchQuery);

@@ -77,6 +77,8 @@ public class LoginTest extends CrmTestBase {
         submit(login, "", "admin");
         assertEquals(login.getString(R.string.not_empty), ((EditText) login.findViewById(R.id.username)).getError().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(login.getString(R.string.login), ((Button) login.findViewById(R.id.login_button)).getText().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.selsalia.crm.model.ModuleViewState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -133,11 +135,24 @@ public class RecordListTest extends CrmTestBase {
 
     @Test
     public void searchesAndCancelRestores() throws Exception {
+        graphql(token(), "mutation { process(data : {firstname : \"Jo\", lastname : \"Bell & Sons\"} , module : \"Contacts\" ) }");
         RecordListerFragment list = contacts();
+        List<String> all = rows(list);
         search(list, "ok");
         waitFor(() -> rows(list).equals(Arrays.asList("Ben Okafor")));
         list.getView().findViewById(R.id.search_cancel).performClick();
-        assertEquals(LATEST, rows(list));
+        assertEquals(all, rows(list));
+        search(list, "bell & s");
+        waitFor(() -> rows(list).equals(Arrays.asList("Jo Bell & Sons")));
+        list.getView().findViewById(R.id.search_cancel).performClick();
+        // Cancelled before the search starts: it never runs.
+        EditText box = list.getView().findViewById(R.id.search_edittext);
+        box.requestFocus();
+        box.setText("ok");
+        list.getView().findViewById(R.id.search_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals(all, rows(list));
     }
 
     @Test
@@ -168,5 +183,8 @@ public class RecordListTest extends CrmTestBase {
         setOnline(true);
         list.getView().findViewById(R.id.tryAgain).performClick();
         waitFor(() -> error.getVisibility() == View.GONE && rows(list).equals(LATEST));
+        // A module that the server does not know: its filters come back as an error reply.
+        ((HomeActivity) list.getActivity()).onModuleSelected(new ModuleViewState("Vendors", "Vendors"));
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
     }
 }

@@ -54,8 +54,10 @@ public class GraphqlRequest {
         try {
             URL url = builder.url;
             // The query strings carry raw spaces, quotes and braces; URI quotes them and keeps & and =.
+            // URI also quotes every %, so the escapes that callers made (%26 for a & in a value)
+            // are put back as they were.
             URL encoded = new URL(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
-                    url.getPath(), url.getQuery(), null).toASCIIString());
+                    url.getPath(), url.getQuery(), null).toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
             HttpURLConnection connection = (HttpURLConnection) encoded.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
