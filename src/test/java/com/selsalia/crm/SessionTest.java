@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends CrmTestBase {
@@ -88,6 +93,17 @@ public class SessionTest extends CrmTestBase {
         click(home, "Contacts");
         waitFor(() -> shows(home, "Ana Rao"));
         assertNotEquals(token, home.getToken());
+        // The global search is sent again with the new token.
+        server.expireTokens();
+        ((ViewGroup) home.findViewById(R.id.calendar).getParent()).getChildAt(2).performClick();
+        waitFor(() -> home.findViewById(R.id.expandableListView) != null);
+        ExpandableListView results = home.findViewById(R.id.expandableListView);
+        EditText box = home.findViewById(R.id.search_edittext);
+        box.requestFocus();
+        box.setText("alp");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> results.getVisibility() == View.VISIBLE);
+        assertEquals("Alpine Tours GmbH", results.getExpandableListAdapter().getChild(0, 0));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -65,6 +66,8 @@ public class GlobalSearchFragment extends Fragment {
      * it is non-null.
      */
     private ProgressDialog progressDialog = null;
+    /** Holds the one pending search; each change of the text replaces it. */
+    private final Handler searchHandler = new Handler();
 
     /**
      * Sends the delete mutation for one record. On the result "true", it removes that row at the
@@ -80,14 +83,13 @@ public class GlobalSearchFragment extends Fragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
+                        // A body without data.delete_record counts as a failed delete.
+                        JSONObject data = response.optJSONObject("data");
+                        String result = data == null ? "" : data.optString("delete_record");
                         if (progressDialog != null) {
                             progressDialog.dismiss();
-                            Toast.makeText(getActivity(), R.string.deleted_successfully, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), result.equals("true") ? R.string.deleted_successfully : R.string.deleted_failed, Toast.LENGTH_SHORT).show();
                         }
-
-                        JSONObject data = response.getJSONObject("data");
-
-                        String result = data.getString("delete_record");
 
                         // The result is compared as the string "true". Any other value leaves the
                         // list unchanged.
@@ -146,8 +148,9 @@ public class GlobalSearchFragment extends Fragment {
         try {
             String baseUrl = this.listener.getBaseUrl();
 
-            // Escape the value so it cannot break out of the GraphQL string literal
-            String escapedSearch = searchString.replace("\\", "\\\\").replace("\"", "\\\"");
+            // Escape the value so it cannot break out of the GraphQL string literal, then for the
+            // URL's query, so that a & or # in it stays in the value
+            String escapedSearch = Uri.encode(searchString.replace("\\", "\\\\").replace("\"", "\\\""));
 
             // Backslashes are doubled before quotes are escaped; in the other order, the backslash
             // added before each quote would be doubled as well. Example: say "hi" becomes say
@@ -211,6 +214,20 @@ public class GlobalSearchFragment extends Fragment {
 
                 @Override
                 public void onError(String message, ErrorType errorType) {
+                    swipeRefresh.setRefreshing(false);
+                    // After a new token is obtained, the same search is sent again.
+                    if (errorType == ErrorType.AUTHENTICATION_ERROR) {
+                        AuthErrorHandler.create(getContext(), new AuthErrorHandler.TokenRefreshCallback() {
+                            @Override
+                            public void onTokenRefreshed(String newToken) {
+                                listener.setToken(newToken);
+                                globalSearch(searchString);
+                            }
+                        }).show();
+                    } else {
+                        noRecordText.setText(R.string.search_failed);
+                        noRecordText.setVisibility(View.VISIBLE);
+                    }
                 }
             }, getContext());
 
@@ -238,6 +255,7 @@ public class GlobalSearchFragment extends Fragment {
                                       int before, int count) {
 
                 try {
+                    searchHandler.removeCallbacksAndMessages(null);
                     // Searches only for non-empty text while the box has focus. Text set from code
                     // while the box lacks focus does not search.
                     if (!text.toString().equals("") && searchBox.hasFocus()) {
@@ -246,9 +264,9 @@ public class GlobalSearchFragment extends Fragment {
                         swipeRefresh.setRefreshing(true);
                         resultsList.setVisibility(View.GONE);
 
-                        // Each change schedules its own search 1000 ms later. Earlier pending
-                        // searches are not cancelled.
-                        new Handler().postDelayed(new Runnable() {
+                        // Each change schedules its own search 1000 ms later, in place of the
+                        // search still pending.
+                        searchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 globalSearch(text.toString());
@@ -257,8 +275,8 @@ public class GlobalSearchFragment extends Fragment {
                         }, 1000);
 
                     } else {
-                        // Empty text only resets the clear button and hint. Results already on
-                        // screen stay as they are.
+                        // Empty text only drops the pending search and resets the clear button
+                        // and hint. Results already on screen stay as they are.
                         clearButton.setColorFilter(Color.GRAY);
                         searchBox.setHint(getString(R.string.type_for_search));
                     }

@@ -87,7 +87,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
             int startPos = childText.toLowerCase().indexOf(highlighter);
             int endPos = startPos + highlighter.length();
 
-            // The row text is written here only when the label contains the search text.
+            // The row shows the label, with the search text marked when the label contains it.
+            txtListChild.setText(childText);
             if(startPos != -1){
                 Spannable spanText = new SpannableString(childText);
                 spanText.setSpan(
@@ -95,7 +96,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
                         startPos,
                         endPos,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                txtListChild.setText(Html.fromHtml(spanText.toString()).toString() );
+                txtListChild.setText(spanText);
             }
 
             // Each handler looks up the record by group and child position when clicked, not when

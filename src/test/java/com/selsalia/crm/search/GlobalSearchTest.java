@@ -74,11 +74,15 @@ public class GlobalSearchTest extends CrmTestBase {
 
     @Test
     public void findsRecordsGroupedByModuleAndOpensAndEditsThem() throws Exception {
+        graphql(token(), "mutation { process(data : {accountname : \"Sun & Sea\"} , module : \"Accounts\" ) }");
         open();
         TextView noRecord = home.findViewById(R.id.noRecord);
         search("zzz");
         waitFor(() -> noRecord.getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.no_record_found), noRecord.getText().toString());
+        search("sun & s");
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals("Accounts: Sun & Sea;", results());
         search("alp");
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, noRecord.getVisibility());
@@ -109,5 +113,11 @@ public class GlobalSearchTest extends CrmTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipeRefresh))).onRefresh();
         waitFor(() -> "Potentials: Baltic Cruise;".equals(results()));
+        // Deleted meanwhile elsewhere: the server answers false.
+        graphql(token(), "mutation { delete_record(module: \"Potentials\", id: 21) }");
+        firstChildRow().findViewById(R.id.deleteRecord).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> home.getString(R.string.deleted_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Potentials: Baltic Cruise;", results());
     }
 }
