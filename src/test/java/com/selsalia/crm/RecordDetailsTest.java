@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.selsalia.crm.details.LocationFragment;
 import com.selsalia.crm.model.ModuleViewState;
 
 import org.junit.Test;
@@ -113,10 +113,12 @@ public class RecordDetailsTest extends CrmTestBase {
         found.setLongitude(11.575);
         String address = " Street 1 Munich Bavaria Germany 80331";
         NameGeocoderShadow.PLACES.put(address, found);
+        NameGeocoderShadow.mainThreadCalls = 0;
         HomeActivity home = open(startHome(), "Contacts", "12", "Ana Rao");
         tab(home, R.id.action_location, "LocationFragment");
-        GoogleMap map = LocationFragment.mapView.getMap();
+        GoogleMap map = ((MapView) home.findViewById(R.id.map)).getMap();
         waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals("geocoded on the main thread", 0, NameGeocoderShadow.mainThreadCalls);
         MarkerOptions marker = map.getMarkers().get(0);
         assertEquals(address, marker.getTitle());
         assertEquals("48.137,11.575", marker.getPosition().latitude + "," + marker.getPosition().longitude);
@@ -132,7 +134,7 @@ public class RecordDetailsTest extends CrmTestBase {
         TextView invalid = home.findViewById(R.id.invalidLocation);
         waitFor(() -> invalid.getVisibility() == View.VISIBLE);
         assertEquals("Location not found", invalid.getText().toString());
-        assertEquals(View.GONE, LocationFragment.mapView.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.map).getVisibility());
     }
 
     @Test

@@ -34,10 +34,7 @@ import java.util.Map;
  */
 public class DetailsFragment extends Fragment {
 
-    /**
-     * Static, so it is shared by every instance of this fragment.
-     */
-    public static LinearLayout detailsLayout;
+    public LinearLayout detailsLayout;
     private Map<String, String> otherDetails = new HashMap<>();
     private Map<String, String> typeDetails = new HashMap<>();
 

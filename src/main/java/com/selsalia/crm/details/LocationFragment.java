@@ -21,6 +21,7 @@ import com.selsalia.crm.R;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 /**
  * Geocodes the "Address" argument and shows one marker at zoom 15. When there is no match or any
@@ -30,10 +31,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
 
     GoogleMap googleMap;
 
-    /**
-     * Static, so it is shared by every instance of this fragment.
-     */
-    public static MapView mapView;
+    public MapView mapView;
     View rootView;
     String address = "";
     TextView invalidLocationView;
@@ -47,7 +45,6 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             mapView = (MapView) view.findViewById(R.id.map);
             if (mapView != null) {
                 mapView.onCreate(null);
-                mapView.onResume();
                 // onMapReady needs address and invalidLocationView, which are set in onCreateView.
                 // That method runs before onViewCreated, so both are in place by now.
                 mapView.getMapAsync(this);
@@ -68,12 +65,16 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             Geocoder coder = new Geocoder(getContext(), Locale.getDefault());
+            // The geocoder blocks on the network, so it runs on its own thread; the map and the views
+            // are changed back on the main thread.
+            FutureTask<List<Address>> geocode = new FutureTask<>(() -> coder.getFromLocationName(address, 1));
+            new Thread(() -> { geocode.run(); mapView.post(() -> {
             List<Address> locList;
 
             try {
 
                 // Only the first match is used. Zero matches or a null result hides the map.
-                locList = coder.getFromLocationName(address, 1);
+                locList = geocode.get();
 
                 if (locList == null || locList.size() == 0) {
                     mapView.setVisibility(View.GONE);
@@ -104,6 +105,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                 invalidLocationView.setText("Network Failed");
                 invalidLocationView.setVisibility(View.VISIBLE);
             }
+            }); }).start();
         } catch (Exception e) {
             e.printStackTrace();
             mapView.setVisibility(View.GONE);
@@ -134,6 +136,30 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             e.printStackTrace();
         }
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mapView != null) mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) mapView.onLowMemory();
     }
 
 }

@@ -254,8 +254,7 @@ public class RelatedFragment extends Fragment {
                                     }
                                     adapter.setRecords(records);
                                     adapter.notifyDataSetChanged();
-                                    // This append branch is the only place that clears
-                                    // loadingMore, which re-enables the scroll trigger.
+                                    // Clearing loadingMore re-enables the scroll trigger.
                                     loadingMore = false;
                                 } else {
                                     records = recordsArray;
@@ -265,7 +264,10 @@ public class RelatedFragment extends Fragment {
                                 refreshLayout.setRefreshing(false);
                                 loadMoreProgress.setVisibility(View.GONE);
                             } else {
-                                noRecordText.setVisibility(View.VISIBLE);
+                                loadMoreProgress.setVisibility(View.GONE);
+                                loadingMore = false;
+                                // An empty later page leaves the rows already shown.
+                                if (records == null || records.length() == 0) noRecordText.setVisibility(View.VISIBLE);
                             }
                         }
                     } catch (Exception e) {
@@ -273,6 +275,9 @@ public class RelatedFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                         loadMoreProgress.setVisibility(View.GONE);
                         noRecordText.setVisibility(View.VISIBLE);
+                        // A failed next page is asked for again on the next scroll.
+                        if (loadingMore) page--;
+                        loadingMore = false;
                     }
                 }
 
@@ -281,6 +286,9 @@ public class RelatedFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                         loadMoreProgress.setVisibility(View.GONE);
                         noRecordText.setVisibility(View.VISIBLE);
+                        // A failed next page is asked for again on the next scroll.
+                        if (loadingMore) page--;
+                        loadingMore = false;
                 }
             }, getActivity());
 
@@ -337,6 +345,8 @@ public class RelatedFragment extends Fragment {
                             loadRelatedRecords(defaultColumns, names);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            refreshLayout.setRefreshing(false);
+                            noRecordText.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -384,7 +394,7 @@ public class RelatedFragment extends Fragment {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    // Blocks further page requests until the appended page has arrived.
+                    // Blocks further page requests until the requested page has arrived or failed.
                     if (loadingMore) return;
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
@@ -598,9 +608,9 @@ public class RelatedFragment extends Fragment {
                 moduleState = (ModuleViewState) getArguments().getSerializable("JOFORCE_MODULE");
             }
 
-            // Swipe-to-refresh keeps the current page and cached columns. It does not go through
-            // resetPaging.
-            refreshLayout.setOnRefreshListener(() -> refreshRecords());
+            // Swipe-to-refresh starts again from page 1 through resetPaging and keeps the cached
+            // columns.
+            refreshLayout.setOnRefreshListener(() -> { resetPaging(); refreshRecords(); });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,13 +39,9 @@ public class SummaryFragment extends Fragment {
     private Map<String,String> summaryMap = new HashMap<>();
     private Map<String,String> headerMap = new HashMap<>();
     private Map<String,String> typeMap = new HashMap<>();
-    /**
-     * These static views are reassigned on every onCreateView, so they hold the views of the most
-     * recently created instance of this fragment.
-     */
-    public static LinearLayout summaryContainer;
-    public static LinearLayout headerContainer;
-    public static View borderView;
+    public LinearLayout summaryContainer;
+    public LinearLayout headerContainer;
+    public View borderView;
 
     public SummaryFragment() {
         //Default constructor

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selsalia.crm.CrmTestBase;
 import com.selsalia.crm.HomeActivity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,5 +123,27 @@ public class RelatedTest extends CrmTestBase {
         waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals("No record found", none.getText().toString());
         assertEquals(0, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void failedNextPageLoadsOnNextScrollAndRefreshStartsAtPageOne() throws Exception {
+        addContacts(21, "11");
+        HomeActivity home = related("Accounts", "11", "Contacts");
+        RecyclerView recycler = home.findViewById(R.id.recordlister_recycler_view);
+        waitFor(() -> !rows(home).isEmpty() && recycler.getAdapter().getItemCount() == 20);
+        setOnline(false);
+        recycler.scrollBy(0, 100000);
+        waitFor(() -> home.findViewById(R.id.noRecord).getVisibility() == View.VISIBLE);
+        setOnline(true);
+        recycler.scrollBy(0, -100);
+        recycler.scrollBy(0, 100000);
+        waitFor(() -> recycler.getAdapter().getItemCount() == 22);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.recordRefresh))).onRefresh();
+        waitFor(() -> recycler.getAdapter().getItemCount() == 20);
+        settle();
+        assertEquals(20, recycler.getAdapter().getItemCount());
     }
 }
