@@ -18,8 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Places one marker per entry of locations on NearLocationFragment's shared static map view. Each
- * key becomes the marker title, and each value is the address text that gets geocoded.
+ * Places one marker per entry of locations on NearLocationFragment's map view. Each key becomes
+ * the marker title, and each value is the address text that gets geocoded.
  */
 public class MarkerPlotter implements OnMapReadyCallback
 {
@@ -31,14 +31,14 @@ public class MarkerPlotter implements OnMapReadyCallback
         this.fragment = fragment;
 
         this.locations= locations;
-        if (NearLocationFragment.mapView != null) {
+        if (fragment.mapView != null) {
 
 
-                NearLocationFragment.mapView.onCreate(null);
-                NearLocationFragment.mapView.onResume();
+                fragment.mapView.onCreate(null);
+                fragment.mapView.onResume();
                 // onMapReady runs later on this object and reads locations, so the map must be
                 // assigned above before this call.
-                NearLocationFragment.mapView.getMapAsync(this);
+                fragment.mapView.getMapAsync(this);
 
         }else
         {
@@ -59,6 +59,9 @@ public class MarkerPlotter implements OnMapReadyCallback
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             Geocoder coder = new Geocoder(fragment.getContext(), Locale.getDefault());
+            // The geocoder blocks on the network, so the entries are looked up on their own thread;
+            // the map and the views are changed back on the main thread.
+            new Thread(() -> {
             List<Address> address ;
 
             try {
@@ -66,9 +69,14 @@ public class MarkerPlotter implements OnMapReadyCallback
                 {
 
                     String text = entry.getKey();
-                    // At most one match is requested. An entry with no match is skipped and gets
-                    // no marker.
-                    address = coder.getFromLocationName(entry.getValue(), 1);
+                    // At most one match is requested. An entry with no match, or whose lookup
+                    // fails, is skipped and gets no marker.
+                    try {
+                        address = coder.getFromLocationName(entry.getValue(), 1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     if (address == null || address.size() == 0) {
 
                     }
@@ -85,21 +93,25 @@ public class MarkerPlotter implements OnMapReadyCallback
                         marker.position(finalLocation);
 
                         marker.title(text);
+                        fragment.mapView.post(() -> {
                         googleMap.addMarker(marker);
                         // The camera moves to each marker in turn, so it ends on whichever entry
                         // the HashMap yields last, and HashMap order is unspecified.
                         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(finalLocation, 10));
+                        });
                     }
                 }
 
-                // Reached only after the whole loop finishes. An exception from any entry leaves
-                // the loader showing and the map hidden.
+                // Reached only after the whole loop finishes.
+                fragment.mapView.post(() -> {
                 fragment.progressBar.setVisibility(View.GONE);
-                NearLocationFragment.mapView.setVisibility(View.VISIBLE);
+                fragment.mapView.setVisibility(View.VISIBLE);
+                });
 
             }catch (Exception e) {
                 e.printStackTrace();
             }
+            }).start();
 
         }catch (Exception e)
         {

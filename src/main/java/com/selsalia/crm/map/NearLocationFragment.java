@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -27,17 +26,14 @@ import com.selsalia.crm.R;
 import com.selsalia.crm.SessionAccess;
 
 /**
- * Shows a loader, asks for one location fix and holds the static map view that MarkerPlotter draws
- * on. The host context must implement NearLocationListener.
+ * Shows a loader, asks for one location fix and holds the map view that MarkerPlotter draws on.
+ * The host context must implement NearLocationListener.
  */
 public class NearLocationFragment extends Fragment {
 
     private HomeActivity activity;
     public  NearLocationListener listener;
-    /**
-     * Static, so it is shared by every instance of this fragment and by MarkerPlotter.
-     */
-    public  static MapView mapView;
+    public  MapView mapView;
     private NearLocationUpdater locationListener;
     public LocationManager locationManager;
     public String moduleName;
@@ -105,12 +101,13 @@ public class NearLocationFragment extends Fragment {
                 }
             }
 
-            // The permission request is asynchronous. If permission is not yet granted,
-            // requestSingleUpdate throws SecurityException, which the catch below logs.
+            // The permission request is asynchronous. If permission is not yet granted, the update
+            // is requested once it is, from onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         0);
+                return;
             }
 
             // A null looper makes the callback arrive on the calling thread's looper.
@@ -122,6 +119,14 @@ public class NearLocationFragment extends Fragment {
     }
 
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            requestLocationUpdates();
+        }
+    }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Receives NearLocationFragment's single location fix, asks the server for the module's records
- * near it, points the fragment's shared mapView at the layout's map and hands the records'
+ * near it, points the fragment's mapView at the layout's map and hands the records'
  * labels and addresses to MarkerPlotter, which geocodes and marks them.
  */
 class NearLocationUpdater implements LocationListener {
@@ -41,7 +41,7 @@ class NearLocationUpdater implements LocationListener {
                         for (int i = 0; i < records.length(); i++) {
                             locations.put(records.getJSONObject(i).getString("label"), records.getJSONObject(i).getString("address"));
                         }
-                        NearLocationFragment.mapView = fragment.getView().findViewById(R.id.map);
+                        fragment.mapView = fragment.getView().findViewById(R.id.map);
                         new MarkerPlotter(fragment, locations);
                     } catch (Exception e) {
                         e.printStackTrace();
