@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -207,6 +208,33 @@ public class RecordFormTest extends CrmTestBase {
         save(home, R.string.added_successfuly);
         assertSaved("Quotes", 32, "subject", "Summer kit", "quotestage", "Delivered", "account_id", "10", "region_id", "2", "hdnTaxType", "individual",
                 "productid1", "23", "quantity1", "2", "tax1", "16", "tax2", "4.500", "pre_tax_total", "50.0", "hdnGrandTotal", "60.25");
+    }
+
+    @Test
+    public void addKeepsAPicklistChoiceWhoseLabelIsNotItsValueAcrossAReferencePick() throws Exception {
+        HomeActivity home = form(startHome(), "Quotes");
+        home.inputFields.get("subject").setText("Winter kit");
+        choose(home, "Tax Region", "Berlin");
+        pick(home, "Organization Name", -1, "Alpine Tours GmbH");
+        assertEquals("Berlin", field(home, "Tax Region", Spinner.class).getSelectedItem());
+        save(home, R.string.added_successfuly);
+        assertSaved("Quotes", 32, "subject", "Winter kit", "region_id", "2", "hdnTaxType", "individual");
+    }
+
+    @Test
+    public void addDoesNotSendATimeClearedWithItsClearButton() throws Exception {
+        HomeActivity home = form(startHome(), "Calendar");
+        home.inputFields.get("subject").setText("Cruise briefing");
+        home.textFields.get("date_start").setText("2025-03-04");
+        home.textFields.get("due_date").setText("2025-03-04");
+        for (String name : new String[]{"time_start", "time_end"}) {
+            home.pendingFields.get(name).performClick();
+            ok(ShadowDialog.getLatestDialog());
+        }
+        field(home, "End Time", ImageView.class).performClick();
+        assertEquals("", home.pendingFields.get("time_end").getText().toString());
+        home.findViewById(R.id.save_icon).performClick();
+        assertEquals("'End Time'", refusal());
     }
 
     @Test

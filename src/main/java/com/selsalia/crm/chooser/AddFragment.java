@@ -55,6 +55,7 @@ import java.net.URL;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -91,8 +92,8 @@ public class AddFragment extends Fragment {
     private EditText preTaxTotalField;
 
     /**
-     * Accumulates every collected value keyed by field name. It is serialised and rewritten into
-     * the mutation's data argument in submitRecord.
+     * Holds the values collected by the current save, keyed by field name. It is serialised and
+     * rewritten into the mutation's data argument in submitRecord.
      */
     private JSONObject values = new JSONObject();
     private ProgressDialog progressDialog = null;
@@ -102,8 +103,8 @@ public class AddFragment extends Fragment {
      */
     private Map<String, String> requiredFields = new HashMap<>();
     /**
-     * Text shown in the validation dialog. It is cleared only when that dialog's OK is pressed,
-     * and a submission goes out only while it is empty.
+     * Text shown in the validation dialog. Each save starts it empty, and a submission goes out
+     * only while it stays empty.
      */
     private String missingFields = "";
     /**
@@ -290,8 +291,8 @@ public class AddFragment extends Fragment {
             Log.d("JSON OBJECT", values.toString());
             // Rewrites the JSON into GraphQL input-object syntax by unquoting the keys. For
             // example, {"a":"x","b":true} becomes {a : "x", b : true}. String values keep their
-            // quotes and booleans stay bare.
-            String jsonString = values.toString().replaceAll(",\"", ", ").replaceAll("\":", " : ").replace("{\"", "{");
+            // quotes and booleans stay bare; an escaped quote inside a value is left as it is.
+            String jsonString = values.toString().replaceAll(",\"", ", ").replaceAll("(?<!\\\\)\":", " : ").replace("{\"", "{");
             URL url = new URL(listener.getBaseUrl() + "/api/graphql/index.php?api=graphql");
             GraphqlRequest.RequestBuilder request = new GraphqlRequest.RequestBuilder(url, new GraphqlRequest.ResponseListener() {
                 @Override
@@ -553,7 +554,7 @@ public class AddFragment extends Fragment {
 
     /**
      * For dates, times and strings, recordView is the input itself, so clearing empties the
-     * visible value. For references, recordView is a detached EditText whose text is the field
+     * visible value; for a time, the value kept in fieldLabels is emptied too. For references, recordView is a detached EditText whose text is the field
      * name, used only as the recordJson key. Clearing a reference blanks both the stored id and
      * the display name and restores the arrow icon.
      */
@@ -595,6 +596,11 @@ public class AddFragment extends Fragment {
                     try {
                         if (!fieldType.equals("Reference")) {
                             recordView.setText("");
+                            for (Map.Entry<String, EditText> entry : homeActivity.pendingFields.entrySet()) {
+                                if (entry.getValue() == recordView) {
+                                    homeActivity.fieldLabels.put(entry.getKey(), "");
+                                }
+                            }
                         } else {
                             inputView.setText("");
                             inputView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_arrow_right, null), null);
@@ -824,7 +830,7 @@ public class AddFragment extends Fragment {
                     JSONObject picklist = (JSONObject) picklists.get(i);
                     itemValues.put(picklist.getString("label"), picklist.getString("value"));
                     items[i] = picklist.getString("label");
-                    if (homeActivity.fieldValues.get(field.getString("name")).contains(picklist.getString("value"))) {
+                    if (Arrays.asList(homeActivity.fieldValues.get(field.getString("name")).split(" \\|##\\| ")).contains(picklist.getString("value"))) {
                         checkedItems[i] = true;
                         itemStatus[i] = true;
                     } else {
@@ -838,7 +844,7 @@ public class AddFragment extends Fragment {
                     JSONObject picklist = (JSONObject) picklists.get(i);
                     itemValues.put(picklist.getString("label"), picklist.getString("value"));
                     items[i] = picklist.getString("label");
-                    if (field.getString("default").contains(picklist.getString("value"))) {
+                    if (Arrays.asList(field.getString("default").split(" \\|##\\| ")).contains(picklist.getString("value"))) {
                         checkedItems[i] = true;
                         itemStatus[i] = true;
                     } else {
@@ -960,9 +966,11 @@ public class AddFragment extends Fragment {
             final List labels = new ArrayList();
             JSONArray picklists = field.getJSONArray("picklistValues");
             final JSONObject valueLabels = new JSONObject();
+            final JSONObject labelsByValue = new JSONObject();
             int length = picklists.length();
             // region_id gets a leading "Please Select" entry, which shifts every real option one
-            // place right. The position - 1 below maps back into picklists.
+            // place right. The position - 1 below maps back into picklists; the entry itself means
+            // no value and no region.
             final boolean isRegion = field.getString("name").equals("region_id");
             int labelPosition = 0;
             if (isRegion) {
@@ -972,6 +980,7 @@ public class AddFragment extends Fragment {
             for (int i = 0; i < length; i++) {
                 JSONObject picklist = (JSONObject) picklists.get(i);
                 valueLabels.put(picklist.getString("label"), picklist.getString("value"));
+                labelsByValue.put(picklist.getString("value"), picklist.getString("label"));
                 labels.add(labelPosition, picklist.getString("label"));
                 labelPosition++;
             }
@@ -990,11 +999,11 @@ public class AddFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        add.setText(valueLabels.get(parent.getItemAtPosition(position).toString()).toString());
+                        add.setText(valueLabels.optString(parent.getItemAtPosition(position).toString()));
                         if(field.getString("name").equals("region_id")){
-                            homeActivity.selectedRow = Integer.valueOf(picklists.getJSONObject(position - 1).getString("value"));
+                            homeActivity.selectedRow = position == 0 ? -1 : Integer.valueOf(picklists.getJSONObject(position - 1).getString("value"));
                             loadTaxes();
-                            Log.d("value", picklists.getJSONObject(position - 1).getString("value"));
+                            Log.d("value", String.valueOf(homeActivity.selectedRow));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1010,7 +1019,7 @@ public class AddFragment extends Fragment {
             if (homeActivity.fieldViews.size() > 0 && homeActivity.fieldViews.containsKey(field.getString("name"))) {
                 EditText prevEditText = homeActivity.fieldViews.get(field.getString("name"));
                 add.setText(prevEditText.getText());
-                spinner.setSelection(adapter.getPosition(prevEditText.getText().toString()));
+                spinner.setSelection(adapter.getPosition(labelsByValue.optString(prevEditText.getText().toString())));
             }
             homeActivity.fieldViews.put(field.getString("name"), add);
         } catch (Exception ex) {
@@ -1195,6 +1204,8 @@ public class AddFragment extends Fragment {
      */
     private void validateAndSave() {
         try {
+            values = new JSONObject();
+            missingFields = "";
             collectInputValues();
             collectCheckboxValues();
             collectTextValues();

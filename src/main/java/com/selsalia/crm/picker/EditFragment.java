@@ -522,7 +522,7 @@ public class EditFragment extends Fragment {
             }
             if (message.isEmpty()) {
                 // The same rewrite as AddFragment's: {"a":"x","b":true} becomes {a : "x", b : true}.
-                submitRecord(values.toString().replaceAll(",\"", ", ").replaceAll("\":", " : ").replace("{\"", "{"));
+                submitRecord(values.toString().replaceAll(",\"", ", ").replaceAll("(?<!\\\\)\":", " : ").replace("{\"", "{"));
             } else {
                 progressDialog.dismiss();
                 new AlertDialog.Builder(getContext()).setTitle("Required").setMessage(message).setPositiveButton(R.string.ok, null).show();
