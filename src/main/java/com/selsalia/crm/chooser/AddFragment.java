@@ -554,9 +554,10 @@ public class AddFragment extends Fragment {
 
     /**
      * For dates, times and strings, recordView is the input itself, so clearing empties the
-     * visible value; for a time, the value kept in fieldLabels is emptied too. For references, recordView is a detached EditText whose text is the field
-     * name, used only as the recordJson key. Clearing a reference blanks both the stored id and
-     * the display name and restores the arrow icon.
+     * visible value; for a time, the value kept in fieldLabels is emptied too. For references,
+     * recordView is a detached EditText whose text is the field name, used only as the recordJson
+     * key. Clearing a reference blanks both the stored id and the display name and restores the
+     * arrow icon.
      */
     private void addClearButton(LinearLayout widgetView, EditText inputView, EditText recordView, String fieldType) {
         try {
