@@ -65,10 +65,12 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             Geocoder coder = new Geocoder(getContext(), Locale.getDefault());
-            // The geocoder blocks on the network, so it runs on its own thread; the map and the views
-            // are changed back on the main thread.
+            // The geocoder blocks on the network, so it runs on its own thread; the map and the
+            // views are changed back on the main thread, where get() hands over its result or error.
             FutureTask<List<Address>> geocode = new FutureTask<>(() -> coder.getFromLocationName(address, 1));
-            new Thread(() -> { geocode.run(); mapView.post(() -> {
+            new Thread(() -> {
+            geocode.run();
+            mapView.post(() -> {
             List<Address> locList;
 
             try {
@@ -105,7 +107,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                 invalidLocationView.setText("Network Failed");
                 invalidLocationView.setVisibility(View.VISIBLE);
             }
-            }); }).start();
+            });
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
             mapView.setVisibility(View.GONE);
