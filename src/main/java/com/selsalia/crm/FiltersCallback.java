@@ -55,7 +55,7 @@ class FiltersCallback implements GraphqlRequest.ResponseListener {
             // above.
             fragment.getActivity().invalidateOptionsMenu();
             // select the "All" filter
-            module.setSelectedIndex(fragment.findAllFilterId(module.getFilters()));
+            module.setFilterId(fragment.findAllFilterId(module.getFilters()));
             // Records load with the All id just set. Any earlier choice is replaced, and the id is
             // 0 when no All filter exists.
             fragment.loadModuleRecords();

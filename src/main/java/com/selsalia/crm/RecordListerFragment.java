@@ -153,7 +153,7 @@ public class RecordListerFragment extends Fragment {
         switch (module.getSortOrder()) {
             case R.id.sort_atoz:
             case R.id.sort_ztoa: {
-                return module.getViewName();
+                return module.getDisplayField();
             }
             default: return "modifiedtime";
         }
@@ -537,9 +537,9 @@ public class RecordListerFragment extends Fragment {
                     "page: " + loadMorePage + " " +
                     "limit: 100 " + "order_by: " + "\"" + getSortField() + "\" " +
                     "sort_by: \"" + getSortDirection() + "\" " +
-                    "filter_id: " + module.getSelectedIndex() + " " +
+                    "filter_id: " + module.getFilterId() + " " +
                     "search_key: \"starred\" search_value: \"1\") { " +
-                    "moreRecords records { id " + module.getSearchText() + " } } }" +
+                    "moreRecords records { id " + module.getNameFieldsQuery() + " } } }" +
                     "&module=" + module.getModuleName() + "&action=list");
 
             GraphqlRequest.RequestBuilder builder =
@@ -556,7 +556,7 @@ public class RecordListerFragment extends Fragment {
                                 // Needs the display fields from an earlier normal load. Without
                                 // them the response is dropped and only the spinner stops.
                                 if (fieldNames != null && fieldNames.length() > 0) {
-                                    module.setViewName(fieldNames.getString(0));
+                                    module.setDisplayField(fieldNames.getString(0));
                                     JSONArray records_array = records_list.getJSONArray("records");
 
                                     if (records_array != null) {
@@ -630,7 +630,7 @@ public class RecordListerFragment extends Fragment {
                         "page: " + page + " " +
                         "limit: 100 " + "order_by: " + "\"" + getSortField() + "\" " +
                         "sort_by: \"" + getSortDirection() + "\" " +
-                        "filter_id: " + module.getSelectedIndex() + ") { " +
+                        "filter_id: " + module.getFilterId() + ") { " +
                         "moreRecords records { id " + nameFields + " unit_price } } }" +
                         "&module=" + moduleName + "&action=list");
             } else {
@@ -640,7 +640,7 @@ public class RecordListerFragment extends Fragment {
                         "page: " + page + " " +
                         "limit: 100 " + "order_by: " + "\"" + getSortField() + "\" " +
                         "sort_by: \"" + getSortDirection() + "\" " +
-                        "filter_id: " + module.getSelectedIndex() + ") { " +
+                        "filter_id: " + module.getFilterId() + ") { " +
                         "moreRecords records { id " + nameFields + " } } }" +
                         "&module=" + moduleName + "&action=list");
             }
@@ -648,10 +648,10 @@ public class RecordListerFragment extends Fragment {
             // Users picked as a reference use get_users instead, unpaged. referenceUser sends
             // groups: false and ownerUser sends groups: true. Any other reference type keeps the
             // get_records URL built above.
-            if (module.getModuleName().equals("Users") && module.getQuery().equals("referenceUser")) {
+            if (module.getModuleName().equals("Users") && module.getReferenceType().equals("referenceUser")) {
                 url = new URL(listener.getBaseUrl()
                         + "/api/graphql/index.php?api=graphql&query={ get_users(groups: false) { response { id label } } }&action=get_users&module=Users");
-            } else if (module.getModuleName().equals("Users") && module.getQuery().equals("ownerUser")) {
+            } else if (module.getModuleName().equals("Users") && module.getReferenceType().equals("ownerUser")) {
                 url = new URL(listener.getBaseUrl()
                         + "/api/graphql/index.php?api=graphql&query={ get_users(groups: true) { response { id label } } }&action=get_users&module=Users");
             }
@@ -678,7 +678,7 @@ public class RecordListerFragment extends Fragment {
                                     fieldNames = fieldNamesArray;
 
                                     if (fieldNames != null && fieldNames.length() > 0) {
-                                        module.setViewName(fieldNames.getString(0));
+                                        module.setDisplayField(fieldNames.getString(0));
                                         JSONArray records_array = records_list.getJSONArray("response");
 
                                         if (records_array == null) {
@@ -712,7 +712,7 @@ public class RecordListerFragment extends Fragment {
                                     hasMore = moreRecords;
 
                                     if (fieldNames != null && fieldNames.length() > 0) {
-                                        module.setViewName(fieldNames.getString(0));
+                                        module.setDisplayField(fieldNames.getString(0));
                                         JSONArray records_array = records_list.getJSONArray("records");
 
                                         if (records_array != null) {
@@ -799,9 +799,9 @@ public class RecordListerFragment extends Fragment {
             refreshLayout.setRefreshing(true);
 
             //get module fields for listing
-            if (module.getRecordsLabel().equals(moduleName)) {
-                if (module.getRecords().length() > 0 && !module.getSearchText().equals("")) {
-                    loadRecords(module.getSearchText(), module.getRecords());
+            if (module.getNameFieldsModule().equals(moduleName)) {
+                if (module.getNameFields().length() > 0 && !module.getNameFieldsQuery().equals("")) {
+                    loadRecords(module.getNameFieldsQuery(), module.getNameFields());
                 }
             } else {
                 URL url;
@@ -818,12 +818,12 @@ public class RecordListerFragment extends Fragment {
                 // extra whitespace.
                 if (moduleName.equals("owner") || moduleName.equals("ownerUser") || moduleName.equals("Users")) {
                     JSONArray object = new JSONArray("[\"label\", \"is_user\"]");
-                    module.setRecords(object, moduleName);
+                    module.setNameFields(object, moduleName);
                     String nameFields = "";
                     for (int i = 0; i < object.length(); i++) {
                         nameFields += " " + object.getString(i);
                     }
-                    module.setSearchText(nameFields);
+                    module.setNameFieldsQuery(nameFields);
 
                     this.loadRecords(nameFields, object);
                 } else {
@@ -838,13 +838,13 @@ public class RecordListerFragment extends Fragment {
                                         JSONObject getSchema = data.getJSONObject("get_schema");
                                         JSONArray nameFieldsArray = getSchema.getJSONArray(
                                                 "nameFields");
-                                        module.setRecords(nameFieldsArray, moduleName);
+                                        module.setNameFields(nameFieldsArray, moduleName);
                                         // Example: ["firstname", "lastname"] gives " firstname
                                         // lastname", which goes after id in the selection set.
                                         for (int i = 0; i < nameFieldsArray.length(); i++) {
                                             nameFields += (" " + nameFieldsArray.getString(i));
                                         }
-                                        module.setSearchText(nameFields);
+                                        module.setNameFieldsQuery(nameFields);
                                         // Also stored on the fragment, so the adapter, favourites
                                         // and cancelSearch use the same fields.
                                         fieldNames = nameFieldsArray;
@@ -1062,7 +1062,7 @@ public class RecordListerFragment extends Fragment {
 
                 if (module != null) {
                     ((HomeActivity)getActivity()).getSupportActionBar()
-                            .setTitle(module.getModuleId());
+                            .setTitle(module.getLabel());
                 }
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 if (isTablet) {
@@ -1252,8 +1252,8 @@ public class RecordListerFragment extends Fragment {
                                     getString(R.string.show_all));
                             // -1 means no filter has been chosen yet, so the first All filter
                             // becomes the default.
-                            if (module.getSelectedIndex() == -1) {
-                                module.setSelectedIndex(Integer.valueOf(filter.getString("id")));
+                            if (module.getFilterId() == -1) {
+                                module.setFilterId(Integer.valueOf(filter.getString("id")));
                             }
                             allFilterAdded = true;
                         }
@@ -1267,7 +1267,7 @@ public class RecordListerFragment extends Fragment {
             // filter id is not in the submenu, findItem returns null. The catch then skips the
             // sort check and updateOfflineViews.
             customViews.getSubMenu().setGroupCheckable(R.id.custom_views_group, true, true);
-            customViews.getSubMenu().findItem(module.getSelectedIndex()).setChecked(true);
+            customViews.getSubMenu().findItem(module.getFilterId()).setChecked(true);
             sort.getSubMenu().findItem(module.getSortOrder()).setChecked(true);
             updateOfflineViews();
         } catch (Exception e) {
@@ -1303,7 +1303,7 @@ public class RecordListerFragment extends Fragment {
                 fab.hide();
             }
             fab.setOnClickListener((View v) -> {
-                listener.openAddFragment(module.getModuleName(), module.getModuleId());
+                listener.openAddFragment(module.getModuleName(), module.getLabel());
             });
             errorLayout = view.findViewById(R.id.errorLayout);
             errorLayout = view.findViewById(R.id.errorLayout);
@@ -1328,7 +1328,7 @@ public class RecordListerFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getGroupId() == R.id.custom_views_group) {
-            module.setSelectedIndex(menuItem.getItemId());
+            module.setFilterId(menuItem.getItemId());
             return applySort(menuItem);
         }
         switch (menuItem.getItemId()) {
@@ -1417,7 +1417,7 @@ public class RecordListerFragment extends Fragment {
 
             this.module = module;
 
-            (((HomeActivity) getActivity()).getSupportActionBar()).setTitle(this.module.getModuleId());
+            (((HomeActivity) getActivity()).getSupportActionBar()).setTitle(this.module.getLabel());
 
             String moduleName = module.getModuleName();
 

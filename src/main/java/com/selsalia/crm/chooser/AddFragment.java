@@ -1137,11 +1137,11 @@ public class AddFragment extends Fragment {
                 boolean currency = false;
                 if (fieldType.equals("owner")) {
                     moduleRef = new ModuleViewState("Users", "Users");
-                    moduleRef.setQuery("ownerUser");
+                    moduleRef.setReferenceType("ownerUser");
                 } else if (finalRefersTo.length == 1) {
                     moduleRef = new ModuleViewState(String.valueOf(finalRefersTo[0]), String.valueOf(String.valueOf(finalRefersTo[0])));
                     if (String.valueOf(finalRefersTo[0]).equals("Users")) {
-                        moduleRef.setQuery("referenceUser");
+                        moduleRef.setReferenceType("referenceUser");
                     }
                     currency = String.valueOf(finalRefersTo[0]).equals("Currency");
                 }

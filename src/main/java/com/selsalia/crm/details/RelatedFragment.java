@@ -110,11 +110,11 @@ public class RelatedFragment extends Fragment {
                     // for every later request.
                     relatedModule = spinnerMenu.get(selectedItem);
                     resetPaging();
-                    // Clearing the cached title and name fields makes refreshRecords fetch the
+                    // Clearing the cached columns and name fields makes refreshRecords fetch the
                     // schema of the newly chosen module instead of reusing the previous module's
                     // columns.
-                    moduleState.setTitle("");
-                    moduleState.setPendingRecords(new JSONArray());
+                    moduleState.setRelatedColumns("");
+                    moduleState.setRelatedNameFields(new JSONArray());
                     refreshRecords();
                     // The qualified name is needed because the local ArrayAdapter called adapter
                     // shadows the field. This reattaches the cleared RelatedAdapter until a load
@@ -316,9 +316,9 @@ public class RelatedFragment extends Fragment {
         try {
             refreshLayout.setRefreshing(true);
             noRecordText.setVisibility(View.GONE);
-            if (moduleState.getPendingRecords().length() > 0 &&
-                    !moduleState.getTitle().equals("")) {
-                loadRelatedRecords(moduleState.getTitle(), moduleState.getPendingRecords());
+            if (moduleState.getRelatedNameFields().length() > 0 &&
+                    !moduleState.getRelatedColumns().equals("")) {
+                loadRelatedRecords(moduleState.getRelatedColumns(), moduleState.getRelatedNameFields());
             } else {
                 URL baseUrl = new URL(listener.getBaseUrl()+"/api/graphql/index.php?api=graphql&query=" +
                 "{ get_schema(module: \""+ relatedModule +"\") { nameFields } }&module="
@@ -332,7 +332,7 @@ public class RelatedFragment extends Fragment {
                             JSONObject data = response.getJSONObject("data");
                             JSONObject schema = data.getJSONObject("get_schema");
                             JSONArray names = schema.getJSONArray("nameFields");
-                            moduleState.setPendingRecords(names);
+                            moduleState.setRelatedNameFields(names);
                             // Example: nameFields ["firstname","lastname"] gives " firstname
                             // lastname", which goes straight into the query selection.
                             String defaultColumns = "";
@@ -341,7 +341,7 @@ public class RelatedFragment extends Fragment {
                             }
                             // Caches the columns in moduleState so later pages and refreshes of
                             // the same module skip the schema call.
-                            moduleState.setTitle(defaultColumns);
+                            moduleState.setRelatedColumns(defaultColumns);
                             loadRelatedRecords(defaultColumns, names);
                         } catch (Exception e) {
                             e.printStackTrace();

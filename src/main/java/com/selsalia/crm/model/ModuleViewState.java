@@ -14,38 +14,38 @@ import org.json.JSONArray;
  */
 public class ModuleViewState implements Serializable {
 
-    private final String moduleId;
+    private final String label;
     private final String moduleName;
-    private String viewName;
+    private String displayField;
     /**
      * Stays null until setFilters is called.
      */
     private transient JSONArray[] filters;
     /**
-     * -1 means no row is selected.
+     * -1 means no filter is chosen yet.
      */
-    private int selectedIndex = -1;
-    private String title;
+    private int filterId = -1;
+    private String relatedColumns;
     /**
      * Holds a view resource id, defaulting to the latest-first sort option.
      */
     private int sortOrder = R.id.sort_latest;
-    private String searchText = "";
-    private String recordsLabel = "";
+    private String nameFieldsQuery = "";
+    private String nameFieldsModule = "";
     /**
      * These start as empty arrays, so getters return non-null until a setter passes null or the
      * object is deserialized.
      */
-    private transient JSONArray records = new JSONArray(),pendingRecords = new JSONArray();
+    private transient JSONArray nameFields = new JSONArray(),relatedNameFields = new JSONArray();
     private transient Map<String, Map<String, String>> fieldChoices = new HashMap<>()
             , lookupValues = new HashMap<>()
             , picklistValues = new HashMap<>()
             , relatedValues = new HashMap<>(),dependentValues = new HashMap<>();
 
-    private String query;
+    private String referenceType;
 
-    public ModuleViewState(String moduleName, String moduleId) {
-        this.moduleId = moduleId;
+    public ModuleViewState(String moduleName, String label) {
+        this.label = label;
         this.moduleName = moduleName;
     }
 
@@ -57,9 +57,9 @@ public class ModuleViewState implements Serializable {
         }
     }
 
-    public void setSearchText(String searchText) {
+    public void setNameFieldsQuery(String nameFieldsQuery) {
         try {
-            this.searchText = searchText;
+            this.nameFieldsQuery = nameFieldsQuery;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -77,20 +77,20 @@ public class ModuleViewState implements Serializable {
         return lookupValues;
     }
 
-    public String getModuleId() {
-        return moduleId;
+    public String getLabel() {
+        return label;
     }
 
     public String getModuleName() {
         return moduleName;
     }
 
-    public JSONArray getRecords() {
-        return records;
+    public JSONArray getNameFields() {
+        return nameFields;
     }
 
-    public String getViewName() {
-        return viewName;
+    public String getDisplayField() {
+        return displayField;
     }
 
     public Map<String, Map<String, String>> getPicklistValues() {
@@ -101,28 +101,28 @@ public class ModuleViewState implements Serializable {
         return dependentValues;
     }
 
-    public JSONArray getPendingRecords() {
-        return pendingRecords;
+    public JSONArray getRelatedNameFields() {
+        return relatedNameFields;
     }
 
-    public String getTitle() {
-        return title;
+    public String getRelatedColumns() {
+        return relatedColumns;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getFilterId() {
+        return filterId;
     }
 
-    public String getRecordsLabel() {
-        return recordsLabel;
+    public String getNameFieldsModule() {
+        return nameFieldsModule;
     }
 
     public int getSortOrder() {
         return sortOrder;
     }
 
-    public String getSearchText() {
-        return searchText;
+    public String getNameFieldsQuery() {
+        return nameFieldsQuery;
     }
 
     public Map<String, Map<String, String>> getFieldChoices() {
@@ -133,8 +133,8 @@ public class ModuleViewState implements Serializable {
         return relatedValues;
     }
 
-    public String getQuery() {
-        return query;
+    public String getReferenceType() {
+        return referenceType;
     }
 
     /**
@@ -148,9 +148,9 @@ public class ModuleViewState implements Serializable {
         }
     }
 
-    public void setQuery(String query) {
+    public void setReferenceType(String referenceType) {
         try {
-            this.query = query;
+            this.referenceType = referenceType;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -172,20 +172,20 @@ public class ModuleViewState implements Serializable {
     }
 
     /**
-     * The records and their label are always replaced together.
+     * The name fields and their module are always replaced together.
      */
-    public void setRecords(JSONArray records,String reclabel) {
+    public void setNameFields(JSONArray nameFields,String module) {
         try {
-            this.records = records;
-            this.recordsLabel = reclabel;
+            this.nameFields = nameFields;
+            this.nameFieldsModule = module;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public void setViewName(String viewName) {
+    public void setDisplayField(String displayField) {
         try {
-            this.viewName = viewName;
+            this.displayField = displayField;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -195,25 +195,25 @@ public class ModuleViewState implements Serializable {
         this.dependentValues=dependentValues;
     }
 
-    public void setPendingRecords(JSONArray pendingRecords) {
+    public void setRelatedNameFields(JSONArray relatedNameFields) {
         try {
-            this.pendingRecords = pendingRecords;
+            this.relatedNameFields = relatedNameFields;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public void setTitle(String title) {
+    public void setRelatedColumns(String relatedColumns) {
         try {
-            this.title = title;
+            this.relatedColumns = relatedColumns;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public void setSelectedIndex(int selectedIndex) {
+    public void setFilterId(int filterId) {
         try {
-            this.selectedIndex = selectedIndex;
+            this.filterId = filterId;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -446,7 +446,7 @@ public class EditFragment extends Fragment {
                 if (!module.equals("Currency")) {
                     ModuleViewState moduleViewState = new ModuleViewState(module, module);
                     if (module.equals("Users")) {
-                        moduleViewState.setQuery(owner ? "ownerUser" : "referenceUser");
+                        moduleViewState.setReferenceType(owner ? "ownerUser" : "referenceUser");
                     }
                     listener.openRecordList(moduleViewState, field.getString("name"));
                 }

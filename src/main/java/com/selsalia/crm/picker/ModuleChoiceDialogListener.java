@@ -28,7 +28,7 @@ class ModuleChoiceDialogListener implements DialogInterface.OnClickListener {
     ModuleViewState moduleViewState = new ModuleViewState(String.valueOf(items[id]), String.valueOf(items[id]));
         if (String.valueOf(items[id]).equals("Users")) {
                     // Only "Users" gets the "referenceUser" query.
-                    moduleViewState.setQuery("referenceUser");
+                    moduleViewState.setReferenceType("referenceUser");
                 }
 
                 try {
