@@ -23,10 +23,10 @@ import com.selsalia.crm.search.GlobalSearchFragment;
 import com.selsalia.crm.details.RelatedFragment;
 import com.selsalia.crm.map.NearLocationFragment;
 import com.selsalia.crm.model.ClearDatabaseTask;
-import com.selsalia.crm.model.DeleteFirstOperationTask;
-import com.selsalia.crm.model.LoadFirstOperationTask;
+import com.selsalia.crm.model.DeleteUserTask;
+import com.selsalia.crm.model.LoadUserTask;
 import com.selsalia.crm.model.ModuleViewState;
-import com.selsalia.crm.model.OfflineOperation;
+import com.selsalia.crm.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class HomeActivity extends AppCompatActivity implements
         GlobalSearchFragment.GlobalSearchListener,
         NearLocationFragment.NearLocationListener,
         SessionAccess,
-        LoadFirstOperationTask.LoadCallback {
+        LoadUserTask.LoadCallback {
 
     private String token;
     private String url;
@@ -178,7 +178,7 @@ public class HomeActivity extends AppCompatActivity implements
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.areYouSureWantToLogout));
             builder.setPositiveButton(getText(R.string.yes), (dialog, id) -> {
-                DeleteFirstOperationTask.create(() -> ClearDatabaseTask.create(() -> {
+                DeleteUserTask.create(() -> ClearDatabaseTask.create(() -> {
                     Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
@@ -381,7 +381,7 @@ public class HomeActivity extends AppCompatActivity implements
             showCalendar(calendar);
 
             if (getIntent().hasExtra("NotifyClicked")) {
-                LoadFirstOperationTask.create(this, getApplicationContext()).execute();
+                LoadUserTask.create(this, getApplicationContext()).execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -517,11 +517,11 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onLoaded(OfflineOperation operation) {
+    public void onLoaded(User user) {
         try {
-            this.username = operation.getOperation();
-            this.url = operation.getModuleName();
-            this.token = operation.getReferenceValues();
+            this.username = user.getUsername();
+            this.url = user.getUrl();
+            this.token = user.getToken();
             handleIntent(getIntent());
             drawerFragment.loadMenu();
         } catch (Exception e) {

@@ -12,9 +12,9 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.selsalia.crm.model.InsertOperationTask;
-import com.selsalia.crm.model.LoadFirstOperationTask;
-import com.selsalia.crm.model.OfflineOperation;
+import com.selsalia.crm.model.InsertUserTask;
+import com.selsalia.crm.model.LoadUserTask;
+import com.selsalia.crm.model.User;
 import com.selsalia.crm.network.ErrorType;
 import com.selsalia.crm.network.GraphqlRequest;
 
@@ -22,7 +22,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-public class LoginActivity extends AppCompatActivity implements LoadFirstOperationTask.LoadCallback {
+public class LoginActivity extends AppCompatActivity implements LoadUserTask.LoadCallback {
 
 
     public String getUsername() {
@@ -102,8 +102,8 @@ public class LoginActivity extends AppCompatActivity implements LoadFirstOperati
                     try {
                         String token = responseJson.getString("token");
                         if (token != null) {
-                            OfflineOperation operation = new OfflineOperation(serverUrl, getUsername(), getPassword(), token);
-                            InsertOperationTask.create(operation1 -> launchHome(operation1), operation, getApplicationContext()).execute();
+                            User user = new User(serverUrl, getUsername(), getPassword(), token);
+                            InsertUserTask.create(saved -> launchHome(saved), user, getApplicationContext()).execute();
                         }
                     }
                     catch (Exception e) {
@@ -179,20 +179,20 @@ public class LoginActivity extends AppCompatActivity implements LoadFirstOperati
     @Override
     protected void onResume() {
         super.onResume();
-        LoadFirstOperationTask.create(this, getApplicationContext()).execute();
+        LoadUserTask.create(this, getApplicationContext()).execute();
     }
 
     @Override
-    public void onLoaded(OfflineOperation operation) {
-        launchHome(operation);
+    public void onLoaded(User user) {
+        launchHome(user);
     }
 
-    private void launchHome(OfflineOperation operation) {
+    private void launchHome(User user) {
         try {
             Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
-            intent.putExtra("USERNAME", operation.getOperation());
-            intent.putExtra("TOKEN", operation.getReferenceValues());
-            intent.putExtra("URL", operation.getModuleName());
+            intent.putExtra("USERNAME", user.getUsername());
+            intent.putExtra("TOKEN", user.getToken());
+            intent.putExtra("URL", user.getUrl());
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

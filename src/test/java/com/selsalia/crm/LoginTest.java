@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.room.Room;
 
 import com.selsalia.crm.model.AppDatabase;
-import com.selsalia.crm.model.OfflineOperation;
+import com.selsalia.crm.model.User;
 import com.selsalia.crm.stubserver.StubCrmServer;
 
 import org.junit.Test;
@@ -62,11 +62,11 @@ public class LoginTest extends CrmTestBase {
         Intent started = logIn();
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("admin", started.getStringExtra("USERNAME"));
-        OfflineOperation stored = Room.databaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase.class, "vibe_database")
-                .allowMainThreadQueries().build().getOperationDao().getFirst();
-        assertEquals(started.getStringExtra("TOKEN"), stored.getReferenceValues());
-        assertEquals(started.getStringExtra("URL"), stored.getModuleName());
-        assertEquals("admin", stored.getOperation());
+        User stored = Room.databaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase.class, "vibe_database")
+                .allowMainThreadQueries().build().getUserDao().getFirst();
+        assertEquals(started.getStringExtra("TOKEN"), stored.getToken());
+        assertEquals(started.getStringExtra("URL"), stored.getUrl());
+        assertEquals("admin", stored.getUsername());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started).setup().get();
         waitFor(() -> "Admin User".equals(((TextView) home.findViewById(R.id.username)).getText().toString()));
     }

@@ -23,7 +23,7 @@ import androidx.room.Room;
 
 import com.selsalia.crm.model.AppDatabase;
 import com.selsalia.crm.model.ModuleViewState;
-import com.selsalia.crm.model.OfflineOperation;
+import com.selsalia.crm.model.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -255,7 +255,7 @@ public class RecordFormTest extends CrmTestBase {
     public void addRepeatsTheSaveWithANewTokenAfterAnAuthenticationError() throws Exception {
         HomeActivity home = form(startHome(), "Contacts");
         Room.databaseBuilder(home, AppDatabase.class, "vibe_database").allowMainThreadQueries().build()
-                .getOperationDao().insert(new OfflineOperation(baseUrl, "admin", "admin", home.getToken()));
+                .getUserDao().insert(new User(baseUrl, "admin", "admin", home.getToken()));
         home.inputFields.get("lastname").setText("Novak");
         server.expireTokens();
         save(home, R.string.added_successfuly);

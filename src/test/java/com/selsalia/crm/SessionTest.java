@@ -81,7 +81,7 @@ public class SessionTest extends CrmTestBase {
         assertEquals(0, rows(db, "Users") + rows(db, "DrawerEntity") + rows(db, "ChartEntity"));
         String again = LoginTest.logIn().getStringExtra("TOKEN");
         assertNotEquals(token, again);
-        assertEquals(again, room.getOperationDao().getFirst().getReferenceValues());
+        assertEquals(again, room.getUserDao().getFirst().getToken());
     }
 
     @Test

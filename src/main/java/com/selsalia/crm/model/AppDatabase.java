@@ -8,7 +8,7 @@ import com.selsalia.crm.model.entity.DrawerDao;
 import com.selsalia.crm.model.entity.ModuleRecordsDao;
 import com.selsalia.crm.model.entity.ModuleSchemaDao;
 import com.selsalia.crm.model.entity.OfflineOperationsDao;
-import com.selsalia.crm.model.OperationDao;
+import com.selsalia.crm.model.UserDao;
 
 /**
  * Room database whose abstract accessors each return one DAO; DAOs are reached only through an
@@ -18,9 +18,9 @@ public abstract class AppDatabase extends RoomDatabase
 {
     public abstract ModuleRecordsDao getModuleRecordsDao();
     public abstract ModuleSchemaDao getModuleSchemaDao();
-    public abstract OperationDao getOperationDao();
+    public abstract UserDao getUserDao();
     public abstract CalendarDao getCalendarDao();
-    public abstract OfflineOperationsDao getUserDao();
+    public abstract OfflineOperationsDao getOfflineOperationsDao();
     public abstract DrawerDao getDrawerDao();
     public abstract ChartDao getChartDao();
 }

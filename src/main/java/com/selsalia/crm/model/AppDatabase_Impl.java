@@ -44,7 +44,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile OfflineOperationsDao _offlineOperationsDao;
 
-  private volatile OperationDao _operationDao;
+  private volatile UserDao _userDao;
 
   /**
    * Wraps a RoomOpenHelper around the factory from the configuration. RoomOpenHelper creates,
@@ -353,7 +353,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern; builds and caches an OfflineOperationsDaoImpl.
    */
   @Override
-  public OfflineOperationsDao getUserDao() {
+  public OfflineOperationsDao getOfflineOperationsDao() {
     if (_offlineOperationsDao != null) {
       return _offlineOperationsDao;
     } else {
@@ -367,18 +367,18 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Same pattern; the OperationDao returned here is a UserDaoImpl.
+   * Same pattern; the UserDao returned here is a UserDaoImpl.
    */
   @Override
-  public OperationDao getOperationDao() {
-    if (_operationDao != null) {
-      return _operationDao;
+  public UserDao getUserDao() {
+    if (_userDao != null) {
+      return _userDao;
     } else {
       synchronized(this) {
-        if(_operationDao == null) {
-          _operationDao = new UserDaoImpl(this);
+        if(_userDao == null) {
+          _userDao = new UserDaoImpl(this);
         }
-        return _operationDao;
+        return _userDao;
       }
     }
   }

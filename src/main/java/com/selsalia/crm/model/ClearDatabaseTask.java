@@ -41,7 +41,7 @@ public class ClearDatabaseTask extends AsyncTask<Void,Void,Void> {
                 appDatabase.getModuleRecordsDao().deleteAll();
                 appDatabase.getModuleSchemaDao().deleteAll();
                 appDatabase.getChartDao().deleteAll();
-                appDatabase.getUserDao().deleteAll();
+                appDatabase.getOfflineOperationsDao().deleteAll();
             }
         }catch (Exception ex) {
             ex.printStackTrace();

@@ -3,20 +3,19 @@ package com.selsalia.crm.model;
 import android.database.Cursor;
 
 /**
- * Stores OfflineOperation values in the Users table. The getters map by position onto columns:
- * moduleName to url, operation to username, inputParam to password, referenceValues to token.
+ * Stores User values in the Users table.
  */
 @SuppressWarnings("unchecked")
-public final class UserDaoImpl implements OperationDao {
+public final class UserDaoImpl implements UserDao {
   private final androidx.room.RoomDatabase database;
 
-  private final androidx.room.EntityInsertionAdapter<OfflineOperation> insertStatement;
+  private final androidx.room.EntityInsertionAdapter<User> insertStatement;
 
   private final androidx.room.EntityDeletionOrUpdateAdapter deleteStatement;
 
   public UserDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    this.insertStatement = new androidx.room.EntityInsertionAdapter<OfflineOperation>(database) {
+    this.insertStatement = new androidx.room.EntityInsertionAdapter<User>(database) {
       @Override
       public String createQuery() {
         // With OR FAIL, a row that breaks a uniqueness constraint raises an error instead of
@@ -25,73 +24,73 @@ public final class UserDaoImpl implements OperationDao {
       }
 
       @Override
-      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, OfflineOperation entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, User entity) {
         // id goes through bindLong, so it is never NULL; an unset id is written as its numeric
         // value.
         statement.bindLong(1, entity.getId());
         // Null getters bind SQL NULL explicitly. Each index must match its column's position in
         // the INSERT.
-        if (entity.getModuleName() == null) {
+        if (entity.getUrl() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.getModuleName());
+          statement.bindString(2, entity.getUrl());
         }
-        if (entity.getOperation() == null) {
+        if (entity.getUsername() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, entity.getOperation());
+          statement.bindString(3, entity.getUsername());
         }
-        if (entity.getInputParam() == null) {
+        if (entity.getPassword() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.getInputParam());
+          statement.bindString(4, entity.getPassword());
         }
-        if (entity.getReferenceValues() == null) {
+        if (entity.getToken() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.getReferenceValues());
+          statement.bindString(5, entity.getToken());
         }
       }
     };
-    this.deleteStatement = new androidx.room.EntityDeletionOrUpdateAdapter<OfflineOperation>(database) {
+    this.deleteStatement = new androidx.room.EntityDeletionOrUpdateAdapter<User>(database) {
       @Override
       public String createQuery() {
         return "DELETE FROM `Users` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, OfflineOperation entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, User entity) {
         statement.bindLong(1, entity.getId());
       }
     };
-    new androidx.room.EntityDeletionOrUpdateAdapter<OfflineOperation>(database) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<User>(database) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `Users` SET `id` = ?,`url` = ?,`username` = ?,`password` = ?,`token` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, OfflineOperation entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, User entity) {
         statement.bindLong(1, entity.getId());
-        if (entity.getModuleName() == null) {
+        if (entity.getUrl() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.getModuleName());
+          statement.bindString(2, entity.getUrl());
         }
-        if (entity.getOperation() == null) {
+        if (entity.getUsername() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, entity.getOperation());
+          statement.bindString(3, entity.getUsername());
         }
-        if (entity.getInputParam() == null) {
+        if (entity.getPassword() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.getInputParam());
+          statement.bindString(4, entity.getPassword());
         }
-        if (entity.getReferenceValues() == null) {
+        if (entity.getToken() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.getReferenceValues());
+          statement.bindString(5, entity.getToken());
         }
         statement.bindLong(6, entity.getId());
       }
@@ -99,7 +98,7 @@ public final class UserDaoImpl implements OperationDao {
   }
 
   @Override
-  public OfflineOperation getFirst() {
+  public User getFirst() {
     // This matches only the row whose id is 0, not the lowest id, and yields null when no such row
     // exists.
     final String sql = "Select * from Users where id = 0";
@@ -109,22 +108,22 @@ public final class UserDaoImpl implements OperationDao {
       // Columns are looked up before moveToFirst, so a missing column throws even when no row
       // matches.
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
-      final int _cursorIndexOfModuleName = _cursor.getColumnIndexOrThrow("url");
-      final int _cursorIndexOfOperation = _cursor.getColumnIndexOrThrow("username");
-      final int _cursorIndexOfInputParam = _cursor.getColumnIndexOrThrow("password");
-      final int _cursorIndexOfReferenceValues = _cursor.getColumnIndexOrThrow("token");
-      final OfflineOperation _result;
+      final int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow("url");
+      final int _cursorIndexOfUsername = _cursor.getColumnIndexOrThrow("username");
+      final int _cursorIndexOfPassword = _cursor.getColumnIndexOrThrow("password");
+      final int _cursorIndexOfToken = _cursor.getColumnIndexOrThrow("token");
+      final User _result;
       if(_cursor.moveToFirst()) {
         final String _tmpUrl;
-        _tmpUrl = _cursor.getString(_cursorIndexOfModuleName);
+        _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
         final String _tmpUsername;
-        _tmpUsername = _cursor.getString(_cursorIndexOfOperation);
+        _tmpUsername = _cursor.getString(_cursorIndexOfUsername);
         final String _tmpPassword;
-        _tmpPassword = _cursor.getString(_cursorIndexOfInputParam);
-        final String _tmpReferenceValues;
-        _tmpReferenceValues = _cursor.getString(_cursorIndexOfReferenceValues);
+        _tmpPassword = _cursor.getString(_cursorIndexOfPassword);
+        final String _tmpToken;
+        _tmpToken = _cursor.getString(_cursorIndexOfToken);
         // id is not a constructor argument. It is set after construction from the cursor.
-        _result = new OfflineOperation(_tmpUrl,_tmpUsername,_tmpPassword,_tmpReferenceValues);
+        _result = new User(_tmpUrl,_tmpUsername,_tmpPassword,_tmpToken);
         _result.setId(_cursor.getLong(_cursorIndexOfId));
       } else {
         _result = null;
@@ -137,11 +136,11 @@ public final class UserDaoImpl implements OperationDao {
   }
 
   @Override
-  public void delete(OfflineOperation offlineOperation) {
+  public void delete(User user) {
     // setTransactionSuccessful is reached only when the delete did not throw; endTransaction runs on every path.
     database.beginTransaction();
     try {
-      deleteStatement.handle(offlineOperation);
+      deleteStatement.handle(user);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -149,11 +148,11 @@ public final class UserDaoImpl implements OperationDao {
   }
 
   @Override
-  public long insert(OfflineOperation offlineOperation) {
+  public long insert(User user) {
     database.beginTransaction();
     try {
       // The value from insertAndReturnId is returned unchanged to the caller.
-      long _result = insertStatement.insertAndReturnId(offlineOperation);
+      long _result = insertStatement.insertAndReturnId(user);
       database.setTransactionSuccessful();
       return _result;
     } finally {

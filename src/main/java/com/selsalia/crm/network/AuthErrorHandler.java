@@ -3,8 +3,8 @@ package com.selsalia.crm.network;
 import android.content.Context;
 
 import com.selsalia.crm.R;
-import com.selsalia.crm.model.LoadFirstOperationTask;
-import com.selsalia.crm.model.OfflineOperation;
+import com.selsalia.crm.model.LoadUserTask;
+import com.selsalia.crm.model.User;
 
 import org.json.JSONObject;
 
@@ -29,9 +29,9 @@ public class AuthErrorHandler {
     }
 
     public void show() {
-        LoadFirstOperationTask.create(new LoadFirstOperationTask.LoadCallback() {
+        LoadUserTask.create(new LoadUserTask.LoadCallback() {
             @Override
-            public void onLoaded(OfflineOperation login) {
+            public void onLoaded(User login) {
                 refresh(login);
             }
 
@@ -41,9 +41,9 @@ public class AuthErrorHandler {
         }, context).execute();
     }
 
-    private void refresh(OfflineOperation login) {
+    private void refresh(User login) {
         try {
-            URL url = new URL(login.getModuleName() + context.getString(R.string.login_endpoint));
+            URL url = new URL(login.getUrl() + context.getString(R.string.login_endpoint));
             new GraphqlRequest.RequestBuilder(url, new GraphqlRequest.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -58,8 +58,8 @@ public class AuthErrorHandler {
                 public void onError(String message, ErrorType type) {
                 }
             }, context).setMethod("POST")
-                    .addParam("username", login.getOperation())
-                    .addParam("password", login.getInputParam())
+                    .addParam("username", login.getUsername())
+                    .addParam("password", login.getPassword())
                     .build().execute();
         } catch (Exception e) {
             e.printStackTrace();

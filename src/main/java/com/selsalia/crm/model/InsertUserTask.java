@@ -8,16 +8,16 @@ import com.selsalia.crm.database.DatabaseProvider;
 import java.lang.ref.WeakReference;
 
 /**
- * Stores one operation in the background and hands it back to the callback on the main thread.
+ * Stores the user in the background and hands it back to the callback on the main thread.
  */
-public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
+public class InsertUserTask extends AsyncTask<Void,Void,Void> {
 
     private final WeakReference<Context> contextRef;
     private final InsertCallback callback;
-    private OfflineOperation operation;
+    private User user;
     private boolean inserted;
 
-    private InsertOperationTask(InsertCallback callback, Context context) {
+    private InsertUserTask(InsertCallback callback, Context context) {
         this.callback = callback;
         this.contextRef = new WeakReference<>(context);
     }
@@ -25,11 +25,11 @@ public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
     /**
      * Only builds the task. The caller must still call execute on the returned instance.
      */
-    public static InsertOperationTask create(InsertCallback callback, OfflineOperation operation, Context context) {
-        InsertOperationTask instance = null;
+    public static InsertUserTask create(InsertCallback callback, User user, Context context) {
+        InsertUserTask instance = null;
         try {
-            instance  = new InsertOperationTask(callback,context);
-            instance.setOperation(operation);
+            instance  = new InsertUserTask(callback,context);
+            instance.setUser(user);
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -42,10 +42,10 @@ public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
             Context context = contextRef.get();
             if(context!=null) {
                 AppDatabase appDatabase = DatabaseProvider.getInstance(context).getDatabase();
-                OperationDao dao = appDatabase.getOperationDao();
-                // The row id returned by insert is not stored here, so the id of operation is left
+                UserDao dao = appDatabase.getUserDao();
+                // The row id returned by insert is not stored here, so the id of user is left
                 // as it was.
-                dao.insert(operation);
+                dao.insert(user);
                 inserted = true;
             }
         }catch (Exception ex) {
@@ -58,18 +58,18 @@ public class InsertOperationTask extends AsyncTask<Void,Void,Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // Skipped when the context was gone or the insert failed, and for a null callback.
-        if (callback != null && inserted) callback.onInserted(operation);
+        if (callback != null && inserted) callback.onInserted(user);
     }
 
-    public void setOperation(OfflineOperation operation) {
+    public void setUser(User user) {
         try {
-            this.operation = operation;
+            this.user = user;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     public interface InsertCallback {
-        void onInserted(OfflineOperation operation);
+        void onInserted(User user);
     }
 }

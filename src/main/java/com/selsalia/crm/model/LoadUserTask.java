@@ -8,10 +8,10 @@ import com.selsalia.crm.database.DatabaseProvider;
 import java.lang.ref.WeakReference;
 
 /**
- * Reads the first queued operation in the background. It then reports onLoaded or onEmpty on the
+ * Reads the stored user in the background. It then reports onLoaded or onEmpty on the
  * main thread.
  */
-public class LoadFirstOperationTask extends AsyncTask<Void,Void,Void> {
+public class LoadUserTask extends AsyncTask<Void,Void,Void> {
 
     private final WeakReference<Context> contextRef;
     private final LoadCallback callback;
@@ -19,15 +19,15 @@ public class LoadFirstOperationTask extends AsyncTask<Void,Void,Void> {
      * Written in doInBackground and read in onPostExecute; AsyncTask makes the write visible to
      * the main thread.
      */
-    private OfflineOperation operation;
+    private User user;
 
-    private LoadFirstOperationTask(LoadCallback callback, Context context) {
+    private LoadUserTask(LoadCallback callback, Context context) {
         this.callback = callback;
         this.contextRef = new WeakReference<>(context);
     }
 
-    public static LoadFirstOperationTask create(LoadCallback callback, Context context) {
-        return new LoadFirstOperationTask(callback,context);
+    public static LoadUserTask create(LoadCallback callback, Context context) {
+        return new LoadUserTask(callback,context);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class LoadFirstOperationTask extends AsyncTask<Void,Void,Void> {
             Context context = contextRef.get();
             if(context!=null) {
                 AppDatabase appDatabase = DatabaseProvider.getInstance(context).getDatabase();
-                OperationDao dao = appDatabase.getOperationDao();
-                operation = dao.getFirst();
+                UserDao dao = appDatabase.getUserDao();
+                user = dao.getFirst();
             }
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -51,7 +51,7 @@ public class LoadFirstOperationTask extends AsyncTask<Void,Void,Void> {
         try {
             // A null here covers an empty table, a collected context and a failed query alike. All
             // three are reported as onEmpty.
-            if(operation!=null) callback.onLoaded(operation);
+            if(user!=null) callback.onLoaded(user);
             else callback.onEmpty();
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -59,7 +59,7 @@ public class LoadFirstOperationTask extends AsyncTask<Void,Void,Void> {
     }
 
     public interface LoadCallback {
-        void onLoaded(OfflineOperation operation);
+        void onLoaded(User user);
         void onEmpty();
     }
 }

@@ -8,20 +8,20 @@ import com.selsalia.crm.database.DatabaseProvider;
 import java.lang.ref.WeakReference;
 
 /**
- * Removes the operation that getFirst returns, then calls onDone on the main thread.
+ * Removes the user that getFirst returns, then calls onDone on the main thread.
  */
-public class DeleteFirstOperationTask extends AsyncTask<Void,Void,Void> {
+public class DeleteUserTask extends AsyncTask<Void,Void,Void> {
 
     private final WeakReference<Context> contextRef;
     private final DeleteCallback callback;
 
-    private DeleteFirstOperationTask(DeleteCallback callback, Context context) {
+    private DeleteUserTask(DeleteCallback callback, Context context) {
         this.callback = callback;
         this.contextRef = new WeakReference<>(context);
     }
 
-    public static DeleteFirstOperationTask create(DeleteCallback callback, Context context) {
-        return new DeleteFirstOperationTask(callback,context);
+    public static DeleteUserTask create(DeleteCallback callback, Context context) {
+        return new DeleteUserTask(callback,context);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class DeleteFirstOperationTask extends AsyncTask<Void,Void,Void> {
             Context context = contextRef.get();
             if(context!=null) {
                 AppDatabase appDatabase = DatabaseProvider.getInstance(context).getDatabase();
-                OperationDao dao = appDatabase.getOperationDao();
+                UserDao dao = appDatabase.getUserDao();
                 // Any exception here is caught below. onDone therefore runs whether or not a row
                 // was removed.
                 dao.delete(dao.getFirst());
