@@ -66,7 +66,7 @@ public class CalendarFragment extends Fragment {
             SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.eventRefresh);
             noRecordView = (TextView) rootView.findViewById(R.id.noRecord);
             CaldroidFragment caldroidFragment = new CaldroidFragment();
-            caldroidFragment.setCaldroidListener(new CalendarFragment2(this, caldroidFragment, listView, callbacks, refreshLayout, noRecordView));
+            caldroidFragment.setCaldroidListener(new EventCalendarListener(this, caldroidFragment, listView, callbacks, refreshLayout, noRecordView));
             // Setup arguments
             android.os.Bundle args = new Bundle();
             args.putBoolean("squareTextViewCell", false);

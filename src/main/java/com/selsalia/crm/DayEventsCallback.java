@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * signs in again, and DayReauthCallback repeats the request with the new token.
  */
 class DayEventsCallback implements GraphqlRequest.ResponseListener {
-    final CalendarFragment2 calendar;
+    final EventCalendarListener calendar;
     final String date;
 
-    DayEventsCallback(CalendarFragment2 calendar, String date) {
+    DayEventsCallback(EventCalendarListener calendar, String date) {
         this.calendar = calendar;
         this.date = date;
     }

@@ -72,7 +72,7 @@ class FiltersCallback implements GraphqlRequest.ResponseListener {
         if (type == ErrorType.AUTHENTICATION_ERROR) {
             // A new token from the AuthErrorHandler repeats this filters request for the
             // same module.
-            AuthErrorHandler.create(fragment.getContext(), new AuthRetryCallback(this)).show();
+            AuthErrorHandler.create(fragment.getContext(), new FiltersReauthCallback(this)).show();
         } else {
             fragment.errorLayout.setVisibility(View.VISIBLE);
         }

@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * onMonthEventsLoaded. On error, or a reply without the events, it is stopped here.
  */
 class MonthEventsCallback implements GraphqlRequest.ResponseListener {
-    final CalendarFragment2 calendar;
+    final EventCalendarListener calendar;
     final Boolean selectToday;
     final int month;
     final int year;
 
-    MonthEventsCallback(CalendarFragment2 calendar, Boolean selectToday, int month, int year) {
+    MonthEventsCallback(EventCalendarListener calendar, Boolean selectToday, int month, int year) {
         this.calendar = calendar;
         this.selectToday = selectToday;
         this.month = month;

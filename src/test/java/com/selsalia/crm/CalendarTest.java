@@ -42,13 +42,13 @@ public class CalendarTest extends CrmTestBase {
     private final LocalDate today = LocalDate.now();
     private HomeActivity home;
     private CaldroidFragment caldroid;
-    private CalendarFragment2 calendar;
+    private EventCalendarListener calendar;
     private RecyclerView list;
 
     private void open() throws Exception {
         home = startHome();
         caldroid = (CaldroidFragment) home.getSupportFragmentManager().findFragmentById(R.id.caldroid_container);
-        calendar = (CalendarFragment2) caldroid.getCaldroidListener();
+        calendar = (EventCalendarListener) caldroid.getCaldroidListener();
         list = home.findViewById(R.id.eventlister_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
     }

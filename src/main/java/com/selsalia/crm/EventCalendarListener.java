@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * fill the list, and list rows open, edit or delete records. Every request sends the current token
  * in a "token" header.
  */
-public class CalendarFragment2 extends CaldroidListener {
+public class EventCalendarListener extends CaldroidListener {
     private final com.roomorama.caldroid.CaldroidFragment caldroid;
     final Fragment fragment;
     private List<Date> selectedDates;
@@ -55,8 +55,8 @@ public class CalendarFragment2 extends CaldroidListener {
     private String currentDate;
     private TextView emptyView;
 
-    CalendarFragment2(Fragment context, com.roomorama.caldroid.CaldroidFragment caldroid, RecyclerView recyclerView, CalendarFragment.CalendarCallbacks callbacks, SwipeRefreshLayout swipeRefresh, TextView emptyView) {
-        fragment = context;
+    EventCalendarListener(Fragment fragment, com.roomorama.caldroid.CaldroidFragment caldroid, RecyclerView recyclerView, CalendarFragment.CalendarCallbacks callbacks, SwipeRefreshLayout swipeRefresh, TextView emptyView) {
+        this.fragment = fragment;
         this.caldroid = caldroid;
         this.selectedDates = new ArrayList<>();
         this.recordActions = callbacks;
@@ -268,7 +268,7 @@ public class CalendarFragment2 extends CaldroidListener {
         }
 
         public EventAdapter(JSONArray events) {
-            CalendarFragment2.this.events = events;
+            EventCalendarListener.this.events = events;
         }
 
         /**

@@ -5,11 +5,11 @@ import com.selsalia.crm.network.AuthErrorHandler;
 /**
  * After a new token, stores it and reloads the filters for the same module.
  */
-class AuthRetryCallback implements AuthErrorHandler.TokenRefreshCallback {
+class FiltersReauthCallback implements AuthErrorHandler.TokenRefreshCallback {
 
     final FiltersCallback callback;
 
-    AuthRetryCallback(FiltersCallback callback) {
+    FiltersReauthCallback(FiltersCallback callback) {
         this.callback = callback;
     }
 
