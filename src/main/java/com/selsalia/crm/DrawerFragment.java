@@ -286,11 +286,11 @@ public class DrawerFragment extends Fragment implements GraphqlRequest.ResponseL
   private void showUserInfo(JSONObject response) {
     try {
       usernameView.setText(response.getString("userName"));
-      activity.moduleName = response.getString("user_currency");
-      activity.moduleLabel = response.getString("user_currency_id");
-      activity.recordId = response.getString("user_timezone");
-      activity.recordLabel = response.getString("date_format");
-      activity.searchText = response.getString("version_type");
+      activity.userCurrency = response.getString("user_currency");
+      activity.userCurrencyId = response.getString("user_currency_id");
+      activity.userTimeZone = response.getString("user_timezone");
+      activity.dateFormat = response.getString("date_format");
+      activity.versionType = response.getString("version_type");
 
       String imageUrl = response.getString("user_profile_url");
       // A literal "null" string from the server is treated the same as an absent URL, and the

@@ -185,7 +185,7 @@ public class EventCalendarListener extends CaldroidListener {
             eventDrawables = new HashMap<>();
             // In SimpleDateFormat, "mm" means minutes and "MM" means month, so the label pattern
             // is adjusted. For example, "dd-mm-yyyy" becomes "dd-MM-yyyy".
-            SimpleDateFormat dateFormat = new SimpleDateFormat(((HomeActivity)this.fragment.getActivity()).recordLabel.replace("mm", "MM"));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(((HomeActivity)this.fragment.getActivity()).dateFormat.replace("mm", "MM"));
             for(int i = 0; i < monthEvents.length(); i++) {
                 JSONObject obj = monthEvents.getJSONObject(i);
                 // Only days with a positive count get a marker.

@@ -55,10 +55,10 @@ public class HomeActivity extends AppCompatActivity implements
     private DrawerFragment drawerFragment;
     public DrawerLayout drawerLayout;
 
-    public String moduleName;
-    public String moduleLabel;
-    public String recordId;
-    public String recordLabel;
+    public String userCurrency;
+    public String userCurrencyId;
+    public String userTimeZone;
+    public String dateFormat;
 
     public Map<String, EditText> inputFields = new HashMap<>();
     public Map<String, CheckBox> checkBoxFields = new HashMap<>();
@@ -75,7 +75,7 @@ public class HomeActivity extends AppCompatActivity implements
     private String currentFieldLabel;
     public Boolean isTablet;
 
-    public String searchText;
+    public String versionType;
 
     private void handleIntent(Intent intent) {
         try {

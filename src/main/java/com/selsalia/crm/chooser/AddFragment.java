@@ -1116,10 +1116,10 @@ public class AddFragment extends Fragment {
                         // click on a single Currency target never requests a picker.
                         if (refers.get(i).equals("Currency")) {
                             reference.setTextColor(Color.GRAY);
-                            reference.setText(homeActivity.moduleName);
+                            reference.setText(homeActivity.userCurrency);
                             reference.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                            Log.d("currency", homeActivity.moduleLabel);
-                            references.put(field.getString("name"), homeActivity.moduleLabel);
+                            Log.d("currency", homeActivity.userCurrencyId);
+                            references.put(field.getString("name"), homeActivity.userCurrencyId);
                             references.put("name", reference.getText());
                         } else {
                             references.put(field.getString("name"), "");
@@ -1502,7 +1502,7 @@ public class AddFragment extends Fragment {
         try {
             final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
             SimpleDateFormat gmtTimeFormat = new SimpleDateFormat("HH:mm:ss");
-            gmtTimeFormat.setTimeZone(TimeZone.getTimeZone(homeActivity.recordId));
+            gmtTimeFormat.setTimeZone(TimeZone.getTimeZone(homeActivity.userTimeZone));
             Calendar cal = Calendar.getInstance();
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);

@@ -298,12 +298,12 @@ public class EditFragment extends Fragment {
 
     /**
      * As in AddFragment, the shown time is local and the value sent (kept in fieldLabels) is in the
-     * user's time zone, which homeActivity.recordId holds. An unchanged time is sent as it came.
+     * user's time zone, which homeActivity.userTimeZone holds. An unchanged time is sent as it came.
      */
     private View addTimeWidget(String name, String value) {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat userTimeFormat = new SimpleDateFormat("HH:mm:ss");
-        userTimeFormat.setTimeZone(TimeZone.getTimeZone(homeActivity.recordId));
+        userTimeFormat.setTimeZone(TimeZone.getTimeZone(homeActivity.userTimeZone));
         EditText previous = homeActivity.pendingFields.get(name);
         String shown = value;
         if (previous == null && !value.isEmpty()) {
