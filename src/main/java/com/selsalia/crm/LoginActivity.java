@@ -31,8 +31,8 @@ public class LoginActivity extends AppCompatActivity implements LoadUserTask.Loa
     }
 
     public String getPassword() {
-        EditText urlEditText = (EditText) findViewById(R.id.password);
-        return urlEditText.getText().toString();
+        EditText passwordEditText = (EditText) findViewById(R.id.password);
+        return passwordEditText.getText().toString();
     }
 
     private void showUsernameError(String message) {

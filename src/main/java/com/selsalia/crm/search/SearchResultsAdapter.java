@@ -46,13 +46,13 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Every group name must have an entry in childMap. A missing entry throws here, outside
         // the try.
         Log.d("child data", childMap.get(this.groups.get(groupPosition)).toString());
         try {
             // Returns the record's label, or null if the record or its "label" is absent.
-            return ((JSONObject) childMap.get(groups.get(groupPosition)).get(childPosititon)).getString("label");
+            return ((JSONObject) childMap.get(groups.get(groupPosition)).get(childPosition)).getString("label");
         }  catch (Exception e) {
             e.printStackTrace();
             return null;
