@@ -80,7 +80,7 @@ public class GraphqlRequest {
             }
             int code = connection.getResponseCode();
             message = "HTTP " + code;
-            if (code == 401 || code == 403) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 type = ErrorType.AUTHENTICATION_ERROR;
             } else if (code >= 200 && code < 300) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

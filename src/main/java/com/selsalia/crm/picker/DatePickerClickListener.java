@@ -29,11 +29,10 @@ class DatePickerClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         DateSetListener dateSetListener = new DateSetListener(this);
-        // Here 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. Both Calendar and the dialog
-        // count months from zero, so no offset is needed.
+        // Both Calendar and the dialog count months from zero, so no offset is needed.
         DatePickerDialog datePickerDialog = new DatePickerDialog(this.fragment.getContext(), dateSetListener, calendar
-            .get(1), calendar.get(2), calendar
-            .get(5));
+            .get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar
+            .get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
     }
 }
