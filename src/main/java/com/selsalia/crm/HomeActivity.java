@@ -62,15 +62,15 @@ public class HomeActivity extends AppCompatActivity implements
 
     public Map<String, EditText> inputFields = new HashMap<>();
     public Map<String, CheckBox> checkBoxFields = new HashMap<>();
-    public Map<String, EditText> textFields = new HashMap<>();
-    public Map<String, EditText> pendingFields = new HashMap<>();
+    public Map<String, EditText> dateFields = new HashMap<>();
+    public Map<String, EditText> timeFields = new HashMap<>();
     public Map<String, EditText> fieldViews = new HashMap<>();
     public Map<String, JSONObject> recordJson = new HashMap<>();
     public Map<String, String> fieldValues = new HashMap<>();
-    public Map<String, String> fieldLabels = new HashMap<>();
-    public Boolean isBusy = false;
+    public Map<String, String> timeValues = new HashMap<>();
+    public Boolean recordSaved = false;
     private List<Map<String, String>> productRows = new ArrayList<>();
-    public int selectedRow = -1;
+    public int selectedRegion = -1;
     private String currentFieldName;
     private String currentFieldLabel;
     public Boolean isTablet;
@@ -105,16 +105,16 @@ public class HomeActivity extends AppCompatActivity implements
     public void openEditFragment(String rId, String mname, String label) {
         try {
             //resetting the values
-            this.isBusy = false;
+            this.recordSaved = false;
             this.inputFields = new HashMap<>();
             this.checkBoxFields = new HashMap<>();
-            this.textFields = new HashMap<>();
-            this.pendingFields = new HashMap<>();
+            this.dateFields = new HashMap<>();
+            this.timeFields = new HashMap<>();
             this.fieldViews = new HashMap<>();
             this.recordJson = new HashMap<>();
             this.fieldValues = new HashMap<>();
-            this.fieldLabels = new HashMap<>();
-            this.selectedRow = -1;
+            this.timeValues = new HashMap<>();
+            this.selectedRegion = -1;
 
             android.os.Bundle args = new android.os.Bundle();
             args.putString("ModuleName", mname);
@@ -135,7 +135,7 @@ public class HomeActivity extends AppCompatActivity implements
 
     @Override
     public void openMap(String moduleName) {
-        this.isBusy = false;
+        this.recordSaved = false;
 
         Bundle args = new Bundle();
         args.putString("ModuleName", moduleName);
@@ -196,7 +196,7 @@ public class HomeActivity extends AppCompatActivity implements
     @Override
     public void openRecordDetails(String mId, String mname, ModuleViewState viewState, String label) {
         try {
-            this.isBusy = false;
+            this.recordSaved = false;
             Boolean isTabletDevice = false;
             if (getResources().getBoolean(R.bool.isTablet)) {
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
@@ -225,16 +225,16 @@ public class HomeActivity extends AppCompatActivity implements
     public void openAddFragment(String mname, String label) {
         try {
             //resetting the values
-            this.isBusy = false;
+            this.recordSaved = false;
             this.inputFields = new HashMap<>();
             this.checkBoxFields = new HashMap<>();
-            this.textFields = new HashMap<>();
-            this.pendingFields = new HashMap<>();
+            this.dateFields = new HashMap<>();
+            this.timeFields = new HashMap<>();
             this.fieldViews = new HashMap<>();
             this.recordJson = new HashMap<>();
             this.fieldValues = new HashMap<>();
-            this.fieldLabels = new HashMap<>();
-            this.selectedRow = -1;
+            this.timeValues = new HashMap<>();
+            this.selectedRegion = -1;
 
             Bundle args = new Bundle();
             args.putString("ModuleName", mname);

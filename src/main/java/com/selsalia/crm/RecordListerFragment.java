@@ -996,13 +996,13 @@ public class RecordListerFragment extends Fragment {
     }
 
     /**
-     * When homeActivity.isBusy is set, favourites mode is left and the module reloads from
+     * When homeActivity.recordSaved is set, favourites mode is left and the module reloads from
      * its filters.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (homeActivity.isBusy) {
+        if (homeActivity.recordSaved) {
             if (showingFavourites == true) {
                 showingFavourites = false;
             }
@@ -1185,7 +1185,7 @@ public class RecordListerFragment extends Fragment {
 
     /**
      * In favourites mode the star is tinted and the list hidden as the menu is built. This is
-     * skipped when isBusy is set, since onResume then leaves favourites, and in reference mode.
+     * skipped when recordSaved is set, since onResume then leaves favourites, and in reference mode.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu,
@@ -1196,7 +1196,7 @@ public class RecordListerFragment extends Fragment {
 
         this.menu = menu;
 
-        if (showingFavourites && !homeActivity.isBusy && !isReference) {
+        if (showingFavourites && !homeActivity.recordSaved && !isReference) {
             recordsLayout.setVisibility(View.GONE);
 
             MenuItem favourite = this.menu.findItem(R.id.favourite);

@@ -142,7 +142,7 @@ public class RecordFormTest extends CrmTestBase {
         home.inputFields.get("website").setText("https://novak.example/a");
         home.inputFields.get("phone").setText("+49 30 99");
         home.checkBoxFields.get("emailoptout").performClick();
-        home.textFields.get("birthday").performClick();
+        home.dateFields.get("birthday").performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1990, 4, 17);
         ok(date);
@@ -167,13 +167,13 @@ public class RecordFormTest extends CrmTestBase {
             HomeActivity home = form(startHome(), "Calendar");
             pick(home, "Related To", 2, "Baltic Cruise");
             home.inputFields.get("subject").setText("Cruise briefing");
-            home.textFields.get("date_start").setText("2025-03-04");
-            home.textFields.get("due_date").setText("2025-03-04");
-            home.pendingFields.get("time_start").performClick();
+            home.dateFields.get("date_start").setText("2025-03-04");
+            home.dateFields.get("due_date").setText("2025-03-04");
+            home.timeFields.get("time_start").performClick();
             TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
             start.updateTime(9, 30);
             ok(start);
-            home.pendingFields.get("time_end").performClick();
+            home.timeFields.get("time_end").performClick();
             TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
             end.updateTime(10, 15);
             ok(end);
@@ -225,14 +225,14 @@ public class RecordFormTest extends CrmTestBase {
     public void addDoesNotSendATimeClearedWithItsClearButton() throws Exception {
         HomeActivity home = form(startHome(), "Calendar");
         home.inputFields.get("subject").setText("Cruise briefing");
-        home.textFields.get("date_start").setText("2025-03-04");
-        home.textFields.get("due_date").setText("2025-03-04");
+        home.dateFields.get("date_start").setText("2025-03-04");
+        home.dateFields.get("due_date").setText("2025-03-04");
         for (String name : new String[]{"time_start", "time_end"}) {
-            home.pendingFields.get(name).performClick();
+            home.timeFields.get(name).performClick();
             ok(ShadowDialog.getLatestDialog());
         }
         field(home, "End Time", ImageView.class).performClick();
-        assertEquals("", home.pendingFields.get("time_end").getText().toString());
+        assertEquals("", home.timeFields.get("time_end").getText().toString());
         home.findViewById(R.id.save_icon).performClick();
         assertEquals("'End Time'", refusal());
     }

@@ -186,15 +186,15 @@ public class AddFragment extends Fragment {
                                 // catch, so the containsKey below never sees a missing name.
                                 homeActivity.inputFields.get(taxName).setTextColor(Color.LTGRAY);
                                 homeActivity.inputFields.get(taxName).setEnabled(false);
-                                // selectedRow is -1 until a region is chosen. With a region, the
+                                // selectedRegion is -1 until a region is chosen. With a region, the
                                 // rate comes from the record's regions JSON text. For example,
-                                // [{"list":"2","value":"5"}] with selectedRow 2 sets the field to
+                                // [{"list":"2","value":"5"}] with selectedRegion 2 sets the field to
                                 // 5. If no entry matches, the field keeps its earlier text.
-                                if (homeActivity.selectedRow != -1) {
+                                if (homeActivity.selectedRegion != -1) {
                                     JSONArray regions = new JSONArray(taxRecord.getString("regions"));
                                     for (int r = 0; r < regions.length(); r++) {
                                         JSONObject region = regions.getJSONObject(r);
-                                        if (Integer.parseInt(region.getString("list")) == homeActivity.selectedRow) {
+                                        if (Integer.parseInt(region.getString("list")) == homeActivity.selectedRegion) {
                                             homeActivity.inputFields.get(taxName).setText(region.getString("value"));
                                         }
                                     }
@@ -278,7 +278,7 @@ public class AddFragment extends Fragment {
             offlineValues.put("operation", "Add");
             offlineValues.put("inputParam", inputParam);
             offlineValues.put("references", references.toString());
-            homeActivity.isBusy = true;
+            homeActivity.recordSaved = true;
             getActivity().onBackPressed();
             Toast.makeText(getActivity(), getResources().getString(R.string.added_successfuly), Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
@@ -305,7 +305,7 @@ public class AddFragment extends Fragment {
                             if (data.has("process")) {
                                 if (data.getString("process") != null) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.added_successfuly), Toast.LENGTH_SHORT).show();
-                                    homeActivity.isBusy = true;
+                                    homeActivity.recordSaved = true;
                                     getActivity().onBackPressed();
                                 }
                             } else {
@@ -554,7 +554,7 @@ public class AddFragment extends Fragment {
 
     /**
      * For dates, times and strings, recordView is the input itself, so clearing empties the
-     * visible value; for a time, the value kept in fieldLabels is emptied too. For references,
+     * visible value; for a time, the value kept in timeValues is emptied too. For references,
      * recordView is a detached EditText whose text is the field name, used only as the recordJson
      * key. Clearing a reference blanks both the stored id and the display name and restores the
      * arrow icon.
@@ -597,9 +597,9 @@ public class AddFragment extends Fragment {
                     try {
                         if (!fieldType.equals("Reference")) {
                             recordView.setText("");
-                            for (Map.Entry<String, EditText> entry : homeActivity.pendingFields.entrySet()) {
+                            for (Map.Entry<String, EditText> entry : homeActivity.timeFields.entrySet()) {
                                 if (entry.getValue() == recordView) {
-                                    homeActivity.fieldLabels.put(entry.getKey(), "");
+                                    homeActivity.timeValues.put(entry.getKey(), "");
                                 }
                             }
                         } else {
@@ -697,12 +697,12 @@ public class AddFragment extends Fragment {
     }
 
     /**
-     * Date fields live in textFields, and their text is already in the yyyy-MM-dd form that
+     * Date fields live in dateFields, and their text is already in the yyyy-MM-dd form that
      * addDateWidget writes.
      */
     private void collectTextValues() {
         try {
-            for (Map.Entry<String, EditText> entry : homeActivity.textFields.entrySet()) {
+            for (Map.Entry<String, EditText> entry : homeActivity.dateFields.entrySet()) {
                 values.put(entry.getKey(), entry.getValue().getText().toString());
             }
         } catch (Exception ex) {
@@ -733,8 +733,8 @@ public class AddFragment extends Fragment {
             dateField.setSingleLine(true);
             dateField.setFocusable(false);
             dateField.setLayoutParams(layoutParams);
-            if (homeActivity.textFields.size() > 0 && homeActivity.textFields.containsKey(field.getString("name"))) {
-                dateField.setText(homeActivity.textFields.get(field.getString("name")).getText());
+            if (homeActivity.dateFields.size() > 0 && homeActivity.dateFields.containsKey(field.getString("name"))) {
+                dateField.setText(homeActivity.dateFields.get(field.getString("name")).getText());
             }
             // DatePickerDialog reports months 0-based, like Calendar, so they pass straight
             // through.
@@ -755,8 +755,8 @@ public class AddFragment extends Fragment {
             dateView.addView(dateField);
             // Registered after the restore above, so a rebuilt form keeps the date entered
             // earlier.
-            homeActivity.textFields.put(field.getString("name"), dateField);
-            addClearButton(dateView, dateField, homeActivity.textFields.get(field.getString("name")), "Date");
+            homeActivity.dateFields.put(field.getString("name"), dateField);
+            addClearButton(dateView, dateField, homeActivity.dateFields.get(field.getString("name")), "Date");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1002,9 +1002,9 @@ public class AddFragment extends Fragment {
                     try {
                         add.setText(valueLabels.optString(parent.getItemAtPosition(position).toString()));
                         if(field.getString("name").equals("region_id")){
-                            homeActivity.selectedRow = position == 0 ? -1 : Integer.valueOf(picklists.getJSONObject(position - 1).getString("value"));
+                            homeActivity.selectedRegion = position == 0 ? -1 : Integer.valueOf(picklists.getJSONObject(position - 1).getString("value"));
                             loadTaxes();
-                            Log.d("value", String.valueOf(homeActivity.selectedRow));
+                            Log.d("value", String.valueOf(homeActivity.selectedRegion));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1345,7 +1345,7 @@ public class AddFragment extends Fragment {
             // Quotes record the tax mode: group while no region is selected, individual once one
             // is.
             if (moduleName.equals("Quotes")) {
-                values.put("hdnTaxType", homeActivity.selectedRow == -1 ? "group" : "individual");
+                values.put("hdnTaxType", homeActivity.selectedRegion == -1 ? "group" : "individual");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1484,7 +1484,7 @@ public class AddFragment extends Fragment {
 
     private void collectExtraValues() {
         try {
-            for (Map.Entry<String, String> entry : homeActivity.fieldLabels.entrySet()) {
+            for (Map.Entry<String, String> entry : homeActivity.timeValues.entrySet()) {
                 values.put(entry.getKey(), entry.getValue());
             }
 
@@ -1495,7 +1495,7 @@ public class AddFragment extends Fragment {
 
     /**
      * The visible text uses HH:mm:ss, while the value submitted for this field is kept separately
-     * in fieldLabels, formatted by gmtTimeFormat. A default that does not parse leaves the field
+     * in timeValues, formatted by gmtTimeFormat. A default that does not parse leaves the field
      * empty and starts the picker at the current time.
      */
     private void addTimeWidget(LinearLayout timeView, JSONObject field) {
@@ -1513,7 +1513,7 @@ public class AddFragment extends Fragment {
 
             try {
                 time.setText(timeFormat.format(timeFormat.parse(field.getString("default"))));
-                homeActivity.fieldLabels.put(field.getString("name"), gmtTimeFormat.format(timeFormat.parse(field.getString("default"))));
+                homeActivity.timeValues.put(field.getString("name"), gmtTimeFormat.format(timeFormat.parse(field.getString("default"))));
                 cal.setTime(timeFormat.parse(field.getString("default")));
                 hour = cal.get(Calendar.HOUR_OF_DAY);
                 minute = cal.get(Calendar.MINUTE);
@@ -1526,10 +1526,10 @@ public class AddFragment extends Fragment {
             time.setSingleLine(true);
             time.setFocusable(false);
             time.setLayoutParams(layoutParams);
-            // Time widgets are registered in pendingFields only so their text can be restored.
-            // collectExtraValues submits fieldLabels instead.
-            if (homeActivity.pendingFields.size() > 0 && homeActivity.pendingFields.containsKey(field.getString("name"))) {
-                time.setText(homeActivity.pendingFields.get(field.getString("name")).getText());
+            // Time widgets are registered in timeFields only so their text can be restored.
+            // collectExtraValues submits timeValues instead.
+            if (homeActivity.timeFields.size() > 0 && homeActivity.timeFields.containsKey(field.getString("name"))) {
+                time.setText(homeActivity.timeFields.get(field.getString("name")).getText());
             }
             time.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1543,7 +1543,7 @@ public class AddFragment extends Fragment {
                                 // submitted value are updated.
                                 Time sqlTime = new Time(hour, minute, 0);
                                 time.setText(timeFormat.format(sqlTime));
-                                homeActivity.fieldLabels.put(field.getString("name"), gmtTimeFormat.format(sqlTime));
+                                homeActivity.timeValues.put(field.getString("name"), gmtTimeFormat.format(sqlTime));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1552,8 +1552,8 @@ public class AddFragment extends Fragment {
                 }
             });
             timeView.addView(time);
-            homeActivity.pendingFields.put(field.getString("name"), time);
-            addClearButton(timeView, time, homeActivity.pendingFields.get(field.getString("name")), "Time");
+            homeActivity.timeFields.put(field.getString("name"), time);
+            addClearButton(timeView, time, homeActivity.timeFields.get(field.getString("name")), "Time");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

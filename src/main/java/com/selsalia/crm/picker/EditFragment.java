@@ -285,29 +285,29 @@ public class EditFragment extends Fragment {
     private View addDateWidget(String name, String value) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Calendar calendar = Calendar.getInstance();
-        EditText dateField = newInput(homeActivity.textFields.get(name), value);
+        EditText dateField = newInput(homeActivity.dateFields.get(name), value);
         dateField.setFocusable(false);
         try {
             calendar.setTime(dateFormat.parse(dateField.getText().toString()));
         } catch (Exception ignored) {
         }
         dateField.setOnClickListener(new DatePickerClickListener(this, calendar, dateField, dateFormat));
-        homeActivity.textFields.put(name, dateField);
+        homeActivity.dateFields.put(name, dateField);
         return dateField;
     }
 
     /**
-     * As in AddFragment, the shown time is local and the value sent (kept in fieldLabels) is in the
+     * As in AddFragment, the shown time is local and the value sent (kept in timeValues) is in the
      * user's time zone, which homeActivity.userTimeZone holds. An unchanged time is sent as it came.
      */
     private View addTimeWidget(String name, String value) {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat userTimeFormat = new SimpleDateFormat("HH:mm:ss");
         userTimeFormat.setTimeZone(TimeZone.getTimeZone(homeActivity.userTimeZone));
-        EditText previous = homeActivity.pendingFields.get(name);
+        EditText previous = homeActivity.timeFields.get(name);
         String shown = value;
         if (previous == null && !value.isEmpty()) {
-            homeActivity.fieldLabels.put(name, value);
+            homeActivity.timeValues.put(name, value);
             try {
                 shown = timeFormat.format(userTimeFormat.parse(value));
             } catch (Exception e) {
@@ -325,10 +325,10 @@ public class EditFragment extends Fragment {
             new TimePickerDialog(getContext(), (timePicker, hour, minute) -> {
                 Time picked = new Time(hour, minute, 0);
                 time.setText(timeFormat.format(picked));
-                homeActivity.fieldLabels.put(name, userTimeFormat.format(picked));
+                homeActivity.timeValues.put(name, userTimeFormat.format(picked));
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
         });
-        homeActivity.pendingFields.put(name, time);
+        homeActivity.timeFields.put(name, time);
         return time;
     }
 
@@ -474,7 +474,7 @@ public class EditFragment extends Fragment {
     private void validateAndSave() {
         try {
             JSONObject values = new JSONObject();
-            for (Map<String, EditText> inputs : Arrays.asList(homeActivity.inputFields, homeActivity.textFields, homeActivity.fieldViews)) {
+            for (Map<String, EditText> inputs : Arrays.asList(homeActivity.inputFields, homeActivity.dateFields, homeActivity.fieldViews)) {
                 for (Map.Entry<String, EditText> entry : inputs.entrySet()) {
                     values.put(entry.getKey(), entry.getValue().getText().toString());
                 }
@@ -482,7 +482,7 @@ public class EditFragment extends Fragment {
             for (Map.Entry<String, CheckBox> entry : homeActivity.checkBoxFields.entrySet()) {
                 values.put(entry.getKey(), entry.getValue().isChecked());
             }
-            for (Map<String, String> texts : Arrays.asList(homeActivity.fieldLabels, homeActivity.fieldValues)) {
+            for (Map<String, String> texts : Arrays.asList(homeActivity.timeValues, homeActivity.fieldValues)) {
                 for (Map.Entry<String, String> entry : texts.entrySet()) {
                     values.put(entry.getKey(), entry.getValue());
                 }
@@ -540,7 +540,7 @@ public class EditFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.optJSONObject("data") != null && response.optJSONObject("data").has("process")) {
                         Toast.makeText(getContext(), getString(R.string.added_successfuly), Toast.LENGTH_SHORT).show();
-                        homeActivity.isBusy = true;
+                        homeActivity.recordSaved = true;
                         getActivity().onBackPressed();
                     } else {
                         Toast.makeText(getContext(), getString(R.string.added_failed), Toast.LENGTH_SHORT).show();
