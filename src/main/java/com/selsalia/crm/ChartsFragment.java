@@ -169,7 +169,7 @@ public class ChartsFragment extends Fragment {
      */
     private void populateBarChart(JSONObject response, String label,BarChart barChart) {
         try {
-            JSONArray dataArray= (JSONArray) response.getJSONObject("data").getJSONObject("widget_info").getJSONArray("data");
+            JSONArray dataArray= response.getJSONObject("data").getJSONObject("widget_info").getJSONArray("data");
             if(dataArray!= null){
                 List<BarEntry> chartData = new ArrayList<>();
                 // For an empty array no entries are built, so setData is skipped and the message
@@ -179,7 +179,7 @@ public class ChartsFragment extends Fragment {
                     barChart.invalidate();
                 }
                 for(int i = 0;i<dataArray.length(); i++){
-                    JSONObject object = (JSONObject) dataArray.getJSONObject(i);
+                    JSONObject object = dataArray.getJSONObject(i);
                     // getInt throws if count is missing or not numeric. That aborts the whole
                     // chart through the outer catch.
                     int value = object.getInt("count");
@@ -272,7 +272,7 @@ public class ChartsFragment extends Fragment {
      */
     private void populatePieChart(JSONObject response, PieChart pieChart) {
         try {
-            JSONArray dataArray= (JSONArray) response.getJSONObject("data").getJSONObject("widget_info").getJSONArray("data");
+            JSONArray dataArray= response.getJSONObject("data").getJSONObject("widget_info").getJSONArray("data");
             if(dataArray!= null){
                 ArrayList<PieEntry> chartData = new ArrayList<>();
                 if(dataArray.length() == 0){
@@ -280,7 +280,7 @@ public class ChartsFragment extends Fragment {
                     pieChart.invalidate();
                 }
                 for(int i = 0;i<dataArray.length(); i++){
-                    JSONObject object = (JSONObject) dataArray.getJSONObject(i);
+                    JSONObject object = dataArray.getJSONObject(i);
                     int value = object.getInt("count");
                     String label = object.getString("label");
                     chartData.add(new PieEntry(value, label));
@@ -308,19 +308,19 @@ public class ChartsFragment extends Fragment {
      * Builds one stacked bar at x = 0 whose segments are the counts in array order. Counts [3, 5,
      * 2] give one bar of height 10 with three segments.
      */
-    private void populateGroupedBarChart(JSONObject response, BarChart pieChart) {
+    private void populateGroupedBarChart(JSONObject response, BarChart barChart) {
         try {
-            JSONArray dataArray= (JSONArray) response.getJSONObject("data").getJSONObject("widget_info").getJSONArray("data");
+            JSONArray dataArray= response.getJSONObject("data").getJSONObject("widget_info").getJSONArray("data");
             if(dataArray!= null){
                 // Both arrays are sized to the response, so index i lines up with entry i.
                 float[] toReturn=new float[dataArray.length()];
                 String labels[] = new String[dataArray.length()];
                 if(dataArray.length() == 0){
-                    pieChart.setNoDataText("Empty ...");
-                    pieChart.invalidate();
+                    barChart.setNoDataText("Empty ...");
+                    barChart.invalidate();
                 }
                 for(int i = 0;i<dataArray.length(); i++){
-                    JSONObject object = (JSONObject) dataArray.getJSONObject(i);
+                    JSONObject object = dataArray.getJSONObject(i);
                     int value = object.getInt("count");
                     String label = object.getString("label");
                     if(object != null && label!= null){
@@ -333,25 +333,25 @@ public class ChartsFragment extends Fragment {
                     // a single stacked bar holding all counts
                     ArrayList<BarEntry> chartData = new ArrayList<>();
                     chartData.add(new BarEntry(0F, toReturn));
-                    BarDataSet pieDataSet = new BarDataSet(chartData,"");
+                    BarDataSet barDataSet = new BarDataSet(chartData,"");
                     // Stack labels follow the same order as the segment values.
-                    pieDataSet.setStackLabels(labels);
+                    barDataSet.setStackLabels(labels);
                     // Same palette as the pie chart, but rotated to start at its eighth colour.
-                    pieDataSet.setColors(Color.rgb(207, 248, 246), Color.rgb(148, 212, 212), Color.rgb(136, 180, 187), Color.rgb(118, 174, 175), Color.rgb(42, 109, 130), Color.rgb(217, 80, 138), Color.rgb(254, 149, 7), Color.rgb(254, 247, 120), Color.rgb(106, 167, 134), Color.rgb(53, 194, 209), Color.rgb(64, 89, 128), Color.rgb(149, 165, 124), Color.rgb(217, 184, 162), Color.rgb(191, 134, 134), Color.rgb(179, 48, 80));
-                    BarData barData = new BarData(pieDataSet);
+                    barDataSet.setColors(Color.rgb(207, 248, 246), Color.rgb(148, 212, 212), Color.rgb(136, 180, 187), Color.rgb(118, 174, 175), Color.rgb(42, 109, 130), Color.rgb(217, 80, 138), Color.rgb(254, 149, 7), Color.rgb(254, 247, 120), Color.rgb(106, 167, 134), Color.rgb(53, 194, 209), Color.rgb(64, 89, 128), Color.rgb(149, 165, 124), Color.rgb(217, 184, 162), Color.rgb(191, 134, 134), Color.rgb(179, 48, 80));
+                    BarData barData = new BarData(barDataSet);
                     barData.setBarWidth(0.9f);
-                    pieChart.setData(barData);
-                    pieChart.setFitBars(true);
-                    pieChart.setDrawGridBackground(false);
-                    pieChart.setMinOffset(0f);
-                    pieChart.invalidate();
+                    barChart.setData(barData);
+                    barChart.setFitBars(true);
+                    barChart.setDrawGridBackground(false);
+                    barChart.setMinOffset(0f);
+                    barChart.invalidate();
                 }
             }
 
         }catch (Exception e){
             e.printStackTrace();
-            pieChart.setNoDataText("Network error occured.Please refresh...");
-            pieChart.invalidate();
+            barChart.setNoDataText("Network error occured.Please refresh...");
+            barChart.invalidate();
         }
 
     }
