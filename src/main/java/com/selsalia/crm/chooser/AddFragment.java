@@ -888,7 +888,7 @@ public class AddFragment extends Fragment {
                                     }
                                     String joinedValue = "";
                                     for (int j = 0; j < selectedValues.size(); j++) {
-                                        joinedValue += (String) selectedValues.get(j);
+                                        joinedValue += selectedValues.get(j);
                                         if (j != selectedValues.size() - 1) {
                                             joinedValue += " |##| ";
                                         }
@@ -1139,7 +1139,7 @@ public class AddFragment extends Fragment {
                     moduleRef = new ModuleViewState("Users", "Users");
                     moduleRef.setReferenceType("ownerUser");
                 } else if (finalRefersTo.length == 1) {
-                    moduleRef = new ModuleViewState(String.valueOf(finalRefersTo[0]), String.valueOf(String.valueOf(finalRefersTo[0])));
+                    moduleRef = new ModuleViewState(String.valueOf(finalRefersTo[0]), String.valueOf(finalRefersTo[0]));
                     if (String.valueOf(finalRefersTo[0]).equals("Users")) {
                         moduleRef.setReferenceType("referenceUser");
                     }
@@ -1786,9 +1786,9 @@ public class AddFragment extends Fragment {
                                 builder.setTitle("Please Select ");
                                 try {
                                     builder.setSingleChoiceItems(modules, -1, (choiceDialog, which) -> {
-                                        ModuleViewState productModule = new ModuleViewState(String.valueOf(modules[which]), String.valueOf(modules[which]));
+                                        ModuleViewState productModule = new ModuleViewState(modules[which], modules[which]);
                                         try {
-                                            if (!String.valueOf(modules[which]).equals("Currency")) {
+                                            if (!modules[which].equals("Currency")) {
                                                 dialog.dismiss();
                                                 listener.openRecordListFiltered(productModule, "productid" + position, "listprice" + position);
                                             }
@@ -1862,9 +1862,9 @@ public class AddFragment extends Fragment {
                             builder.setTitle("Products " + newRow);
                             try {
                                 builder.setSingleChoiceItems(modules, -1, (choiceDialog, which) -> {
-                                    ModuleViewState productModule = new ModuleViewState(String.valueOf(modules[which]), String.valueOf(modules[which]));
+                                    ModuleViewState productModule = new ModuleViewState(modules[which], modules[which]);
                                     try {
-                                        if (!String.valueOf(modules[which]).equals("Currency")) {
+                                        if (!modules[which].equals("Currency")) {
                                             dialog.dismiss();
                                             listener.openRecordListFiltered(productModule, "productid" + newRow, "listprice" + newRow);
                                         }
