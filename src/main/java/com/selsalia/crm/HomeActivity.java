@@ -72,7 +72,7 @@ public class HomeActivity extends AppCompatActivity implements
     private List<Map<String, String>> productRows = new ArrayList<>();
     public int selectedRegion = -1;
     private String currentFieldName;
-    private String currentFieldLabel;
+    private String currentPriceField;
     public Boolean isTablet;
 
     public String versionType;
@@ -271,11 +271,11 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void openRecordListFiltered(ModuleViewState moduleViewState, String filterId, String filterValue) {
+    public void openRecordListFiltered(ModuleViewState moduleViewState, String productRefKey, String productPriceKey) {
 
         try {
-            this.currentFieldName = filterId;
-            this.currentFieldLabel = filterValue;
+            this.currentFieldName = productRefKey;
+            this.currentPriceField = productPriceKey;
             Fragment m1;
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -340,19 +340,19 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void selectProductPrice(String productId, String productLabel, String filedName, String unitPriceLabel) {
+    public void selectProductPrice(String productId, String productLabel, String priceField, String price) {
         try {
             JSONObject js = new JSONObject();
             js.put("name", productLabel);
             js.put(currentFieldName, productId);
-            js.put(filedName, unitPriceLabel);
+            js.put(priceField, price);
             recordJson.put(currentFieldName, js);
-            if (inputFields.get(this.currentFieldLabel) == null) {
+            if (inputFields.get(this.currentPriceField) == null) {
                 EditText edit = new EditText(this);
-                edit.setText(unitPriceLabel);
-                inputFields.put(this.currentFieldLabel, edit);
+                edit.setText(price);
+                inputFields.put(this.currentPriceField, edit);
             } else {
-                inputFields.get(this.currentFieldLabel).setText(unitPriceLabel);
+                inputFields.get(this.currentPriceField).setText(price);
             }
         } catch (Exception e) {
             e.printStackTrace();

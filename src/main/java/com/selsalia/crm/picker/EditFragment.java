@@ -606,6 +606,6 @@ public class EditFragment extends Fragment {
     public interface EditListener extends SessionAccess {
         void openRecordList(ModuleViewState moduleViewState, String fieldName);
 
-        void openRecordListFiltered(ModuleViewState moduleViewState, String filterId, String filterValue);
+        void openRecordListFiltered(ModuleViewState moduleViewState, String productRefKey, String productPriceKey);
     }
 }
